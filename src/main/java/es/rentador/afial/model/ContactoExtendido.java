@@ -1,0 +1,7 @@
+package es.rentador.afial.model;
+
+public class ContactoExtendido extends Contacto {
+
+    public String Tipo;
+
+}

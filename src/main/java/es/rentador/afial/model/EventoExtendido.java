@@ -1,0 +1,7 @@
+package es.rentador.afial.model;
+
+public class EventoExtendido extends Evento {
+
+    public int TuValoracion;
+
+}

@@ -1,0 +1,7 @@
+package es.rentador.afial.model;
+
+public class ExpositorFavorito extends Tabla {
+
+    public int IdExpositor;
+
+}

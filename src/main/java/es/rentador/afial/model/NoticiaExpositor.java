@@ -1,0 +1,7 @@
+package es.rentador.afial.model;
+
+public class NoticiaExpositor extends Noticia {
+
+    public String NombreExpositor;
+
+}

@@ -1,0 +1,8 @@
+package es.rentador.afial.model;
+
+public class NotificacionExtendida extends Notificacion {
+
+    public String NombreExpositor;
+    public boolean TieneLogo;
+
+}

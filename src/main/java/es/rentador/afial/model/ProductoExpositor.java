@@ -1,0 +1,7 @@
+package es.rentador.afial.model;
+
+public class ProductoExpositor extends Producto {
+
+    public String NombreExpositor;
+
+}

@@ -1,0 +1,5 @@
+package es.rentador.afial.model;
+
+public class SectorExtendido extends Sector {
+    public boolean EsFavorito;
+}

@@ -1,0 +1,7 @@
+package es.rentador.afial.model;
+
+public class SectorFavorito extends Tabla {
+
+    public int IdSector;
+
+}

@@ -1,0 +1,8 @@
+package es.rentador.afial.model;
+
+public class ValoracionEvento extends Tabla {
+
+    public int IdEvent;
+    public int Valor;
+
+}

@@ -1,0 +1,81 @@
+package es.rentador.afial.networking;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import es.rentador.afial.Config;
+import es.rentador.afial.HttpUtils;
+import es.rentador.afial.AppUtils;
+import es.rentador.afial.model.AppDatabase;
+import es.rentador.afial.model.networking.MatchMakingCheck;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Tarea asíncrona que sube las comprobaciones de matchmaking pendientes y actualiza su idcita en local
+ */
+public class MatchMakingSyncTask extends AsyncTask<Void, Void, Void> {
+
+    private Context context;
+    private String requestBody;
+    private AppDatabase database;
+
+    public MatchMakingSyncTask(Context context, AppDatabase database) {
+        this.context = context;
+        this.database = database;
+
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        if (AppUtils.isNetworkAvailable(context)) {
+
+            String response = HttpUtils.httpPost("https://sync.example/ivent/SubeMatchMakingCheck/YOUR_API_KEY?email=" + Config.email + "&passext=" + Config.password , requestBody);
+
+            if (!response.equals("") && !(response.startsWith("error"))) {
+                // Transformamos la respuesta en lista y actualizamos la información en local
+                JSONArray jsonArray = null;
+                try {
+                    jsonArray = new JSONArray(response);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                if (jsonArray!=null) {
+                    List<MatchMakingCheck> citas = AppDatabase.fromJsonArray(MatchMakingCheck.class, jsonArray);
+                    try {
+                        for (int cita=0; cita < citas.size(); cita++) {
+
+                            database.getWritableDatabase().execSQL("update MatchMakingCheck set idcita=" + citas.get(cita).IdCita + " where fecha=" + Long.toString(citas.get(cita).Fecha.getTime()));
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }
+
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+    }
+
+    @Override
+    protected void onPreExecute() {
+        ArrayList<MatchMakingCheck> matchMakings;
+        matchMakings = new ArrayList<>();
+
+        // Comprobaciones pendientes de subir
+        List<MatchMakingCheck> matchs = database.queryAll("Select * from matchmakingcheck where idcita=0 and fecha>0 ", MatchMakingCheck.class);
+        requestBody = database.toJsonArray(matchs).toString();
+
+
+        super.onPreExecute();
+    }
+}
