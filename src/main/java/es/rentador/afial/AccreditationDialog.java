@@ -159,7 +159,7 @@ public class AccreditationDialog extends Dialog implements android.view.View.OnC
 
             String pushId = pushPreferences.getString(pushIdKey, "");
 
-            String response = HttpUtils.get("http://services.eventapp.example/ivent/ValidaCodigo/YOUR_API_KEY/?email=" + urlEncode(params[0].email) + "&xeriacode=" + urlEncode(params[0].rentadorCode) + "&pushid=" + urlEncode(pushId));
+            String response = HttpClient.fetchJson("http://services.eventapp.example/ivent/ValidaCodigo/YOUR_API_KEY/?email=" + urlEncode(params[0].email) + "&xeriacode=" + urlEncode(params[0].rentadorCode) + "&pushid=" + urlEncode(pushId));
             AppDatabase database = new AppDatabase(context);
             UserContact contact = null;
             boolean contactHasAppointments = false;

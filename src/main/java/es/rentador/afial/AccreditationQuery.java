@@ -1,6 +1,6 @@
 package es.rentador.afial;
 
 class AccreditationQuery {
-    String label;
-    String value;
+    String rentadorCode;
+    String email;
 }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
-import es.rentador.afial.imageloader.ImageLoader;
+import es.rentador.afial.util.ImageLoader;
 import es.rentador.afial.networking.LoginActivity;
 
 public class AcreditacionFragment extends Fragment {

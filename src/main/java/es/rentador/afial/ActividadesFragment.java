@@ -22,7 +22,7 @@ import java.util.List;
 
 public class ActividadesFragment extends ListFragment {
 	private Expositor expositor;
-    es.rentador.afial.ImageUtils.ImageLoader imageLoader;
+    es.rentador.afial.util.ImageLoader imageLoader;
 	
 	public ActividadesFragment() {
 		super();
@@ -41,7 +41,7 @@ public class ActividadesFragment extends ListFragment {
 
 		super.onActivityCreated(savedInstance);
 
-        imageLoader = new es.rentador.afial.ImageUtils.ImageLoader(getActivity());
+        imageLoader = new es.rentador.afial.util.ImageLoader(getActivity());
 
         ActividadAdapter actividadAdapter =	new ActividadAdapter(getActivity(), R.layout.row_actividad, expositor.Actividades);
 
@@ -99,7 +99,7 @@ public class ActividadesFragment extends ListFragment {
 			
 			holder.getDescripcion().setText(Html.fromHtml(descripcion));
 			holder.getTitulo().setText(titulo);
-			holder.getHorario().setText(LocaleHelper.formatHorario(actividad.Horario.toString()));
+			holder.getHorario().setText(AppUtils.formatEventDateTime(actividad.Horario.toString()));
 	    
 			if (actividad.TieneImagen1) {
 				String imgURL = "http://services.example/ivent/DameLogoActividad/YOUR_APP_ID/" + Integer.toString(actividad.IdActividad);

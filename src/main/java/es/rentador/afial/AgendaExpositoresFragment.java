@@ -464,8 +464,8 @@ public class AgendaExpositoresFragment extends Fragment {
 			
 			// Resalta las coincidencias de la búsqueda
 			if (!textoBusqueda.equals("")){
-				holder.getNombreText().setText(Html.fromHtml(LocaleHelper.highlight(empresaText, textoBusqueda, "<b><font color='blue'>", "</font></b>")));
-				holder.getNotasText().setText(Html.fromHtml(LocaleHelper.highlight(notasText, textoBusqueda, "<b><font color='blue'>", "</font></b>")));
+				holder.getNombreText().setText(Html.fromHtml(AppUtils.wrapOccurrences(empresaText, textoBusqueda, "<b><font color='blue'>", "</font></b>")));
+				holder.getNotasText().setText(Html.fromHtml(AppUtils.wrapOccurrences(notasText, textoBusqueda, "<b><font color='blue'>", "</font></b>")));
 			}else{
 				holder.getNombreText().setText(empresaText);
 				holder.getNotasText().setText(notasText);

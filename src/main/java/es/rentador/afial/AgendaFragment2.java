@@ -192,7 +192,7 @@ public class AgendaFragment2 extends Fragment {
 				titulo=item.NombreExpositor;
 				ubicacion=item.UbicacionExpositor;
 				String logoUrl="http://services.example/ivent/DameLogoExpositor/YOUR_API_KEY/" + Integer.toString(item.IdExpositor);
-				imageLoader.load(logoUrl, viewHolder.getLogo());
+				imageLoader.displayImage(logoUrl, viewHolder.getLogo());
 				viewHolder.getIcono().setImageResource(R.drawable.ic_expositor);
 			}else if (item.IdEvent>0){
 				titulo=item.NombreEvento;

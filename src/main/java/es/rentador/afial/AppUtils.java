@@ -19,6 +19,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
@@ -53,6 +55,17 @@ public class AppUtils {
 		}
 	}
 
+	/**
+	 * Leemos un recurso raw como texto
+	 */
+	public static String readRawResource(Context context, int id) throws IOException {
+		InputStream is = context.getResources().openRawResource(id);
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		copyStream(is, os);
+		is.close();
+		return os.toString("UTF-8");
+	}
+
 	public static long getLocalTimeMillis() {
         // The zone offset at the current instant, daylight saving included, is added to the UTC
         // millis; for example, at an offset of one hour, 3,600,000 ms are added.
@@ -68,6 +81,12 @@ public class AppUtils {
 		return wm.getDefaultDisplay().getHeight();
 	}
 	
+	
+	public static int getScreenWidth(Context context) 
+	{
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		return wm.getDefaultDisplay().getWidth();
+	}
 	
 	/**
 	 * Devolvemos la ruta donde almacena sus datos la app

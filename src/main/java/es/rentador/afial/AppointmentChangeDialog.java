@@ -63,7 +63,7 @@ public class AppointmentChangeDialog extends Dialog implements android.view.View
 					email, rentadorCode, appointmentId, newState, notes,
 					password);
 
-			String json = HttpUtils.getString(url);
+			String json = HttpClient.fetchJson(url);
 			if (json.equals("")) {
 				return "error";
 			} else {
@@ -133,7 +133,7 @@ public class AppointmentChangeDialog extends Dialog implements android.view.View
 
 		case R.id.btnDialogoCambiaCitaAgendaAceptar:
 
-			if (AppUtils.isOnline(context)) {
+			if (AppUtils.isNetworkAvailable(context)) {
 				new UpdateAppointmentTask().execute(true);
 			} else
 				Toast.makeText(context,
@@ -143,7 +143,7 @@ public class AppointmentChangeDialog extends Dialog implements android.view.View
 
 		case R.id.btnDialogoCambiaCitaAgendaRechazar:
 
-			if (AppUtils.isOnline(context)) {
+			if (AppUtils.isNetworkAvailable(context)) {
 				new UpdateAppointmentTask().execute(false);
 			} else
 				Toast.makeText(context,

@@ -156,7 +156,7 @@ public class CitaAgendaDialog extends Dialog implements View.OnClickListener {
                 Calendar seleccionado;
                 Toast errorToast;
 
-                if (!LocaleHelper.isOnline(context)) {
+                if (!AppUtils.isNetworkAvailable(context)) {
                     errorToast = Toast.makeText(
                             context,
                             context.getString(R.string.internet_requerido),
@@ -177,7 +177,7 @@ public class CitaAgendaDialog extends Dialog implements View.OnClickListener {
                 seleccionado.set(Calendar.SECOND, 0);
                 seleccionado.set(Calendar.MILLISECOND, 0);
 
-                if (seleccionado.getTimeInMillis() < LocaleHelper.currentTimeMillis()) {
+                if (seleccionado.getTimeInMillis() < AppUtils.getLocalTimeMillis()) {
                     errorToast = Toast.makeText(
                             context,
                             context.getString(R.string.fecha_menor_ahora),
@@ -236,12 +236,12 @@ public class CitaAgendaDialog extends Dialog implements View.OnClickListener {
 
         agenda = agendas.get(0);
 
-        List<String> diasAsStr = LocaleHelper.formatEventDays("dd MMMM");
+        List<String> diasAsStr = AppUtils.getEventDatesFormatted("dd MMMM");
         final List<List<Cita>> citasPorDia = new ArrayList<>();
         long diaDesde;
 
         //Cargamos todas las citas por día
-        fechas = LocaleHelper.getEventDays();
+        fechas = AppUtils.getEventDates();
 
         for (Date fecha : fechas) {
             Calendar c = Calendar.getInstance();
@@ -300,7 +300,7 @@ public class CitaAgendaDialog extends Dialog implements View.OnClickListener {
                     "&duracion=" + duracion +
                     "&notas=" + notas +
                     "&passext=" + password;
-            String jsonString = HttpClient.get(url);
+            String jsonString = HttpClient.fetchJson(url);
             JSONObject jsonData;
 
             if (jsonString.equals("") || jsonString.startsWith("error")) {

@@ -126,7 +126,7 @@ public class CommentDialog extends Dialog implements android.view.View.OnClickLi
 	    	// cannot break the query string.
 	    	texto = Uri.encode(texto);
 	    	String url = "http://services.example/ivent/EnviaComentario/YOUR_API_KEY/?tabla=event&idRegistro=" + registroId + "&deviceid=" + deviceId + "&texto=" + texto;
-	    	String json = HttpHelper.fetchJson(url);
+	    	String json = HttpClient.fetchJson(url);
 	    	// An empty body and a body starting with error both map to the single error result
 	    	// that onPostExecute tests for.
 	    	if (json.equals("") || json.startsWith("error")) {

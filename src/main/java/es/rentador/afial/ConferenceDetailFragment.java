@@ -35,7 +35,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import es.rentador.afial.images.ImageLoader;
+import es.rentador.afial.util.ImageLoader;
 import es.rentador.afial.model.AppDatabase;
 import es.rentador.afial.model.Evento;
 import es.rentador.afial.model.EventosContacto;
@@ -100,14 +100,14 @@ public class ConferenceDetailFragment extends Fragment {
             // Obtenemos el identificador de registro
             String idRegistro = context.getSharedPreferences("GCM", Context.MODE_PRIVATE).getString(registrationKey, "");
             String url = "https://api.example/ivent/EnviaValoracion/YOUR_SERVICE_KEY/?tabla=event&idRegistro=" + params[0].eventId + "&deviceid=" + idRegistro + "&valor=" + params[0].rating;
-            String response = HttpClient.get(url);
+            String response = HttpClient.fetchJson(url);
             params[0].response = response;
             return params[0];
         }
 
         @Override
         protected void onPostExecute(RatingData result) {
-            if (result.response.startsWith("err")) {
+            if (result.response.equals("") || result.response.startsWith("err")) {
                 Toast.makeText(context, R.string.error_envio, Toast.LENGTH_LONG).show();
             } else {
                 database.getWritableDatabase().execSQL("delete from valoracionevento " +
@@ -207,7 +207,7 @@ public class ConferenceDetailFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
-                    if (LocaleHelper.isOnline(getActivity())) {
+                    if (AppUtils.isNetworkAvailable(getActivity())) {
                         RatingData rd = new RatingData();
                         rd.eventId = event.IdEvent;
                         rd.rating = (int) ratingBar.getRating();
@@ -293,8 +293,8 @@ public class ConferenceDetailFragment extends Fragment {
                         chkAddCalendar.setVisibility(View.VISIBLE);
                     }
                     /* Combo días */
-                    List<String> listaDias = LocaleHelper.getEventDayNames("dd MMMM");
-                    final List<Date> listaFechas =  LocaleHelper.getEventDays();
+                    List<String> listaDias = AppUtils.getEventDatesFormatted("dd MMMM");
+                    final List<Date> listaFechas =  AppUtils.getEventDates();
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                             ((MainActivity) getActivity())
                                     .getSupportActionBar().getThemedContext(), R.layout.simple_dropdown_item_1line, listaDias
@@ -524,8 +524,8 @@ public class ConferenceDetailFragment extends Fragment {
                 if (event.CuestionarioInicio.after(ahora) || event.CuestionarioFin.before(ahora)) {
                     Toast.makeText(getActivity(), R.string.votaciones_disponibles_hora, Toast.LENGTH_LONG).show();
                 } else {
-                    WebContentFragment _votacionfragment;
-                    _votacionfragment = WebContentFragment.newInstanceWithTitle(Config.app.URLVotacion, true, "", getString(R.string.votaciones));
+                    WebFragment _votacionfragment;
+                    _votacionfragment = WebFragment.newInstanceWithTitle(Config.app.URLVotacion, true, "", getString(R.string.votaciones));
                     _votacionfragment.showOptionsMenu = false;
                     getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container, _votacionfragment, "votacion").addToBackStack("votacion").commit();
 

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 
-import es.rentador.afial.imageloader.ImageLoader;
+import es.rentador.afial.util.ImageLoader;
 import es.rentador.afial.model.AppDatabase;
 import es.rentador.afial.model.Evento;
 
@@ -320,7 +320,7 @@ SimpleDateFormat formatoHora = new SimpleDateFormat("HH:mm");
 		} else {
 			viewHolder.getNombre()
 					.setText(
-							Html.fromHtml(AppUtils.highlight(nombre,
+							Html.fromHtml(AppUtils.wrapOccurrences(nombre,
 									searchText, "<b><font color='blue'>",
 									"</font></b>")));
 		}

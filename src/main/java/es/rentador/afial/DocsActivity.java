@@ -69,7 +69,7 @@ public class DocsActivity extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         setHasOptionsMenu(true);
-        LocaleHelper.getAppLanguage(this.getActivity());
+        AppUtils.getAppLanguage(this.getActivity());
         // Loads every row with no where condition. The same query runs again when the search view
         // closes.
         docs = database.queryWhere(Doc.class, " ", " order by FechaDoc desc ");
@@ -303,9 +303,9 @@ public class DocsActivity extends Fragment {
                 holder.getDescription().setText(descripcion);
             } else {
                 // Highlights the search text in title and description
-                titulo = LocaleHelper.wrapOccurrences(titulo, searchText, "<b><font color='blue'>", "</font></b>");
+                titulo = AppUtils.wrapOccurrences(titulo, searchText, "<b><font color='blue'>", "</font></b>");
                 holder.getTitle().setText(Html.fromHtml(titulo));
-                descripcion = LocaleHelper.wrapOccurrences(descripcion, searchText, "<b><font color='blue'>", "</font></b>");
+                descripcion = AppUtils.wrapOccurrences(descripcion, searchText, "<b><font color='blue'>", "</font></b>");
                 holder.getDescription().setText(Html.fromHtml(descripcion));
             }
             // Dates are shown as dd-MMM-yyyy HH:mm in the device's default time zone.
@@ -320,7 +320,7 @@ public class DocsActivity extends Fragment {
                 holder.getLogo().setImageResource(Config.ID_ICONO_NO_IMAGE);
             } else {
                 url = item.UrlLogo;
-                imageLoader.load(url, holder.getLogo());
+                imageLoader.displayImage(url, holder.getLogo());
             }
 
             return row;

@@ -451,9 +451,9 @@ public class ExhibitorListFragment extends ListFragment {
                 ExpositorExtendido expositor = exhibitors.get(position);
                 CheckBox favorito = (CheckBox) v.findViewById(R.id.chkExpositorFavorito);
                 CheckBox visitado = (CheckBox) v.findViewById(R.id.chkExpositorVisitado);
-                fragment = ExpositorFragment.forExpositor(getActivity(), expositor, favorito, visitado);
+                fragment = ExpositorFragment.createWithCheckBoxes(getActivity(), expositor, favorito, visitado);
             } else {
-                fragment = ExpositorFragment.forId(getActivity(), idSubitem);
+                fragment = ExpositorFragment.newInstance(getActivity(), idSubitem);
             }
 
             if(listType.equals("actividad") && !activities.get(position).NombreSala.equals("")){
@@ -553,21 +553,21 @@ public class ExhibitorListFragment extends ListFragment {
 
                 holder.title().setText(
                         Html.fromHtml(
-                                AppUtils.highlight(title, searchText, "<b><font color='blue'>", "</font></b>")
+                                AppUtils.wrapOccurrences(title, searchText, "<b><font color='blue'>", "</font></b>")
                         )
 
                 );
 
                 holder.description().setText(
                         Html.fromHtml(
-                                AppUtils.highlight(description, searchText, "<b><font color='blue'>", "</font></b>")
+                                AppUtils.wrapOccurrences(description, searchText, "<b><font color='blue'>", "</font></b>")
                         )
 
                 );;
 
                 holder.exhibitorName().setText(
                         Html.fromHtml(
-                                AppUtils.highlight(ex.NombreExpositor.toString(), searchText, "<b><font color='blue'>", "</font></b>")
+                                AppUtils.wrapOccurrences(ex.NombreExpositor.toString(), searchText, "<b><font color='blue'>", "</font></b>")
                         )
                 );
             }
@@ -682,27 +682,27 @@ public class ExhibitorListFragment extends ListFragment {
 
                 holder.title().setText(
                         Html.fromHtml(
-                                AppUtils.highlight(title, searchText, "<b><font color='blue'>", "</font></b>")
+                                AppUtils.wrapOccurrences(title, searchText, "<b><font color='blue'>", "</font></b>")
                         )
 
                 );
 
                 holder.description().setText(
                         Html.fromHtml(
-                                AppUtils.highlight(description, searchText, "<b><font color='blue'>", "</font></b>")
+                                AppUtils.wrapOccurrences(description, searchText, "<b><font color='blue'>", "</font></b>")
                         )
 
                 );;
 
                 holder.exhibitorName().setText(
                         Html.fromHtml(
-                                AppUtils.highlight(ex.NombreExpositor.toString(), searchText, "<b><font color='blue'>", "</font></b>")
+                                AppUtils.wrapOccurrences(ex.NombreExpositor.toString(), searchText, "<b><font color='blue'>", "</font></b>")
                         )
                 );
             }
 
             holder.exhibitorName().setVisibility(View.VISIBLE);
-            holder.schedule().setText(AppUtils.formatSchedule(ex.Horario.toString()));
+            holder.schedule().setText(AppUtils.formatEventDateTime(ex.Horario.toString()));
 
 
             if (ex.TieneImagen1) {
@@ -834,7 +834,7 @@ public class ExhibitorListFragment extends ListFragment {
                 if (p.NombreComercial.length() > 0) {
                     ch = p.NombreComercial.substring(0, 1);
                 }
-                ch = AppUtils.normalize(ch).toUpperCase();
+                ch = AppUtils.removeAccents(ch).toUpperCase();
 
                 // Put it in the hashtable
                 if (!sectionIndex.containsKey(ch)) {
@@ -897,14 +897,14 @@ public class ExhibitorListFragment extends ListFragment {
 
                 holder.name().setText(
                         Html.fromHtml(
-                                AppUtils.highlight(ex.NombreComercial, searchText, "<b><font color='blue'>", "</font></b>")
+                                AppUtils.wrapOccurrences(ex.NombreComercial, searchText, "<b><font color='blue'>", "</font></b>")
                         )
 
                 );
 
                 holder.stand().setText(getString(R.string.textoStand) +
                         " " + Html.fromHtml(
-                        AppUtils.highlight(ex.Stand, searchText, "<b><font color='blue'>", "</font></b>")
+                        AppUtils.wrapOccurrences(ex.Stand, searchText, "<b><font color='blue'>", "</font></b>")
                 )
 
                 );

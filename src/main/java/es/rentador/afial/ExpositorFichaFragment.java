@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import es.rentador.afial.images.ImageLoader;
+import es.rentador.afial.util.ImageLoader;
 import es.rentador.afial.model.AppDatabase;
 import es.rentador.afial.model.Expositor;
 import es.rentador.afial.model.ExpositorExtendido;
@@ -434,8 +434,8 @@ public class ExpositorFichaFragment extends Fragment
                     }
 
                     /* carga los datos de tiempo */
-                    List<String> listaDias= AppUtils.getFormattedDays("dd MMMM");
-                    final List<Date> dates= AppUtils.getDays();
+                    List<String> listaDias= AppUtils.getEventDatesFormatted("dd MMMM");
+                    final List<Date> dates= AppUtils.getEventDates();
 
                     Context ctc;
                     ctc=((MainActivity)getActivity()).getSupportActionBar().getThemedContext();

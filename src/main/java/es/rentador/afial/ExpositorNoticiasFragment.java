@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
-import es.rentador.afial.imageloader.ImageLoader;
+import es.rentador.afial.util.ImageLoader;
 import es.rentador.afial.model.Expositor;
 import es.rentador.afial.model.Noticia;
 

@@ -70,7 +70,7 @@ public class FichaFragment extends Fragment
     {
         super.onStart();
         
-        String idioma=AppUtils.getLanguage(getActivity());
+        String idioma=AppUtils.getAppLanguage(getActivity());
         this.database=new AppDatabase(getActivity());
         database.getDb();
         

@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity
 				}
 			}
 		} else {
-			if (Config.app.ImagenPatrocinador != null) {
+			if (Config.app != null && Config.app.ImagenPatrocinador != null) {
 				if (!Config.app.ImagenPatrocinador.equals(""))
 					imageLoader.displayImage(Config.app.ImagenPatrocinador, sponsorImage);
 				if (!Config.app.LinkPatrocinador.equals(""))
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity
 
 	void loadSectors() {
 		ActionBar toolbar;
-		String lang = LocaleUtils.getLanguage(this);
+		String lang = AppUtils.getAppLanguage(this);
 
 		sectors = repository.queryWhere(Sector.class, "  ", " order by descripcion" + lang);
 		sectorNames = new ArrayList<>();
@@ -510,15 +510,17 @@ public class MainActivity extends BaseActivity
 
 			try {
 				// intentamos crear el fragment de la url web. Si no tiene url procesamos el fragmento
-				if (option.url == null || option.url.trim().equals("")) {
+				if (option.targetClass == ImageDetailFragment.class)
+					fragment = ImageDetailFragment.newInstance(option.args.getString("imagen"), option.args.getString("link"));
+				else if (option.url == null || option.url.trim().equals("")) {
 					fragment = (Fragment) option.targetClass.newInstance();
 				} // si es una url web mostramos el web fragment
 				else {
 					if (option.url.toLowerCase().startsWith("http") || option.url.toLowerCase().startsWith("file"))
-						fragment = WebFragment.newInstance(option.url, true, "", option.title);
-					else fragment = WebFragment.newInstance(option.url, false, "", option.title);
+						fragment = WebFragment.newInstanceWithTitle(option.url, true, "", option.title);
+					else fragment = WebFragment.newInstanceWithTitle(option.url, false, "", option.title);
 				}
-			} catch (InstantiationException e) {
+			} catch (java.lang.InstantiationException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
@@ -587,7 +589,7 @@ public class MainActivity extends BaseActivity
 				url.append("&sectores=");
 				url.append(sectorFilter);
 			}
-			String response = HttpHelper.get(url.toString());
+			String response = HttpClient.fetchJson(url.toString());
 
 			if (response.equals("ok"))
 				return true;

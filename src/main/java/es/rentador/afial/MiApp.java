@@ -121,7 +121,7 @@ public class MiApp extends Application {
                 Config.agendaActiva = true;
         }
 
-        Config.idioma = LocaleUtils.getLanguage(this);
+        Config.idioma = AppUtils.getAppLanguage(this);
         List<AppString> texts = db.queryWhere(AppString.class,
                 " where idioma='" + Config.idioma + "' and lower(codigo)='url_acreditacion' ", " order by orden ");
         if (texts.size() > 0)

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
-import es.rentador.afial.imageloader.ImageLoader;
+import es.rentador.afial.util.ImageLoader;
 import es.rentador.afial.model.AppDatabase;
 import es.rentador.afial.model.NotificacionExtendida;
 

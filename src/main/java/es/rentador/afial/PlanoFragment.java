@@ -123,7 +123,7 @@ public class PlanoFragment extends Fragment {
 
         plano.setOnStandSeleccionadoListener(new PlanoView.OnStandSelectedListener() {
             @Override
-            public void onStandSelected(Modulo m) {
+            public void onStandSeleccionado(Modulo m) {
                 String where = " where stand=" + DatabaseUtils.sqlEscapeString(m.Nombre) + " ";
                 /* Los modulos con guion buscan por la primera parte del stand */
                 if (m.Nombre.contains("-"))
@@ -170,7 +170,7 @@ public class PlanoFragment extends Fragment {
                                 expositorSeleccionado = expositoresAll.get(position-1);
 
                                 FragmentManager fm = getActivity().getSupportFragmentManager();
-                                ExpositorFragment dialogFragment = ExpositorFragment.newInstance(getActivity(), expositorSeleccionado.IdExpositor, true);
+                                ExpositorFragment dialogFragment = ExpositorFragment.create(getActivity(), expositorSeleccionado.IdExpositor, true);
                                 fm.beginTransaction()
                                         .add(R.id.container, dialogFragment, "expositor"+expositorSeleccionado.IdExpositor)
                                         .addToBackStack("expositor"+expositorSeleccionado.IdExpositor)
@@ -199,7 +199,7 @@ public class PlanoFragment extends Fragment {
             public void onClick(View v) {
                 if (expositorSeleccionado != null) {
                     FragmentManager fm = getActivity().getSupportFragmentManager();
-                    ExpositorFragment dialogFragment = ExpositorFragment.newInstance(getActivity(), expositorSeleccionado.IdExpositor, true);
+                    ExpositorFragment dialogFragment = ExpositorFragment.create(getActivity(), expositorSeleccionado.IdExpositor, true);
                     fm.beginTransaction()
                             .add(R.id.container, dialogFragment, "expositor"+expositorSeleccionado.IdExpositor)
                             .addToBackStack("expositor"+expositorSeleccionado.IdExpositor)

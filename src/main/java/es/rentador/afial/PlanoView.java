@@ -90,7 +90,7 @@ public class PlanoView extends View {
         elementos = ListaElementos;
 
 
-        float zoom_x = LocaleHelper.getScreenWidth(context) / 1280.0f;
+        float zoom_x = AppUtils.getScreenWidth(context) / 1280.0f;
         zoom = zoom_x;
 
         Resources resources = getResources();

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import es.rentador.afial.imageloader.ImageLoader;
+import es.rentador.afial.util.ImageLoader;
 import es.rentador.afial.model.AppDatabase;
 import es.rentador.afial.model.Contacto;
 import es.rentador.afial.model.EventosContacto;
@@ -93,7 +93,7 @@ public class PonenteFragment extends Fragment {
 
         if (contacto.TieneFoto) {
             String url = "http://services.example/app/DameFotoContacto/API_KEY/?idc=" + Integer.toString(contacto.IdContacto) + "&l=" + Config.SIZE_IMAGENES;
-            photoLoader.loadImage(url, fotoView);
+            photoLoader.displayImage(url, fotoView);
         } else {
             fotoView.setImageResource(Config.ID_ICONO_NO_IMAGE);
         }

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 
-import es.rentador.afial.imageloader.ImageLoader;
+import es.rentador.afial.util.ImageLoader;
 import es.rentador.afial.model.AppDatabase;
 import es.rentador.afial.model.ContactoExtendido;
 
@@ -236,10 +236,10 @@ class PonenteAdapter extends ArrayAdapter<ContactoExtendido> {
 			viewHolder.getDescripcion().setText(descripcion);
 
 			} else {
-		viewHolder.getNombre().setText(Html.fromHtml(AppUtils.highlight(nombre, searchText, "<b><font color='blue'>", "</font></b>")));
-		viewHolder.getEmpresa().setText(Html.fromHtml(AppUtils.highlight(empresa, searchText, "<b><font color='blue'>", "</font></b>")));
-		viewHolder.getCargo().setText(Html.fromHtml(AppUtils.highlight(cargo, searchText, "<b><font color='blue'>", "</font></b>")));
-		viewHolder.getDescripcion().setText(Html.fromHtml(AppUtils.highlight(descripcion, searchText, "<b><font color='blue'>", "</font></b>")));
+		viewHolder.getNombre().setText(Html.fromHtml(AppUtils.wrapOccurrences(nombre, searchText, "<b><font color='blue'>", "</font></b>")));
+		viewHolder.getEmpresa().setText(Html.fromHtml(AppUtils.wrapOccurrences(empresa, searchText, "<b><font color='blue'>", "</font></b>")));
+		viewHolder.getCargo().setText(Html.fromHtml(AppUtils.wrapOccurrences(cargo, searchText, "<b><font color='blue'>", "</font></b>")));
+		viewHolder.getDescripcion().setText(Html.fromHtml(AppUtils.wrapOccurrences(descripcion, searchText, "<b><font color='blue'>", "</font></b>")));
 					}
 		if (currentPonente.TieneFoto) {
 			String URLimagen = "http://services.eventapp.example/ivent/DameFotoContacto/YOUR_API_KEY/?idc="

@@ -20,7 +20,7 @@ import androidx.fragment.app.ListFragment;
 
 import es.rentador.afial.model.Expositor;
 import es.rentador.afial.model.Producto;
-import es.rentador.afial.images.ImageLoader;
+import es.rentador.afial.util.ImageLoader;
 
 import java.util.List;
 

@@ -354,14 +354,14 @@ public class ProductListFragment2 extends Fragment {
 				viewHolder.getMarca().setText(producto.Marca.toString());
 				viewHolder.getExpositor().setText(producto.NombreExpositor);
 			}else{
-				viewHolder.getDescripcion().setText(Html.fromHtml(LocaleHelper.highlight(descripcion, textoBusqueda, "<b><font color='blue'>","</font></b>")));
-				viewHolder.getMarca().setText(Html.fromHtml(LocaleHelper.highlight(producto.Marca, textoBusqueda, "<b><font color='blue'>","</font></b>")));
-				viewHolder.getExpositor().setText(Html.fromHtml(LocaleHelper.highlight(producto.NombreExpositor, textoBusqueda, "<b><font color='blue'>","</font></b>")));
+				viewHolder.getDescripcion().setText(Html.fromHtml(AppUtils.wrapOccurrences(descripcion, textoBusqueda, "<b><font color='blue'>","</font></b>")));
+				viewHolder.getMarca().setText(Html.fromHtml(AppUtils.wrapOccurrences(producto.Marca, textoBusqueda, "<b><font color='blue'>","</font></b>")));
+				viewHolder.getExpositor().setText(Html.fromHtml(AppUtils.wrapOccurrences(producto.NombreExpositor, textoBusqueda, "<b><font color='blue'>","</font></b>")));
 			}
 			
 			if (producto.TieneLogo){
 				String logoUrl="http://services.example/ivent/DameLogoProducto/YOUR_API_KEY/" + Integer.toString(producto.IdProducto);
-				imageLoader.load(logoUrl, viewHolder.getLogo());
+				imageLoader.displayImage(logoUrl, viewHolder.getLogo());
 			}else{
 				viewHolder.getLogo().setImageResource(Config.ID_ICONO_NO_IMAGE);
 			}		

@@ -41,7 +41,7 @@ public class SocialNetworksFragment extends Fragment {
         @Override
         public Fragment getItem(int i) {
             String url = socialUrls.get(i);
-            return WebContentFragment.newInstance(url,true,"");
+            return WebFragment.newInstance(url,true,"");
         }
 
         @Override

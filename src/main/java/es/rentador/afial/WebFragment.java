@@ -33,6 +33,7 @@ public class WebFragment extends Fragment {
      * the activity.
      */
     public boolean backNavigationEnabled=true;
+    public boolean showOptionsMenu = true;
     private String baseUrl;
 
     static public WebFragment newInstance(String content, boolean isUrl, String baseUrl) {
@@ -118,7 +119,7 @@ public class WebFragment extends Fragment {
 
         webView.requestFocus();
 
-        setHasOptionsMenu(true);
+        setHasOptionsMenu(showOptionsMenu);
 
     }
 

@@ -15,7 +15,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import es.rentador.afial.Config;
-import es.rentador.afial.LocaleHelper;
+import es.rentador.afial.AppUtils;
 import es.rentador.afial.MainActivity;
 import es.rentador.afial.R;
 import es.rentador.afial.model.AppDatabase;
@@ -146,7 +146,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 conversacion.IdConversacion = Integer.parseInt(dataMap.get("IdConversacion") );
                 conversacion.IdContacto = Integer.parseInt(dataMap.get("IdContacto"));
-                conversacion.Creada = new Date( LocaleHelper.parseDateMillis( dataMap.get("Creada" ) ) );
+                conversacion.Creada = new Date( AppUtils.parseJsonDate( dataMap.get("Creada" ) ) );
                 conversacion.FechaLeida = new Date( 0 );
                 conversacion.EnviasTu = false;
                 conversacion.Estado = Integer.parseInt( dataMap.get("Estado") );

@@ -11,9 +11,8 @@ import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import es.rentador.afial.Config;
-import es.rentador.afial.HttpUtils;
-import es.rentador.afial.ResourceUtils;
-import es.rentador.afial.Utils;
+import es.rentador.afial.HttpClient;
+import es.rentador.afial.AppUtils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -93,7 +92,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 					}
 					field.set(obj, field.getType().isAssignableFrom(int.class) ? data.getInt(field.getName()): 
 						(field.getType().isAssignableFrom(Boolean.class)||field.getType().isAssignableFrom(boolean.class)) ? data.getBoolean(field.getName()):
-							field.getType().isAssignableFrom(Date.class) ? new Date(Utils.parseDate( data.getString(field.getName()))):
+							field.getType().isAssignableFrom(Date.class) ? new Date(AppUtils.parseJsonDate( data.getString(field.getName()))):
 								field.getType().isAssignableFrom(double.class) ? data.getDouble(field.getName()) :
 									data.getString(field.getName())
 							);
@@ -138,7 +137,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
 	private boolean databaseExists() {
 		SQLiteDatabase checkDB = null;
-		String myPath = Utils.getDataDir(context) + AppDatabase.databaseDir+"afial20";
+		String myPath = AppUtils.getDataDirectory(context) + AppDatabase.databaseDir+"afial20";
 
 		try{
 			checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
@@ -308,7 +307,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 			}
 			if (!t.modifiedColumn.equals(""))
 				url=url+"?f="+Long.toString(maxDate);
-			String json=HttpUtils.get(url);
+			String json=HttpClient.fetchJson(url);
 
 			try {
 				if (json.trim().equals("")) continue;
@@ -477,7 +476,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 		for (Integer file : files) {
 			if (fromAssets) { 
 				try {
-					jsonD = ResourceUtils.readRawResource(context, file);
+					jsonD = AppUtils.readRawResource(context, file);
 				} catch (IOException e1) { e1.printStackTrace(); }
 			}
 			else jsonD=jsonData;
@@ -510,7 +509,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 							st.bindDouble(j+1, Double.parseDouble( contentRecord.getString(fieldNames.get(j)).equals("null") ? "0" :contentRecord.getString(fieldNames.get(j))));
 						}
 						if (fieldValues.get(j).equals("date")){
-							st.bindLong(j+1, Utils.parseDate(contentRecord.getString(fieldNames.get(j)).equals("null") ? "0" :contentRecord.getString(fieldNames.get(j))));
+							st.bindLong(j+1, AppUtils.parseJsonDate(contentRecord.getString(fieldNames.get(j)).equals("null") ? "0" :contentRecord.getString(fieldNames.get(j))));
 						}
 						if (fieldValues.get(j).equals("boolean")){
 							String boolStr=contentRecord.getString(fieldNames.get(j)).equals("null") ? "false" :contentRecord.getString(fieldNames.get(j));
@@ -534,7 +533,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 	 * Apply the upgrade statements to the existing database,
 	 * or copy the bundled database from assets
 	 */
-	public void initDatabase() {
+	public void initDatabase() throws IOException {
 		if (databaseExists()) {
 			for (String statement : AppDatabase.upgradeStatements) {
 				try {

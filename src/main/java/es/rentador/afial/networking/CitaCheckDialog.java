@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import es.rentador.afial.Config;
 import es.rentador.afial.HttpClient;
-import es.rentador.afial.LocaleHelper;
+import es.rentador.afial.AppUtils;
 import es.rentador.afial.R;
 import es.rentador.afial.model.AppDatabase;
 import es.rentador.afial.model.Cita;
@@ -78,7 +78,7 @@ public class CitaCheckDialog extends Dialog implements android.view.View.OnClick
         switch (v.getId())
         {
             case R.id.btnDialogoCheckCitaAceptar:
-                if(LocaleHelper.isNetworkAvailable(context) ) {
+                if(AppUtils.isNetworkAvailable(context) ) {
                     new CheckSaveTask().execute();
                 }else{
                     Toast.makeText(context, context.getString(R.string.internet_requerido), Toast.LENGTH_LONG).show();

@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment;
 
 import es.rentador.afial.Config;
 import es.rentador.afial.HttpClient;
-import es.rentador.afial.LocaleHelper;
+import es.rentador.afial.AppUtils;
 import es.rentador.afial.MainActivity;
 import es.rentador.afial.R;
 import es.rentador.afial.model.AppDatabase;
@@ -70,7 +70,7 @@ public class ConversacionFragment extends Fragment {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(LocaleHelper.isNetworkAvailable(getActivity())){
+                if(AppUtils.isNetworkAvailable(getActivity())){
                     if (Build.VERSION.SDK_INT >= 11) { // honeycomb
                         new SendMessageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,messageInput.getText().toString());
                     } else {
@@ -201,7 +201,7 @@ public class ConversacionFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                Conversacion conversacion = store.fromJsonObject(Conversacion.class, jObject);
+                Conversacion conversacion = store.fromJson(Conversacion.class, jObject);
                 conversacion.EnviasTu = true;
                 conversacion.IdContacto = contactId;
                 try {

@@ -31,7 +31,7 @@ import es.rentador.afial.MainActivity;
 import es.rentador.afial.R;
 import es.rentador.afial.model.AppDatabase;
 import es.rentador.afial.model.networking.ParticipanteConversacion;
-import es.rentador.afial.images.ImageLoader;
+import es.rentador.afial.util.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -144,8 +144,8 @@ public class ConversationListFragment extends Fragment {
 		    	holder.getNombre().setText(nombre);
 		    	holder.getEmpresa().setText(empresa);
 	    	} else {
-		    	holder.getNombre().setText(Html.fromHtml(AppUtils.highlight(item.Nombre, filter, "<b><font color='blue'>", "</font></b>")));
-		    	holder.getEmpresa().setText(Html.fromHtml(AppUtils.highlight(item.Empresa, filter, "<b><font color='blue'>", "</font></b>")));
+		    	holder.getNombre().setText(Html.fromHtml(AppUtils.wrapOccurrences(item.Nombre, filter, "<b><font color='blue'>", "</font></b>")));
+		    	holder.getEmpresa().setText(Html.fromHtml(AppUtils.wrapOccurrences(item.Empresa, filter, "<b><font color='blue'>", "</font></b>")));
 	    	}
 	    	if (item.TieneFoto) {
 	    		holder.getFoto().setVisibility(View.VISIBLE);

@@ -31,7 +31,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
 import es.rentador.afial.Config;
-import es.rentador.afial.HttpUtils;
+import es.rentador.afial.HttpClient;
 import es.rentador.afial.MainActivity;
 import es.rentador.afial.R;
 import es.rentador.afial.AppUtils;
@@ -289,7 +289,7 @@ public class LoginActivity extends AppCompatActivity {
 
             String url = "http://api.example/app/ValidaCodigo/API_KEY/?email="+email+"&passext="+ Uri.encode(password)+"&pushid="+pushId;
 
-            String result = HttpUtils.fetch(url);
+            String result = HttpClient.fetchJson(url);
 
 
             UserContact userContact = null;
@@ -457,7 +457,7 @@ public class LoginActivity extends AppCompatActivity {
             String url = "https://panel.example/APIC/login?clave=API_KEY&user="+email+"&password="+ Uri.encode(password)+"&pushid="+pushId+"&tipo=Android";
 
 
-            String result = HttpUtils.fetch(url);
+            String result = HttpClient.fetchJson(url);
 
 
             Perfil userPerfil = null;
@@ -582,7 +582,7 @@ public class LoginActivity extends AppCompatActivity {
                 url = "http://api.example/app/PushRegistraid/API_KEY/?tipo=Android&deviceid=" + alternateId + "&b=1&sectores=" + sectors;
             }
 
-            result = HttpUtils.fetch(url);
+            result = HttpClient.fetchJson(url);
 
             if( result.equals("ok")) {
                 return true;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import es.rentador.afial.Config;
-import es.rentador.afial.HttpUtils;
+import es.rentador.afial.HttpClient;
 import es.rentador.afial.AppUtils;
 import es.rentador.afial.model.AppDatabase;
 import es.rentador.afial.model.networking.MatchMakingCheck;
@@ -34,7 +34,7 @@ public class MatchMakingSyncTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         if (AppUtils.isNetworkAvailable(context)) {
 
-            String response = HttpUtils.httpPost("https://sync.example/ivent/SubeMatchMakingCheck/YOUR_API_KEY?email=" + Config.email + "&passext=" + Config.password , requestBody);
+            String response = HttpClient.postJson("https://sync.example/ivent/SubeMatchMakingCheck/YOUR_API_KEY?email=" + Config.email + "&passext=" + Config.password , requestBody);
 
             if (!response.equals("") && !(response.startsWith("error"))) {
                 // Transformamos la respuesta en lista y actualizamos la información en local

@@ -42,7 +42,7 @@ import es.rentador.afial.R;
 import es.rentador.afial.model.AppDatabase;
 import es.rentador.afial.model.networking.ParticipanteExtendido;
 import es.rentador.afial.model.networking.Valores;
-import es.rentador.afial.images.ImageLoader;
+import es.rentador.afial.util.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -519,7 +519,7 @@ public class ParticipantesFragment extends Fragment {
             for(int x = 0; x < count; x++) {
                     e = items.get(x);
                     String ch = (e.Nombre.length() > 0 ? e.Nombre.substring(0, 1) : "");
-                    ch = AppUtils.normalizeText(ch).toUpperCase();
+                    ch = AppUtils.removeAccents(ch).toUpperCase();
                     
                     if(!(alphaIndexer.containsKey(ch)))
                     	alphaIndexer.put(ch, x);
@@ -636,16 +636,16 @@ public class ParticipantesFragment extends Fragment {
     			holder.getInteresesView().setText(intereses);
     		} else {
     			holder.getNombreView().setText(
-    					Html.fromHtml(AppUtils.highlight(nombre, searchQuery, "<b><font color='blue'>", "</font></b>")
+    					Html.fromHtml(AppUtils.wrapOccurrences(nombre, searchQuery, "<b><font color='blue'>", "</font></b>")
     							));
     			holder.getEmpresaView().setText(
-    					Html.fromHtml(AppUtils.highlight(empresa, searchQuery, "<b><font color='blue'>", "</font></b>")
+    					Html.fromHtml(AppUtils.wrapOccurrences(empresa, searchQuery, "<b><font color='blue'>", "</font></b>")
     							));
     			holder.getCargoView().setText(
-    					Html.fromHtml(AppUtils.highlight(cargo, searchQuery, "<b><font color='blue'>", "</font></b>")
+    					Html.fromHtml(AppUtils.wrapOccurrences(cargo, searchQuery, "<b><font color='blue'>", "</font></b>")
     							));
     			holder.getInteresesView().setText(
-    					Html.fromHtml(AppUtils.highlight(intereses, searchQuery, "<b><font color='blue'>", "</font></b>")
+    					Html.fromHtml(AppUtils.wrapOccurrences(intereses, searchQuery, "<b><font color='blue'>", "</font></b>")
     							));
 				
     		}

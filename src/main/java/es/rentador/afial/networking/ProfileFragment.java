@@ -36,12 +36,12 @@ import es.rentador.afial.Config;
 import es.rentador.afial.MainActivity;
 import es.rentador.afial.R;
 import es.rentador.afial.BaseActivity;
-import es.rentador.afial.HttpUtils;
+import es.rentador.afial.HttpClient;
 import es.rentador.afial.AppUtils;
 import es.rentador.afial.model.AppDatabase;
 import es.rentador.afial.model.networking.Perfil;
 import es.rentador.afial.model.networking.Valores;
-import es.rentador.afial.images.ImageLoader;
+import es.rentador.afial.util.ImageLoader;
 
 import java.util.List;
 
@@ -378,7 +378,7 @@ public class ProfileFragment extends Fragment {
                 String urlSubeFoto = "https://portal.example/APIC/SubeFotoUsuario?clave=YOUR_API_KEY&user=" + Config.email + "&password=" + Uri.encode(Config.password);
 
 
-                String respuestaActualizaFoto = new HttpUtils().uploadImage(urlSubeFoto, profileUpdates[0].photo, "imagen");
+                String respuestaActualizaFoto = new HttpClient().uploadImage(urlSubeFoto, profileUpdates[0].photo, "imagen");
 
                 if (respuestaActualizaFoto.toLowerCase().startsWith("err")) withErrors = true;
 
@@ -391,7 +391,7 @@ public class ProfileFragment extends Fragment {
 
 
 
-                String respuestaActualizaLogo = new HttpUtils().uploadImage(urlSubeLogo, profileUpdates[0].logo, "imagen");
+                String respuestaActualizaLogo = new HttpClient().uploadImage(urlSubeLogo, profileUpdates[0].logo, "imagen");
 
                 if (respuestaActualizaLogo.toLowerCase().startsWith("err")) withErrors = true;
 
@@ -408,9 +408,9 @@ public class ProfileFragment extends Fragment {
 
 
 
-                String respuestaActualizaIntereses = HttpUtils.httpGet(urlActualizaIntereses);
+                String respuestaActualizaIntereses = HttpClient.fetchJson(urlActualizaIntereses);
 
-                if (respuestaActualizaIntereses.toLowerCase().startsWith("err")) withErrors = true;
+                if (respuestaActualizaIntereses.equals("") || respuestaActualizaIntereses.toLowerCase().startsWith("err")) withErrors = true;
             }
 
             // Finalmente preparamos la información final, y actualizamos en local la información del perfil

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the obfuscated HTTP client library that HttpClient.java calls (b.a.a.*): only the
+ * classes and members it calls, doing real HTTP over java.net.HttpURLConnection.
+ */
+package b.a.a.s0;
+
+import b.a.a.f;
+
+/** A header: name and value. */
+public class b_2 {
+    private final String name;
+    private final String value;
+
+    public b_2(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    /** The comma-separated elements of the value. */
+    public f[] a() {
+        if (value == null || value.trim().isEmpty()) return new f[0];
+        String[] parts = value.split(",");
+        f[] elements = new f[parts.length];
+        for (int i = 0; i < parts.length; i++) elements[i] = new f(parts[i]);
+        return elements;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Play Services tasks (see Task).
+ */
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<TResult> {
+    void onSuccess(TResult result);
+}
