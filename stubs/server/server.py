@@ -233,6 +233,19 @@ class Handler(BaseHTTPRequestHandler):
         STORED['valoraciones'].append({'IdEvent': int(q['idRegistro']), 'deviceid': q.get('deviceid', ''), 'valor': int(q['valor'])})
         self.reply(200, 'ok')
 
+    # --- for the tests: what the server holds; rows changed on the server's side -------------
+    def ws_standin(self, q, rest, body):
+        if body is None:
+            return self.reply(200, json.dumps({'stored': STORED, 'perfiles': [a['perfil'] for a in ACCOUNTS],
+                                               'citas': [render('Cita', c) for c in TABLES['Cita']]}))
+        table, row = q['table'], json.loads(body)
+        key = SCHEMA[table][0][0]
+        modified = next((m for t, m in SYNC.values() if t == table), '')
+        if modified:
+            row[modified] = int(time.time() * 1000)
+        TABLES[table] = [r for r in TABLES[table] if r.get(key) != row.get(key)] + [row]
+        self.reply(200, 'ok')
+
     # --- images ------------------------------------------------------------------------------
     def image(self, service, key):
         data = IMAGES.get((service, key))

@@ -2,8 +2,14 @@ package es.rentador.afial;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -26,10 +32,36 @@ public final class StandInServer {
     /** Runs the main looper until the condition holds (background tasks post their results there). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    /** Lets background tasks and the main looper run for about a second. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+    }
+
+    /** What the server holds (GET /standin). */
+    public static String held() throws IOException {
+        try (InputStream in = new URL("http://127.0.0.1/standin").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Adds or changes a row of a table on the server's side, stamped as modified now. */
+    public static void put(String table, String row) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/standin?table=" + table).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(row.getBytes(StandardCharsets.UTF_8));
+        }
+        c.getResponseCode();
     }
 
     private static boolean answers() {

@@ -23,7 +23,7 @@ public class StartExample {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandInServer.await(() -> activity.sponsorsLoaded);
         Thread.sleep(1000);
-        StandInServer.await(() -> false);
+        StandInServer.settle();
         for (MenuItem2 option : Config.opcionesMenu)
             System.out.println("menu: " + option.title);
         View root = activity.getWindow().getDecorView();
