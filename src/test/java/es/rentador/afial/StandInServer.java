@@ -12,6 +12,9 @@ import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the stand-in event server (stubs/server/start.sh) once, unless one already answers. */
@@ -36,6 +39,23 @@ public final class StandInServer {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    /** Starts the server and the app, and waits for the first sync. */
+    public static MainActivity startSynced() throws Exception {
+        start();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> activity.sponsorsLoaded);
+        return activity;
+    }
+
+    /** Opens the drawer option of that name; answers the screen then shown. */
+    public static Fragment open(MainActivity activity, String name) throws InterruptedException {
+        for (int i = 0; i < Config.opcionesMenu.size(); i++)
+            if (Config.opcionesMenu.get(i).name.equals(name))
+                activity.onDrawerItemSelected(i);
+        settle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** Lets background tasks and the main looper run for about a second. */
