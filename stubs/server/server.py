@@ -233,7 +233,7 @@ class Handler(BaseHTTPRequestHandler):
         STORED['valoraciones'].append({'IdEvent': int(q['idRegistro']), 'deviceid': q.get('deviceid', ''), 'valor': int(q['valor'])})
         self.reply(200, 'ok')
 
-    # --- for the tests: what the server holds; rows changed on the server's side -------------
+    # --- for the tests: what the server holds; rows added or changed on the server's side ----
     def ws_standin(self, q, rest, body):
         if body is None:
             return self.reply(200, json.dumps({'stored': STORED, 'perfiles': [a['perfil'] for a in ACCOUNTS],
@@ -243,7 +243,11 @@ class Handler(BaseHTTPRequestHandler):
         modified = next((m for t, m in SYNC.values() if t == table), '')
         if modified:
             row[modified] = int(time.time() * 1000)
-        TABLES[table] = [r for r in TABLES[table] if r.get(key) != row.get(key)] + [row]
+        old = next((r for r in TABLES[table] if r.get(key) == row.get(key)), None)
+        if old is None:
+            TABLES[table].append(row)
+        else:
+            old.update(row)
         self.reply(200, 'ok')
 
     # --- images ------------------------------------------------------------------------------

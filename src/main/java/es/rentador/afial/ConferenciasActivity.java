@@ -132,6 +132,7 @@ public class ConferenciasActivity extends Fragment {
         menu.clear();
         if (Config.TIENE_FILTRO_CONFERENCIAS) {
             inflater.inflate(R.menu.conferencias_view_pager, menu);
+            menu.findItem(R.id.conferencias_vp_tipo).setTitle(byDay ? R.string.por_dia : R.string.por_tipo);
         }
         ((MainActivity) getActivity()).getSupportActionBar().getNavigationMode();
         ((MainActivity) getActivity()).getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);

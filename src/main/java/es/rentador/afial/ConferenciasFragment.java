@@ -89,6 +89,7 @@ public class ConferenciasFragment extends Fragment {
 @Override
 public void onActivityCreated(Bundle savedInstanceState) {
 	super.onActivityCreated(savedInstanceState);
+	setHasOptionsMenu(true);
 
 	if (resetFilter) // resetea el filtro
 		filterWhere = "";
@@ -134,7 +135,6 @@ baseFilter+filterWhere + extraFilter
 }
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		menu.clear();
 		inflater.inflate(R.menu.conferencias, menu);
         ((MainActivity) getActivity()).getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);

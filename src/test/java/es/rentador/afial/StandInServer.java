@@ -41,9 +41,13 @@ public final class StandInServer {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
-    /** Starts the server and the app, and waits for the first sync. */
+    /**
+     * Starts the server and the app, and waits for the first sync. The database handle is static,
+     * so it is let go first: each test opens its own application's database.
+     */
     public static MainActivity startSynced() throws Exception {
         start();
+        es.rentador.afial.model.AppDatabase.db = null;
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> activity.sponsorsLoaded);
         return activity;
