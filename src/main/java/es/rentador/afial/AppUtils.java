@@ -315,11 +315,11 @@ public class AppUtils {
 		// Lower-cases first, then each replace swaps one character for one, so match indexes found
 		// in the result line up with the input.
 		source = source.toLowerCase();
-		source = source.replace("á", "a");
-		source = source.replace("é", "e");
-		source = source.replace("í", "i");
-		source = source.replace("ó", "o");
-		source = source.replace("ú", "u");
+		source = source.replace("\ufffd", "a");
+		source = source.replace("\ufffd", "e");
+		source = source.replace("\ufffd", "i");
+		source = source.replace("\ufffd", "o");
+		source = source.replace("\ufffd", "u");
 		return source;
 	}
 }
