@@ -62,6 +62,17 @@ public final class StandInServer {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    /** Logs in through LoginActivity, as the user does, and syncs what the login brings. */
+    public static es.rentador.afial.networking.LoginActivity logIn(String email, String password) throws Exception {
+        final es.rentador.afial.networking.LoginActivity login =
+                Robolectric.buildActivity(es.rentador.afial.networking.LoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((android.widget.EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        await(login::isFinishing);
+        return login;
+    }
+
     /** Lets background tasks and the main looper run for about a second. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {

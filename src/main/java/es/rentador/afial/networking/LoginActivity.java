@@ -377,6 +377,7 @@ public class LoginActivity extends AppCompatActivity {
                     prefs.edit().putBoolean("RecordarUsuario", true).commit();
                     prefs.edit().putString("Email", email).commit();
                     prefs.edit().putString("Password", password).commit();
+                }
                     Config.email = email;
                     Config.password = password;
                     Config.VERSION_REQUERIDA = userContact.AndroidVersion;
@@ -420,7 +421,6 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
 
-                }
             } else {
                 passwordField.setError(getString(R.string.error_incorrect_password));
                 passwordField.requestFocus();
@@ -538,10 +538,10 @@ public class LoginActivity extends AppCompatActivity {
                     prefs.edit().putBoolean("RecordarUsuario", true).commit();
                     prefs.edit().putString("Email", email).commit();
                     prefs.edit().putString("Password", password).commit();
+                }
                     Config.email = email;
                     Config.password = password;
                     Config.actualizaEntidadesConLogin(context);
-                }
 
                 finish();
                 Intent intent = new Intent(LoginActivity.this, MainActivity.class);
