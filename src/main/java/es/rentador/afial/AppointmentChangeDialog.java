@@ -53,7 +53,7 @@ public class AppointmentChangeDialog extends Dialog implements android.view.View
 		@Override
 		protected String doInBackground(Boolean... args) {
 
-			String newState = "0";
+			String newState = "2";
 			if (args[0]) {
 				newState = "1";
 			}

@@ -1,6 +1,7 @@
 package es.rentador.afial;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ImageView;
 
@@ -14,6 +15,7 @@ import es.rentador.afial.model.AppDatabase;
 import es.rentador.afial.model.AppImage;
 import es.rentador.afial.model.AppSponsor;
 import es.rentador.afial.model.AppString;
+import es.rentador.afial.model.Cita;
 import es.rentador.afial.model.Contacto;
 import es.rentador.afial.model.ContactoExpositor;
 import es.rentador.afial.model.Doc;
@@ -27,6 +29,7 @@ import es.rentador.afial.model.Noticia;
 import es.rentador.afial.model.Notificacion;
 import es.rentador.afial.model.Producto;
 import es.rentador.afial.model.Sector;
+import es.rentador.afial.model.Tabla;
 import es.rentador.afial.model.networking.Participante;
 import es.rentador.afial.networking.ConversationListFragment;
 import es.rentador.afial.networking.LoginActivity;
@@ -185,13 +188,18 @@ public class Config {
      * con las demás al cargar los datos
      */
     public static void actualizaEntidadesConLogin(Context context) {
-        String url = WS_PARTICIPANTE + "&user=" + android.net.Uri.encode(email) + "&password=" + android.net.Uri.encode(password);
+        tablaConLogin(new Participante(), WS_PARTICIPANTE + "&user=" + Uri.encode(email) + "&password=" + Uri.encode(password));
+        tablaConLogin(new Cita(), WS_CITA + "?passext=" + Uri.encode(password) + "&email=" + Uri.encode(email)
+                + (TIENE_SOLO_CITAS_ACEPTADAS ? "&soloaceptadas=1" : ""));
+    }
+
+    private static void tablaConLogin(Tabla table, String url) {
         for (AppDatabase.SyncTable t : AppDatabase.syncTables)
-            if (t.table instanceof Participante) {
+            if (t.table.getClass() == table.getClass()) {
                 t.url = url;
                 return;
             }
-        AppDatabase.syncTables.add(new AppDatabase.SyncTable(new Participante(), "", url, "", true));
+        AppDatabase.syncTables.add(new AppDatabase.SyncTable(table, "", url, "", true));
     }
 
     /**
