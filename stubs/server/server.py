@@ -269,6 +269,9 @@ class Handler(BaseHTTPRequestHandler):
     def ws_DameLogoProducto(self, q, rest, body):
         self.image('DameLogoProducto', rest[-1] if rest else '')
 
+    def ws_DameQR(self, q, rest, body):
+        self.image('DameQR', rest[-1] if rest else '')
+
     def ws_DameFotoContacto(self, q, rest, body):
         self.image('DameFotoContacto', q.get('idc', ''))
 

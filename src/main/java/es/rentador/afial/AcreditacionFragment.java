@@ -83,6 +83,9 @@ public class AcreditacionFragment extends Fragment {
 
                         final String rentadorCode = prefs.getString("RentadorCode", "");
                         String nombre = prefs.getString("NombreContacto", "");
+                        nombreView.setText(nombre);
+                        localizadorView.setText(rentadorCode);
+                        new ImageLoader(getActivity()).displayImage(prefs.getString("QR", ""), qrImage);
                     }
                 });
                 dialog.setCancelListener(new AccreditationDialog.CancelListener() {

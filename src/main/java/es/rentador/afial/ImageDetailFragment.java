@@ -71,7 +71,7 @@ public class ImageDetailFragment extends Fragment {
                 if (linkUrl.startsWith("app:congreso")) {
                     if (linkUrl.contains("id:")) {
                         String[] parts = linkUrl.split("id:");
-                        String idEvento = parts.length > 1 ? parts[1] : "";
+                        String idEvento = parts.length > 1 ? parts[1].replace("]", "") : "";
                         // only numeric ids are passed into the query
                         if (idEvento.matches("\\d+")) {
                             AppDatabase db = new AppDatabase(getActivity());
