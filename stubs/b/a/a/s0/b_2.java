@@ -5,27 +5,17 @@
 package b.a.a.s0;
 
 import b.a.a.f;
+import b.a.a.y;
 
 /** A header: name and value. */
-public class b_2 {
-    private final String name;
-    private final String value;
-
+public class b_2 extends y {
     public b_2(String name, String value) {
-        this.name = name;
-        this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getValue() {
-        return value;
+        super(name, value);
     }
 
     /** The comma-separated elements of the value. */
     public f[] a() {
+        String value = getValue();
         if (value == null || value.trim().isEmpty()) return new f[0];
         String[] parts = value.split(",");
         f[] elements = new f[parts.length];

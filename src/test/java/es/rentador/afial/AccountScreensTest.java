@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import es.rentador.afial.model.Cita;
@@ -139,12 +138,10 @@ public class AccountScreensTest {
         DocsActivity docs = (DocsActivity) StandInServer.open(activity, "documentos");
         ListView list = docs.getView().findViewById(R.id.lvDocs);
         assertEquals("Programa de conferencias", ((Doc) list.getAdapter().getItem(0)).Titulo);
-        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.docs_action_search).getActionView();
+        SearchView search = (SearchView) StandInServer.menuItem(activity, R.id.docs_action_search).getActionView();
         search.setQuery("plano", false);
         assertEquals(1, list.getAdapter().getCount());
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        View row = list.getChildAt(0);
+        View row = StandInServer.row(list, 0);
         assertTrue(((TextView) row.findViewById(R.id.lblDocTitulo)).getText() instanceof android.text.Spanned);
 
         list.performItemClick(row, 0, 0);

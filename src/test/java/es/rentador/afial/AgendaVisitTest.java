@@ -25,9 +25,7 @@ public class AgendaVisitTest {
         Config.AGENDA_EXPOSITORES = false;
         MainActivity activity = StandInServer.startSynced();
         ListView list = ((ExhibitorListFragment) StandInServer.open(activity, "expositores")).getListView();
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        list.performItemClick(StandInServer.row(list, 1), 1, 1);
         StandInServer.settle();
         CheckBox visit = activity.findViewById(R.id.chkExpositorFichaAgendado);
         assertEquals("Añadir a mi agenda", visit.getText().toString());

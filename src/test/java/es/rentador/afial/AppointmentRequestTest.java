@@ -29,9 +29,7 @@ public class AppointmentRequestTest {
 
     private static View openRecordOfFirstExhibitor(MainActivity activity) throws Exception {
         ListView list = ((ExhibitorListFragment) StandInServer.open(activity, "expositores")).getListView();
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        list.performItemClick(StandInServer.row(list, 1), 1, 1);
         StandInServer.settle();
         return activity.findViewById(R.id.chkExpositorFichaAgendado).getRootView();
     }

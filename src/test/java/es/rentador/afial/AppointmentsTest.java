@@ -9,14 +9,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -46,14 +44,9 @@ public class AppointmentsTest {
 
     private static View row(AgendaExpositoresFragment page, int position) {
         ListView list = page.getView().findViewById(R.id.lvAgendaExpositores);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        return list.getChildAt(position);
+        return StandInServer.row(list, position);
     }
 
-    private static MenuItem item(MainActivity activity, int id) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
 
     private static int colour(View view) {
         return ((ColorDrawable) view.getBackground()).getColor();
@@ -95,10 +88,10 @@ public class AppointmentsTest {
         assertEquals(Intent.ACTION_INSERT, shadowOf(activity).getNextStartedActivity().getAction());
 
         ((ListView) second.getView().findViewById(R.id.lvAgendaExpositores)).performItemClick(accepted, 0, 0);
-        second.onOptionsItemSelected(item(activity, R.id.check_citas_introduce_codigo));
+        second.onOptionsItemSelected(StandInServer.menuItem(activity, R.id.check_citas_introduce_codigo));
         assertEquals("Opción disponible solo durante el evento", ShadowToast.getTextOfLatestToast());
         Config.SIMULA_FECHAS = true;
-        second.onOptionsItemSelected(item(activity, R.id.check_citas_introduce_codigo));
+        second.onOptionsItemSelected(StandInServer.menuItem(activity, R.id.check_citas_introduce_codigo));
         CitaCheckDialog typed = (CitaCheckDialog) ShadowDialog.getLatestDialog();
         ((EditText) typed.findViewById(R.id.txtDialogoCheckCitaCodigo)).setText("C2");
         ((EditText) typed.findViewById(R.id.txtDialogoCheckCitaNotas)).setText("Reunión hecha");
@@ -118,7 +111,7 @@ public class AppointmentsTest {
         StandInServer.await(() -> activity.repository.queryColumn(Integer.class, "select idcita from matchmakingcheck").get(0) == 2);
         assertEquals("[2]", activity.repository.queryColumn(Integer.class, "select idcita from matchmakingcheck").toString());
 
-        second.onOptionsItemSelected(item(activity, R.id.chek_citas_conversacion));
+        second.onOptionsItemSelected(StandInServer.menuItem(activity, R.id.chek_citas_conversacion));
         StandInServer.settle();
         assertEquals(202, ((ConversacionFragment) activity.getSupportFragmentManager().findFragmentByTag("conversacion")).contactId);
     }

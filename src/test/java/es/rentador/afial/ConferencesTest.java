@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.text.Spanned;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,7 +19,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -53,16 +51,11 @@ public class ConferencesTest {
         return null;
     }
 
-    private static MenuItem item(MainActivity activity, int id) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
 
     private static ConferenceDetailFragment openDetail(MainActivity activity, int row) throws Exception {
         ConferenciasActivity programme = (ConferenciasActivity) StandInServer.open(activity, "Programa");
         ListView list = currentPage(programme);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        list.performItemClick(list.getChildAt(row), row, row);
+        list.performItemClick(StandInServer.row(list, row), row, row);
         StandInServer.settle();
         return (ConferenceDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("fichaconferencia");
     }
@@ -76,21 +69,19 @@ public class ConferencesTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("[Inauguración, El futuro del envase]", shown(currentPage(programme)).toString());
 
-        SearchView search = (SearchView) item(activity, R.id.conferencias_action_search).getActionView();
+        SearchView search = (SearchView) StandInServer.menuItem(activity, R.id.conferencias_action_search).getActionView();
         search.setQuery("futuro", false);
         ListView list = currentPage(programme);
         assertEquals("[El futuro del envase]", shown(list).toString());
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        Spanned name = (Spanned) ((TextView) list.getChildAt(0).findViewById(R.id.lblConferenciaNombre)).getText();
+        Spanned name = (Spanned) ((TextView) StandInServer.row(list, 0).findViewById(R.id.lblConferenciaNombre)).getText();
         assertEquals(1, name.getSpans(0, name.length(), android.text.style.StyleSpan.class).length);
 
-        programme.onOptionsItemSelected(item(activity, R.id.conferencias_vp_tipo));
+        programme.onOptionsItemSelected(StandInServer.menuItem(activity, R.id.conferencias_vp_tipo));
         StandInServer.settle();
         assertEquals("CONFERENCIA", pager.getAdapter().getPageTitle(0));
         assertEquals(3, pager.getAdapter().getCount());
-        assertEquals("Por tipo", item(activity, R.id.conferencias_vp_tipo).getTitle().toString());
-        programme.onOptionsItemSelected(item(activity, R.id.conferencias_vp_tipo));
+        assertEquals("Por tipo", StandInServer.menuItem(activity, R.id.conferencias_vp_tipo).getTitle().toString());
+        programme.onOptionsItemSelected(StandInServer.menuItem(activity, R.id.conferencias_vp_tipo));
         StandInServer.settle();
         assertEquals("09 MAR", pager.getAdapter().getPageTitle(0).toString().toUpperCase());
 
@@ -125,7 +116,7 @@ public class ConferencesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogoEliminar).performClick();
         assertEquals(0, activity.repository.queryColumn(Long.class, "select fechahora from miagenda where idevent=2").size());
 
-        detail.onOptionsItemSelected(item(activity, R.id.FichaConferenciaPlano));
+        detail.onOptionsItemSelected(StandInServer.menuItem(activity, R.id.FichaConferenciaPlano));
         StandInServer.settle();
         PlanoFragment room = (PlanoFragment) activity.getSupportFragmentManager().findFragmentByTag("planoconferencia");
         assertEquals("Sala 2", room.plano.selectedCode);
@@ -172,7 +163,7 @@ public class ConferencesTest {
         assertEquals("[4]", activity.repository.queryColumn(Integer.class, "select valor from valoracionevento where idevent=4").toString());
         assertTrue(StandInServer.held().contains("\"IdEvent\": 4, \"deviceid\": \"" + activity.getSharedPreferences("GCM", 0).getString("registration_id", "")));
 
-        detail.onOptionsItemSelected(item(activity, R.id.FichaConferenciaComentario));
+        detail.onOptionsItemSelected(StandInServer.menuItem(activity, R.id.FichaConferenciaComentario));
         CommentDialog comment = (CommentDialog) ShadowDialog.getLatestDialog();
         ((EditText) comment.findViewById(R.id.txtEnviaComentario)).setText("Breve");
         comment.findViewById(R.id.btnEnviaComentarioAceptar).performClick();
@@ -183,7 +174,7 @@ public class ConferencesTest {
         assertFalse(comment.isShowing());
         assertTrue(StandInServer.held().contains("Muy interesante la charla"));
 
-        detail.onOptionsItemSelected(item(activity, R.id.FichaConferenciaVotacion));
+        detail.onOptionsItemSelected(StandInServer.menuItem(activity, R.id.FichaConferenciaVotacion));
         StandInServer.settle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("votacion"));
 

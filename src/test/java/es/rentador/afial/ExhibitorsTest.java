@@ -41,11 +41,6 @@ public class ExhibitorsTest {
         return names;
     }
 
-    private static View row(ListView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
 
     private static MainActivity startUnmarked() throws Exception {
         MainActivity activity = StandInServer.startSynced();
@@ -61,14 +56,14 @@ public class ExhibitorsTest {
         ExhibitorListFragment list = (ExhibitorListFragment) StandInServer.open(activity, "expositores");
         ListView view = list.getListView();
         assertEquals("[Bodegas Rioja Alta, Aceites del Sur, Cárnicas Montes, Maquinaria Industrial Vega, Zeta Envases]", names(view).toString());
-        assertEquals(View.VISIBLE, row(view, 1).findViewById(R.id.imgExpositorLogo).getVisibility());
-        TextView initial = row(view, 3).findViewById(R.id.lblLetraExpositor);
+        assertEquals(View.VISIBLE, StandInServer.row(view, 1).findViewById(R.id.imgExpositorLogo).getVisibility());
+        TextView initial = StandInServer.row(view, 3).findViewById(R.id.lblLetraExpositor);
         assertEquals("M", initial.getText().toString());
         assertEquals(View.VISIBLE, initial.getVisibility());
         assertEquals("[A, B, C, M, Z]", java.util.Arrays.toString(((SectionIndexer) view.getAdapter()).getSections()));
 
-        ((CheckBox) row(view, 1).findViewById(R.id.chkExpositorFavorito)).performClick();
-        ((CheckBox) row(view, 4).findViewById(R.id.chkExpositorVisitado)).performClick();
+        ((CheckBox) StandInServer.row(view, 1).findViewById(R.id.chkExpositorFavorito)).performClick();
+        ((CheckBox) StandInServer.row(view, 4).findViewById(R.id.chkExpositorVisitado)).performClick();
         list.onOptionsItemSelected(list.favoritesItem);
         assertEquals("[Aceites del Sur]", names(view).toString());
         list.onOptionsItemSelected(list.favoritesItem);
@@ -78,7 +73,7 @@ public class ExhibitorsTest {
 
         list.search("montes");
         assertEquals("[Cárnicas Montes]", names(view).toString());
-        Spanned name = (Spanned) ((TextView) row(view, 0).findViewById(R.id.lblExpositorRowNombre)).getText();
+        Spanned name = (Spanned) ((TextView) StandInServer.row(view, 0).findViewById(R.id.lblExpositorRowNombre)).getText();
         assertEquals("Cárnicas Montes", name.toString());
         assertEquals(1, name.getSpans(0, name.length(), android.text.style.StyleSpan.class).length);
     }
@@ -103,7 +98,7 @@ public class ExhibitorsTest {
         MainActivity activity = startUnmarked();
         ExhibitorListFragment list = (ExhibitorListFragment) StandInServer.open(activity, "expositores");
         ListView view = list.getListView();
-        View aceites = row(view, 1);
+        View aceites = StandInServer.row(view, 1);
         view.performItemClick(aceites, 1, 1);
         StandInServer.settle();
         ExpositorFragment record = (ExpositorFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);

@@ -15,7 +15,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import es.rentador.afial.model.networking.Participante;
@@ -53,11 +52,6 @@ public class NetworkingTest {
         return names;
     }
 
-    private static View row(ListView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        return list.getChildAt(position);
-    }
 
     /** J38: the synced participants; search, area, type, group and favourites filters; expand, exhibitor, conversation. */
     @Test
@@ -66,13 +60,13 @@ public class NetworkingTest {
         ParticipantesFragment participants = (ParticipantesFragment) StandInServer.open(activity, "participantes");
         ListView list = participants.getView().findViewById(R.id.lvParticipantes);
         assertEquals("[Ana López, Jorge Martín, Sara Vidal]", names(list).toString());
-        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.participantes_action_search).getActionView();
+        SearchView search = (SearchView) StandInServer.menuItem(activity, R.id.participantes_action_search).getActionView();
         search.setQuery("envases", false);
         assertEquals("[Sara Vidal]", names(list).toString());
         search.setQuery("", false);
         participants.reloadList(1, "", false, "");
         assertEquals("[Ana López, Jorge Martín]", names(list).toString());
-        android.view.MenuItem type = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.participantes_tipo);
+        android.view.MenuItem type = StandInServer.menuItem(activity, R.id.participantes_tipo);
         participants.onOptionsItemSelected(type);
         assertEquals("[Ana López, Sara Vidal]", names(list).toString());
         participants.onOptionsItemSelected(type);
@@ -82,18 +76,18 @@ public class NetworkingTest {
         assertEquals("[Ana López]", names(list).toString());
         participants.getView().findViewById(R.id.lblTODOS).performClick();
         participants.reloadList(0, "", false, "");
-        ((CheckBox) row(list, 0).findViewById(R.id.chkParticipanteFavorito)).performClick();
+        ((CheckBox) StandInServer.row(list, 0).findViewById(R.id.chkParticipanteFavorito)).performClick();
         participants.reloadList(0, "", true, "");
         assertEquals("[Ana López]", names(list).toString());
         participants.reloadList(0, "%", false, "");
 
-        View jorge = row(list, 1);
+        View jorge = StandInServer.row(list, 1);
         list.performItemClick(jorge, 1, 1);
         assertEquals(View.VISIBLE, jorge.findViewById(R.id.llParticipanteMasDatos).getVisibility());
         jorge.findViewById(R.id.btnParticipanteIRaExpositor).performClick();
         StandInServer.settle();
         assertEquals("Aceites del Sur", ((ExpositorFragment) activity.getSupportFragmentManager().findFragmentByTag("expositor")).expositor.NombreComercial);
-        row(list, 1).findViewById(R.id.btnParticipanteIRaConversacion).performClick();
+        StandInServer.row(list, 1).findViewById(R.id.btnParticipanteIRaConversacion).performClick();
         StandInServer.settle();
         assertEquals(11, ((ConversacionFragment) activity.getSupportFragmentManager().findFragmentByTag("conversacion")).contactId);
     }
@@ -120,10 +114,10 @@ public class NetworkingTest {
         assertEquals(1, thread.NumeroMensajes);
         assertTrue(thread.UltimoEnviasTu);
 
-        list.performItemClick(row(list, 0), 0, 0);
+        list.performItemClick(StandInServer.row(list, 0), 0, 0);
         StandInServer.settle();
         ConversacionFragment open = (ConversacionFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        open.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.BorrarConversacion));
+        open.onOptionsItemSelected(StandInServer.menuItem(activity, R.id.BorrarConversacion));
         androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         StandInServer.settle();

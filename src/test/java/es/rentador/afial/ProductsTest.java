@@ -50,9 +50,7 @@ public class ProductsTest {
         products.onOptionsItemSelected(type);
         assertEquals(3, list.getAdapter().getCount());
 
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        View first = list.getChildAt(0);
+        View first = StandInServer.row(list, 0);
         list.performItemClick(first, 0, 0);
         assertEquals(View.VISIBLE, first.findViewById(R.id.lblProductoDescripcion).getVisibility());
         list.performItemClick(first, 0, 0);

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 
 import es.rentador.afial.model.ContactoExtendido;
 import es.rentador.afial.model.MiAgendaExtendida;
@@ -23,11 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SpeakersAgendaNotificationsTest {
 
-    private static View row(ListView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        return list.getChildAt(position);
-    }
 
     /** J30: the speakers, search with highlighting, and a speaker's record with that speaker's conferences. */
     @Test
@@ -36,13 +30,13 @@ public class SpeakersAgendaNotificationsTest {
         PonentesFragment speakers = (PonentesFragment) StandInServer.open(activity, "ponentes");
         ListView list = speakers.getView().findViewById(R.id.lvPonentes);
         assertEquals(2, list.getAdapter().getCount());
-        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.ponentes_action_search).getActionView();
+        SearchView search = (SearchView) StandInServer.menuItem(activity, R.id.ponentes_action_search).getActionView();
         search.setQuery("lucía", false);
         assertEquals(1, list.getAdapter().getCount());
-        Spanned name = (Spanned) ((TextView) row(list, 0).findViewById(R.id.lblPonenteNombre)).getText();
+        Spanned name = (Spanned) ((TextView) StandInServer.row(list, 0).findViewById(R.id.lblPonenteNombre)).getText();
         assertEquals(1, name.getSpans(0, name.length(), android.text.style.StyleSpan.class).length);
 
-        list.performItemClick(row(list, 0), 0, 0);
+        list.performItemClick(StandInServer.row(list, 0), 0, 0);
         StandInServer.settle();
         PonenteFragment speaker = (PonenteFragment) activity.getSupportFragmentManager().findFragmentByTag("fichaponente");
         assertEquals("Lucía Gómez", ((TextView) speaker.getView().findViewById(R.id.lblFichaPonenteNombre)).getText().toString());
@@ -67,10 +61,10 @@ public class SpeakersAgendaNotificationsTest {
             order.append(item.IdEvent > 0 ? item.NombreEvento : item.NombreExpositor).append('|');
         }
         assertEquals("Bodegas Rioja Alta|Aceites del Sur|Taller de cata|", order.toString());
-        list.performItemClick(row(list, 1), 1, 1);
+        list.performItemClick(StandInServer.row(list, 1), 1, 1);
         StandInServer.settle();
         assertEquals("Aceites del Sur", ((ExpositorFragment) activity.getSupportFragmentManager().findFragmentByTag("expositor")).expositor.NombreComercial);
-        list.performItemClick(row(list, 2), 2, 2);
+        list.performItemClick(StandInServer.row(list, 2), 2, 2);
         StandInServer.settle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("conferencia"));
     }
@@ -82,10 +76,10 @@ public class SpeakersAgendaNotificationsTest {
         NotificacionesFragment notifications = (NotificacionesFragment) StandInServer.open(activity, "notificaciones");
         ListView list = notifications.getView().findViewById(R.id.lvNotificaciones);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("AFIAL", ((TextView) row(list, 0).findViewById(R.id.lblrowNotiNombreExpo)).getText().toString());
-        assertEquals("Aceites del Sur", ((TextView) row(list, 1).findViewById(R.id.lblrowNotiNombreExpo)).getText().toString());
+        assertEquals("AFIAL", ((TextView) StandInServer.row(list, 0).findViewById(R.id.lblrowNotiNombreExpo)).getText().toString());
+        assertEquals("Aceites del Sur", ((TextView) StandInServer.row(list, 1).findViewById(R.id.lblrowNotiNombreExpo)).getText().toString());
         assertEquals("Visítenos en el stand A-10", ((NotificacionExtendida) list.getAdapter().getItem(1)).Texto);
-        list.performItemClick(row(list, 1), 1, 1);
+        list.performItemClick(StandInServer.row(list, 1), 1, 1);
         StandInServer.settle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ExpositorFragment);
     }

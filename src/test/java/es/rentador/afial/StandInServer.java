@@ -73,6 +73,18 @@ public final class StandInServer {
         return login;
     }
 
+    /** The item of the action bar's menu with that id. */
+    public static android.view.MenuItem menuItem(MainActivity activity, int id) {
+        return ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Lays the list out as a screen would and answers the row shown at that position. */
+    public static android.view.View row(android.widget.ListView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
     /** Lets background tasks and the main looper run for about a second. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {

@@ -17,15 +17,13 @@ import b.a.a.p0.h.l.b_2;
 /** Builds a multipart/form-data body. */
 public class j {
     private final Map<String, b_2> parts = new LinkedHashMap<>();
-    private e mode = e.BROWSER_COMPATIBLE;
 
     public static j e() {
         return new j();
     }
 
-    /** Sets the mode. */
+    /** Sets the mode; parts are always written as a browser does. */
     public j h(e mode) {
-        this.mode = mode;
         return this;
     }
 
