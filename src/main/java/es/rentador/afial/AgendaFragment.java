@@ -112,8 +112,8 @@ public class AgendaFragment extends Fragment {
 
         this.actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
         AgendaPagerAdapter adapterViewPager = new AgendaPagerAdapter(getChildFragmentManager());
-        PagerTabStrip pagerTabStrip = (PagerTabStrip) getActivity().findViewById(R.id.pager_tab_stripAgendaExpositores);
-        viewPager = (ViewPager) getActivity().findViewById(R.id.pagerAgendaConExpositores);
+        PagerTabStrip pagerTabStrip = (PagerTabStrip) getView().findViewById(R.id.pager_tab_stripAgendaExpositores);
+        viewPager = (ViewPager) getView().findViewById(R.id.pagerAgendaConExpositores);
 
         viewPager.setAdapter(adapterViewPager);
 

@@ -96,8 +96,7 @@ public class DocsActivity extends Fragment {
 
                     intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                     DownloadManager.Query query = new DownloadManager.Query();
-                    // The lookup uses the downloadId field and the downloadManager recorded on the
-                    // last tap.
+                    // The lookup uses the downloadId field recorded on the last tap in this screen.
                     query.setFilterById(downloadId);
                     Cursor c = downloadManager.query(query);
                     if (c.moveToFirst()) {
@@ -159,6 +158,7 @@ public class DocsActivity extends Fragment {
         };
         // The receiver is registered on the activity rather than the fragment, and its filter
         // accepts only download-complete broadcasts.
+        downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         getActivity().registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         docsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -172,7 +172,6 @@ public class DocsActivity extends Fragment {
                 if (!url.trim().equals("")) {
 
                     Toast.makeText(getActivity(), getString(R.string.descargando), Toast.LENGTH_LONG).show();
-                    downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                     request.setMimeType(urlMime);
                     request.setDestinationInExternalFilesDir(getActivity(), Environment.DIRECTORY_DOWNLOADS, url);

@@ -131,10 +131,12 @@ public class AccountScreensTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ConferenceDetailFragment);
     }
 
-    /** J13: documents newest first, search with highlighting, a download enqueued and opened when complete. */
+    /** J13: documents newest first, search with highlighting, a download enqueued and opened when complete (Documents opened twice). */
     @Test
     public void documents() throws Exception {
         MainActivity activity = StandInServer.startSynced();
+        StandInServer.open(activity, "documentos");
+        StandInServer.open(activity, "noticias");
         DocsActivity docs = (DocsActivity) StandInServer.open(activity, "documentos");
         ListView list = docs.getView().findViewById(R.id.lvDocs);
         assertEquals("Programa de conferencias", ((Doc) list.getAdapter().getItem(0)).Titulo);

@@ -1,7 +1,6 @@
 package es.rentador.afial;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,18 +35,20 @@ public class PushReceiptTest {
         return shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
     }
 
-    /** J7: a pushed appointment and a pushed message are stored and notified; a tap opens them, an open conversation refreshes. */
+    /** J7: a pushed appointment and a pushed message are stored and notified; a tap opens them (the agenda over an open Citas shows its days), an open conversation refreshes. */
     @Test
     public void pushedAppointmentAndMessage() throws Exception {
         MainActivity activity = StandInServer.startSynced();
+        Config.ID_CONTACTO_LOGIN = 500;
+        StandInServer.open(activity, "citas");
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         Map<String, String> data = new HashMap<>();
         data.put("IdCita", "9");
         data.put("IdContactoOrigen", "201");
         data.put("IdContactoDestino", "500");
         data.put("IdCuentaDestino", "1");
-        data.put("Inicio", Long.toString(Config.FECHA_EVENTO.getTime() + 16 * 3600000L));
-        data.put("Fin", Long.toString(Config.FECHA_EVENTO.getTime() + 16 * 3600000L + 1800000L));
+        data.put("Inicio", Long.toString(Config.FECHA_EVENTO.getTime() + 40 * 3600000L));
+        data.put("Fin", Long.toString(Config.FECHA_EVENTO.getTime() + 40 * 3600000L + 1800000L));
         data.put("Asunto", "Reunión");
         data.put("Creada", Long.toString(System.currentTimeMillis()));
         data.put("Notas", "¿Nos vemos?");
@@ -58,10 +59,11 @@ public class PushReceiptTest {
         assertEquals("¿Nos vemos?", cita.Notas);
         Intent tap = tapLatestNotification();
         assertEquals(9, tap.getIntExtra(Config.PACKAGE + ".idcita", 0));
-        Config.ID_CONTACTO_LOGIN = 500;
         activity.onNewIntent(tap);
         StandInServer.settle();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("agenda"));
+        androidx.viewpager.widget.ViewPager days = activity.getSupportFragmentManager().findFragmentByTag("agenda").getView().findViewById(R.id.pagerAgendaConExpositores);
+        assertEquals(3, days.getAdapter().getCount());
+        assertEquals(1, days.getCurrentItem());
 
         activity.getSupportFragmentManager().beginTransaction().add(R.id.container, ConversacionFragment.newInstance(12), "conversacion").commit();
         StandInServer.settle();
