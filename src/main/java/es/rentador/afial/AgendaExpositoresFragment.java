@@ -372,7 +372,7 @@ public class AgendaExpositoresFragment extends Fragment {
 			}
 
 			holder.getLugarText().setText(cita.Lugar);
-			if (cita.Lugar!=null && cita.Lugar.equals("")){
+			if (cita.Lugar==null || cita.Lugar.equals("")){
 				holder.getLugarText().setVisibility(View.GONE);
 			}else{
 				holder.getLugarText().setVisibility(View.VISIBLE);

@@ -59,9 +59,9 @@ public class AppointmentChangeDialog extends Dialog implements android.view.View
 			}
 
 			String url = String.format(
-					"http://api.eventservice.example/ivent/CambiaCita/YOUR_API_KEY?email=%s&xeriacode=%s&idcita=%s&estado=%s&notas=%s&passext=%s",
-					email, rentadorCode, appointmentId, newState, notes,
-					password);
+					"https://api.eventservice.example/ivent/CambiaCita/YOUR_API_KEY?email=%s&xeriacode=%s&idcita=%s&estado=%s&notas=%s&passext=%s",
+					Uri.encode(email), rentadorCode, appointmentId, newState, notes,
+					Uri.encode(password));
 
 			String json = HttpClient.fetchJson(url);
 			if (json.equals("")) {
@@ -104,6 +104,7 @@ public class AppointmentChangeDialog extends Dialog implements android.view.View
 						context.getString(R.string.error_peticion_cita),
 						Toast.LENGTH_LONG).show();
 				acceptButton.setEnabled(true);
+				rejectButton.setEnabled(true);
 			} else {
 				Toast.makeText(context,
 						context.getString(R.string.ok_cambio_cita),

@@ -293,13 +293,13 @@ public class CitaAgendaDialog extends Dialog implements View.OnClickListener {
         @Override
         protected String doInBackground(Void... params) {
             String url = Config.WS_PIDE_CITA +
-                    "?email=" + email +
+                    "?email=" + Uri.encode(email) +
                     "&xeriacode=" + rentadorCode +
                     "&idcuenta=" + idCuenta +
                     "&horainicio=" + horaInicio +
                     "&duracion=" + duracion +
                     "&notas=" + notas +
-                    "&passext=" + password;
+                    "&passext=" + Uri.encode(password);
             String jsonString = HttpClient.fetchJson(url);
             JSONObject jsonData;
 

@@ -76,8 +76,8 @@ public class Config {
     public static String WS_APPIMAGE = WS + "DameAppImages";
     public static String WS_APPSPONSOR = WS + "DameAppSponsors";
     public static String WS_AGENDA = WS + "DameAgenda";
-    public static String WS_CITA = WS + "DameCitas";
-    public static String WS_PIDE_CITA = WS + "PideCita";
+    public static String WS_CITA = "https://services.events.example/events/DameCitas";
+    public static String WS_PIDE_CITA = "https://services.events.example/events/PideCita";
     public static String WS_PARTICIPANTE = "https://servicespanel.example/APIC/DameParticipantes?clave=YOUR_API_KEY";
 
     // Opciones de la app

@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity
 
 		// no cargamos lo mismo, si tenemos ya el actual no hay que volver a cargarlo
 		Fragment actual = fragmentManager.findFragmentById(R.id.container);
-		if (actual != null && actual.getTag() != null && !actual.getClass().isAssignableFrom(WebFragment.class) &&
+		if (actual != null && actual.isAdded() && actual.getTag() != null && !actual.getClass().isAssignableFrom(WebFragment.class) &&
 				actual.getTag().toLowerCase().equals(Config.opcionesMenu.get(position).name.toLowerCase())) {
 			return;
 		}

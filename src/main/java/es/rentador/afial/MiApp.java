@@ -72,8 +72,8 @@ public class MiApp extends Application {
         Config.QR_CONTACTO = prefs.getString("QR", "");
         if (Config.TIPOS_AGENDA_USA_CLAVE_SUBEVENTO.contains(Config.ID_TIPO_CONTACTO_LOGIN)) {
             Config.TIENE_NETWORKING_CHECK_CITAS = false; // no comprobará las citas de matchmaking
-            Config.WS_CITA = "http://services.events.example/events/DameCitas/sub___";
-            Config.WS_PIDE_CITA = "http://services.events.example/events/PideCita/sub___";
+            Config.WS_CITA = "https://services.events.example/events/DameCitas/sub___";
+            Config.WS_PIDE_CITA = "https://services.events.example/events/PideCita/sub___";
         }
         Config.GEOFENCE_ALCANZADO = prefs.getBoolean("geofence_alcanzado", false);
 

@@ -37,12 +37,12 @@ public class AppointmentRequestTest {
     private static void logIn() {
         Config.ID_PERFIL_NETWORKING = 500;
         Config.ID_CONTACTO_LOGIN = 500;
-        Config.email = "laura@example.com";
-        Config.password = "secreta1";
+        Config.email = "laura+feria@example.com";
+        Config.password = "secreta&1#";
         Config.rentadorCode = "AF2027LP";
     }
 
-    /** J19: the login gate, then days and slots; short notes are refused; a good request is stored. */
+    /** J19: the login gate, then days and slots; short notes are refused; a good request is stored (credentials with reserved characters). */
     @Test
     public void requestAppointment() throws Exception {
         MainActivity activity = StandInServer.startSynced();

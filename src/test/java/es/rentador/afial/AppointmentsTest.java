@@ -52,13 +52,13 @@ public class AppointmentsTest {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 
-    /** J33 to J36: appointments by day, reject one, add one to the calendar, check in by code and QR, chat. */
+    /** J33 to J36: appointments by day, reject one, add one to the calendar, check in by code and QR, chat (credentials with reserved characters). */
     @Test
     public void appointments() throws Exception {
         MainActivity before = StandInServer.startSynced();
         StandInServer.open(before, "citas");
         assertEquals("es.rentador.afial.networking.LoginActivity", shadowOf(before).getNextStartedActivity().getComponent().getClassName());
-        StandInServer.logIn("laura@example.com", "secreta1");
+        StandInServer.logIn("laura+feria@example.com", "secreta&1#");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandInServer.await(() -> activity.sponsorsLoaded);
 
@@ -98,6 +98,7 @@ public class AppointmentsTest {
         typed.findViewById(R.id.btnDialogoCheckCitaAceptar).performClick();
         StandInServer.await(() -> !typed.isShowing());
         assertEquals("[2]", activity.repository.queryColumn(Integer.class, "select idcita from matchmakingcheck").toString());
+        assertTrue(StandInServer.held().contains("Reuni\\u00f3n hecha"));
 
         second.onActivityResult(Config.SCAN_REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("codigo", "C2"));
         CitaCheckDialog scanned = (CitaCheckDialog) ShadowDialog.getLatestDialog();

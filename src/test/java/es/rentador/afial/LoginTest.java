@@ -100,7 +100,7 @@ public class LoginTest {
             gate.findViewById(R.id.btnLoginBtnDescargaUltimaVersion).performClick();
             assertEquals(Config.URL_DESCARGA_APP, shadowOf(gate).getNextStartedActivity().getData().toString());
 
-            LoginActivity login = StandInServer.logIn("laura@example.com", "secreta1");
+            LoginActivity login = StandInServer.logIn("laura+feria@example.com", "secreta&1#");
             assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
             assertEquals(500, Config.ID_CONTACTO_LOGIN);
             assertEquals(2, new AppDatabase(login).queryColumn(Integer.class, "select idcita from cita").size());

@@ -38,7 +38,7 @@ public class NetworkingTest {
 
     private static MainActivity loggedIn() throws Exception {
         MainActivity activity = StandInServer.startSynced();
-        StandInServer.logIn("laura@example.com", "secreta1");
+        StandInServer.logIn("laura+feria@example.com", "secreta&1#");
         activity.sponsorsLoaded = false;
         activity.startDataLoad();
         StandInServer.await(() -> activity.sponsorsLoaded);
@@ -62,6 +62,8 @@ public class NetworkingTest {
         assertEquals("[Ana López, Jorge Martín, Sara Vidal]", names(list).toString());
         SearchView search = (SearchView) StandInServer.menuItem(activity, R.id.participantes_action_search).getActionView();
         search.setQuery("envases", false);
+        assertEquals("[Sara Vidal]", names(list).toString());
+        search.setQuery("d'envases", false);
         assertEquals("[Sara Vidal]", names(list).toString());
         search.setQuery("", false);
         participants.reloadList(1, "", false, "");
@@ -92,7 +94,7 @@ public class NetworkingTest {
         assertEquals(11, ((ConversacionFragment) activity.getSupportFragmentManager().findFragmentByTag("conversacion")).contactId);
     }
 
-    /** J39: send a message, wait for the reply; the conversations list; hide a conversation. */
+    /** J39: send a message, wait for the reply; the conversations list; hide a conversation; a send that ends after the screen is left. */
     @Test
     public void conversations() throws Exception {
         MainActivity activity = loggedIn();
@@ -122,6 +124,14 @@ public class NetworkingTest {
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         StandInServer.settle();
         assertEquals(0, list.getAdapter().getCount());
+
+        ConversacionFragment left = ConversacionFragment.newInstance(11);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.container, left, "conversacion").commitNow();
+        ((EditText) left.getView().findViewById(R.id.txtConversacionEditMensaje)).setText("Nos vemos en el stand");
+        left.getView().findViewById(R.id.btnConversacionEnviarMensaje).performClick();
+        activity.getSupportFragmentManager().beginTransaction().remove(left).commitNow();
+        StandInServer.await(() -> activity.repository.queryColumn(Integer.class, "select idcontacto from conversacion where idcontacto=11").size() > 0);
+        assertTrue(StandInServer.held().contains("Nos vemos en el stand"));
     }
 
     /** J40: exhibitors of my sector and participants of my interests. */
@@ -135,7 +145,7 @@ public class NetworkingTest {
         assertEquals("[Jorge Martín, Ana López]", names(people.getView().findViewById(R.id.lvParticipantes)).toString());
     }
 
-    /** J41: the profile, a new logo uploaded and served, interests and area saved; the account links. */
+    /** J41: the profile, a new logo uploaded and served, interests and area saved; the account links; a photo alone, saved as the screen is recreated. */
     @Test
     public void profile() throws Exception {
         MainActivity activity = loggedIn();
@@ -158,6 +168,15 @@ public class NetworkingTest {
         assertEquals("aceite, vino, queso", stored.DescripcionIntereses);
         assertTrue(stored.TieneLogo);
         assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1/APIC/DameLogoUsuario?id=500").openConnection()).getResponseCode());
-        new java.net.URL("http://127.0.0.1/APIC/ActualizaInteresesPerfil?user=laura@example.com&password=secreta1&intereses=aceite,%20vino&subsector=Alimentacion").openStream().close();
+
+        activity.repository.getDb().execSQL("update perfil set subsector=null, tienefoto=0");
+        ProfileFragment photoOnly = (ProfileFragment) StandInServer.open(activity, "perfil");
+        assertEquals(View.VISIBLE, photoOnly.getView().findViewById(R.id.spPerfilAreasInteres).getVisibility());
+        photoOnly.onActivityResult(0, Activity.RESULT_OK, camera);
+        photoOnly.getView().findViewById(R.id.btnPerfilGuardar).performClick();
+        StandInServer.recreate();
+        StandInServer.await(() -> activity.repository.queryWhere(Perfil.class, "", "").get(0).TieneFoto);
+        assertEquals("aceite, vino, queso", activity.repository.queryWhere(Perfil.class, "", "").get(0).DescripcionIntereses);
+        new java.net.URL("http://127.0.0.1/APIC/ActualizaInteresesPerfil?user=laura%2Bferia@example.com&password=secreta%261%23&intereses=aceite,%20vino&subsector=Alimentacion").openStream().close();
     }
 }

@@ -48,7 +48,17 @@ public final class StandInServer {
     public static MainActivity startSynced() throws Exception {
         start();
         es.rentador.afial.model.AppDatabase.db = null;
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
+        await(() -> activity.sponsorsLoaded);
+        return activity;
+    }
+
+    private static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
+    /** Recreates the started activity as a rotation does, its screens restored by the system; answers the new one. */
+    public static MainActivity recreate() throws InterruptedException {
+        final MainActivity activity = controller.recreate().get();
         await(() -> activity.sponsorsLoaded);
         return activity;
     }

@@ -2,6 +2,7 @@ package es.rentador.afial.networking;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -117,7 +118,7 @@ public class CitaCheckDialog extends Dialog implements android.view.View.OnClick
         String email;
         String password;
         String notes;
-        String manualCodeValue;
+        String manualCodeValue = "";
 
         @Override
         protected void onPreExecute() {
@@ -144,7 +145,7 @@ public class CitaCheckDialog extends Dialog implements android.view.View.OnClick
 
         @Override
         protected String doInBackground(Void... params) {
-            String result = HttpClient.postJson("https://services.example/ivent/SubeMatchMakingCheck/YOUR_API_KEY?email=" + email + "&passext=" + password, response);
+            String result = HttpClient.postJson("https://services.example/ivent/SubeMatchMakingCheck/YOUR_API_KEY?email=" + Uri.encode(email) + "&passext=" + Uri.encode(password), response);
             AppDatabase store = new AppDatabase(context);
             store.getDb();
             List<MatchMakingCheck> checks = null;

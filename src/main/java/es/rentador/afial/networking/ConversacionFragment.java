@@ -183,10 +183,12 @@ public class ConversacionFragment extends Fragment {
     }
 
     class SendMessageTask extends AsyncTask<String, Void, Boolean> {
+        Conversacion sent;
+
         @Override
         protected Boolean doInBackground(String... params) {
             String message = params[0];
-            String url = "https://servicespanel.example/APIC/EnviaMensaje?clave=YOUR_API_KEY&user=" + Config.email
+            String url = "https://servicespanel.example/APIC/EnviaMensaje?clave=YOUR_API_KEY&user=" + Uri.encode(Config.email)
                     + "&password=" + Uri.encode(Config.password) + "&texto=" + Uri.encode(message)
                     + "&estado=0&idcontactoto=" + contactId;
             String result = HttpClient.fetchJson(url);
@@ -199,6 +201,7 @@ public class ConversacionFragment extends Fragment {
                    jObject = new JSONObject(result);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return false;
                 }
 
                 Conversacion conversacion = store.fromJson(Conversacion.class, jObject);
@@ -206,7 +209,7 @@ public class ConversacionFragment extends Fragment {
                 conversacion.IdContacto = contactId;
                 try {
                     store.saveByField(conversacion, Conversacion.class.getField("IdConversacion"));
-                    conversations.add(conversacion);
+                    sent = conversacion;
                 }catch(NoSuchFieldException ex){
                     ex.printStackTrace();
                     return false;
@@ -218,7 +221,11 @@ public class ConversacionFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (!isAdded()) {
+                return;
+            }
             if(result){
+                conversations.add(sent);
                 Toast.makeText(getActivity(), R.string.mensaje_enviado, Toast.LENGTH_LONG).show();
                 adapter.notifyDataSetChanged();
                 messageInput.setText("");

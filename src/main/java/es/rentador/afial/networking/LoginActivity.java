@@ -287,7 +287,7 @@ public class LoginActivity extends AppCompatActivity {
             String pushId = gcmPrefs.getString(pushIdKey, "");
             pushId = Uri.encode(pushId);
 
-            String url = "http://api.example/app/ValidaCodigo/API_KEY/?email="+email+"&passext="+ Uri.encode(password)+"&pushid="+pushId;
+            String url = "https://api.example/app/ValidaCodigo/API_KEY/?email="+Uri.encode(email)+"&passext="+ Uri.encode(password)+"&pushid="+pushId;
 
             String result = HttpClient.fetchJson(url);
 
@@ -303,6 +303,7 @@ public class LoginActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                if (o == null) return null;
                 userContact = AppDatabase.fromJson(UserContact.class, o);
 
                 // IMPORTANTE: MATAMOS TODAS LAS CITAS ANTES DE COSECHAR LAS NUEVAS
@@ -321,16 +322,16 @@ public class LoginActivity extends AppCompatActivity {
                 Config.ID_TIPO_CONTACTO_LOGIN = userContact.IdTipo;
                 if(Config.TIPOS_AGENDA_USA_CLAVE_SUBEVENTO.contains( Config.ID_TIPO_CONTACTO_LOGIN ))
                 {
-                    Config.WS_CITA =    "http://api.example/app/DameCitas/sub___";
-                    Config.WS_PIDE_CITA = "http://api.example/app/PideCita/sub___";
+                    Config.WS_CITA =    "https://api.example/app/DameCitas/sub___";
+                    Config.WS_PIDE_CITA = "https://api.example/app/PideCita/sub___";
                 }
                 Cita citas = new Cita();
-                String citasUrl = Config.WS_CITA+"?passext="+Uri.encode(password)+"&email="+email + borradasSiActivadas;
+                String citasUrl = Config.WS_CITA+"?passext="+Uri.encode(password)+"&email="+Uri.encode(email) + borradasSiActivadas;
                 appDatabase.syncOne(new AppDatabase.SyncTable(citas, "", citasUrl, "", true ));
 
 
                 MatchMakingCheck matchMakingCheck = new MatchMakingCheck();
-                String matchmakingCheckUrl = "http://api.example/app/DameMatchMakingCheck/API_KEY?pwd="+Uri.encode(password)+"&email="+email;
+                String matchmakingCheckUrl = "https://api.example/app/DameMatchMakingCheck/API_KEY?pwd="+Uri.encode(password)+"&email="+Uri.encode(email);
                 appDatabase.syncOne(new AppDatabase.SyncTable(matchMakingCheck, "", matchmakingCheckUrl, "", true ));
 
             }
@@ -367,8 +368,8 @@ public class LoginActivity extends AppCompatActivity {
 
                 if(Config.TIPOS_AGENDA_USA_CLAVE_SUBEVENTO.contains( Config.ID_TIPO_CONTACTO_LOGIN ))
                 {
-                    Config.WS_CITA =    "http://api.example/app/DameCitas/sub___";
-                    Config.WS_PIDE_CITA = "http://api.example/app/PideCita/sub___";
+                    Config.WS_CITA =    "https://api.example/app/DameCitas/sub___";
+                    Config.WS_PIDE_CITA = "https://api.example/app/PideCita/sub___";
                 }
                 Config.email = email;
                 Config.password = password;
@@ -454,7 +455,7 @@ public class LoginActivity extends AppCompatActivity {
 
             String pushId = gcmPrefs.getString(pushIdKey, "");
 
-            String url = "https://panel.example/APIC/login?clave=API_KEY&user="+email+"&password="+ Uri.encode(password)+"&pushid="+pushId+"&tipo=Android";
+            String url = "https://panel.example/APIC/login?clave=API_KEY&user="+Uri.encode(email)+"&password="+ Uri.encode(password)+"&pushid="+Uri.encode(pushId)+"&tipo=Android";
 
 
             String result = HttpClient.fetchJson(url);
@@ -470,6 +471,7 @@ public class LoginActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                if (o == null) return null;
                 userPerfil = AppDatabase.fromJson(Perfil.class, o);
                 try {
                     // borrar al usuario para refrescarlo

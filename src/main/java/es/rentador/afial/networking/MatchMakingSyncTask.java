@@ -1,6 +1,7 @@
 package es.rentador.afial.networking;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import es.rentador.afial.Config;
@@ -34,7 +35,7 @@ public class MatchMakingSyncTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         if (AppUtils.isNetworkAvailable(context)) {
 
-            String response = HttpClient.postJson("https://sync.example/ivent/SubeMatchMakingCheck/YOUR_API_KEY?email=" + Config.email + "&passext=" + Config.password , requestBody);
+            String response = HttpClient.postJson("https://sync.example/ivent/SubeMatchMakingCheck/YOUR_API_KEY?email=" + Uri.encode(Config.email) + "&passext=" + Uri.encode(Config.password) , requestBody);
 
             if (!response.equals("") && !(response.startsWith("error"))) {
                 // Transformamos la respuesta en lista y actualizamos la información en local

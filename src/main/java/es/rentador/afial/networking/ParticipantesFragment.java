@@ -106,8 +106,8 @@ public class ParticipantesFragment extends Fragment {
         	condicion += (condicion.equals("") ? " where " : " and ") + " participantefavorito.idparticipante is not null ";
         }
 
-        pFiltroNombre = pFiltroNombre.replace("'", "''");
         searchQuery = pFiltroNombre;
+        pFiltroNombre = pFiltroNombre.replace("'", "''");
 
         String tabla = "select participante.*, case when participantefavorito.idparticipante is null then 0 else 1 end as EsFavorito " +
         " from participante " +
@@ -115,10 +115,10 @@ public class ParticipantesFragment extends Fragment {
         
         if (!pFiltroNombre.equals("")) {
         	condicion += (!condicion.equals("") ? " and " : " where ") +
-        			"  (Nombre like '%" + searchQuery + "%'" +
-        			" or empresa like '%" + searchQuery + "%'" +
-        			" or cargo like '%" + searchQuery + "%'" +
-        			" or intereses like '%" + searchQuery + "%' )";
+        			"  (Nombre like '%" + pFiltroNombre + "%'" +
+        			" or empresa like '%" + pFiltroNombre + "%'" +
+        			" or cargo like '%" + pFiltroNombre + "%'" +
+        			" or intereses like '%" + pFiltroNombre + "%' )";
         }
         
         ordenTorF = "";
@@ -235,7 +235,7 @@ public class ParticipantesFragment extends Fragment {
 	        	        	String filtro = newText;	    	
 	            	        	filtro = filtro.replace("'", "''");
 	        	        	searchQuery = filtro;
-	        	    		reloadList(0, "", false, filtro);
+	        	    		reloadList(0, "", false, newText);
         	               return true;
         	           }
         	       }

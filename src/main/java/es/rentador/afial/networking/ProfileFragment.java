@@ -120,7 +120,7 @@ public class ProfileFragment extends Fragment {
 
         areasText.setText(profile.SubSector);
 
-        if (profile.SubSector!=null && profile.SubSector.trim().equals("")) {
+        if (profile.SubSector==null || profile.SubSector.trim().equals("")) {
             areasSpinner.setVisibility(View.VISIBLE);
             areasText.setVisibility(View.GONE);
         } else {
@@ -375,7 +375,7 @@ public class ProfileFragment extends Fragment {
 
             if (profileUpdates[0].photo!=null) {
 
-                String urlSubeFoto = "https://portal.example/APIC/SubeFotoUsuario?clave=YOUR_API_KEY&user=" + Config.email + "&password=" + Uri.encode(Config.password);
+                String urlSubeFoto = "https://portal.example/APIC/SubeFotoUsuario?clave=YOUR_API_KEY&user=" + Uri.encode(Config.email) + "&password=" + Uri.encode(Config.password);
 
 
                 String respuestaActualizaFoto = new HttpClient().uploadImage(urlSubeFoto, profileUpdates[0].photo, "imagen");
@@ -387,7 +387,7 @@ public class ProfileFragment extends Fragment {
 
             if (profileUpdates[0].logo!=null) {
 
-                String urlSubeLogo = "https://portal.example/APIC/SubeLogoUsuario?clave=YOUR_API_KEY&user=" + Config.email + "&password=" + Uri.encode(Config.password);
+                String urlSubeLogo = "https://portal.example/APIC/SubeLogoUsuario?clave=YOUR_API_KEY&user=" + Uri.encode(Config.email) + "&password=" + Uri.encode(Config.password);
 
 
 
@@ -404,7 +404,7 @@ public class ProfileFragment extends Fragment {
             if (profileUpdates[0].interests!=null || profileUpdates[0].subsector!=null) {
                 String ivalues = profileUpdates[0].interests==null?"":profileUpdates[0].interests;
 
-                String urlActualizaIntereses = "https://portal.example/APIC/ActualizaInteresesPerfil?clave=YOUR_API_KEY&user=" + Config.email + "&password=" + Uri.encode(Config.password) + "&intereses=" + Uri.encode(ivalues) + (subSector.equals("")?"":"&subsector=" + Uri.encode(subSector));
+                String urlActualizaIntereses = "https://portal.example/APIC/ActualizaInteresesPerfil?clave=YOUR_API_KEY&user=" + Uri.encode(Config.email) + "&password=" + Uri.encode(Config.password) + "&intereses=" + Uri.encode(ivalues) + (subSector.equals("")?"":"&subsector=" + Uri.encode(subSector));
 
 
 
@@ -417,7 +417,7 @@ public class ProfileFragment extends Fragment {
 
             if (!profile.TieneFoto) profile.TieneFoto = profileUpdates[0].photo!=null;
             if (!profile.TieneLogo) profile.TieneLogo = profileUpdates[0].logo!=null;
-            profile.DescripcionIntereses = profileUpdates[0].interests==null?"":profileUpdates[0].interests;
+            if (profileUpdates[0].interests!=null) profile.DescripcionIntereses = profileUpdates[0].interests;
             if (!subSector.equals("")) profile.SubSector = subSector;
             database.updateRecord(profile);
 
@@ -428,6 +428,7 @@ public class ProfileFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean withErrors) {
 
+            if (!isAdded()) return;
             if (withErrors) {
                 Toast.makeText(getActivity(), R.string.error_actualizando, Toast.LENGTH_LONG).show();
             } else {
