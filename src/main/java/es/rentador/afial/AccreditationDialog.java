@@ -159,7 +159,7 @@ public class AccreditationDialog extends Dialog implements android.view.View.OnC
 
             String pushId = pushPreferences.getString(pushIdKey, "");
 
-            String response = HttpClient.fetchJson("http://services.eventapp.example/ivent/ValidaCodigo/YOUR_API_KEY/?email=" + urlEncode(params[0].email) + "&xeriacode=" + urlEncode(params[0].rentadorCode) + "&pushid=" + urlEncode(pushId));
+            String response = HttpClient.fetchJson("https://services.eventapp.example/ivent/ValidaCodigo/YOUR_API_KEY/?email=" + urlEncode(params[0].email) + "&xeriacode=" + urlEncode(params[0].rentadorCode) + "&pushid=" + urlEncode(pushId));
             AppDatabase database = new AppDatabase(context);
             UserContact contact = null;
             boolean contactHasAppointments = false;
@@ -173,6 +173,7 @@ public class AccreditationDialog extends Dialog implements android.view.View.OnC
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                if (json == null) return null;
 
                 contact = AppDatabase.fromJson(UserContact.class, json);
 
@@ -184,8 +185,8 @@ public class AccreditationDialog extends Dialog implements android.view.View.OnC
 
                 if (Config.TIPOS_AGENDA_USA_CLAVE_SUBEVENTO.contains(Config.ID_TIPO_CONTACTO_LOGIN)) {
                     Config.TIENE_NETWORKING_CHECK_CITAS = false;
-                    Config.WS_CITA = "http://services.eventapp.example/ivent/DameCitas/sub___";
-                    Config.WS_PIDE_CITA = "http://services.eventapp.example/ivent/PideCita/sub___";
+                    Config.WS_CITA = "https://services.eventapp.example/ivent/DameCitas/sub___";
+                    Config.WS_PIDE_CITA = "https://services.eventapp.example/ivent/PideCita/sub___";
                 }
 
                 String soloAceptadas = "";
@@ -219,8 +220,8 @@ public class AccreditationDialog extends Dialog implements android.view.View.OnC
 
                 if (Config.TIPOS_AGENDA_USA_CLAVE_SUBEVENTO.contains(Config.ID_TIPO_CONTACTO_LOGIN)) {
                     Config.TIENE_NETWORKING_CHECK_CITAS = false;
-                    Config.WS_CITA = "http://services.eventapp.example/ivent/DameCitas/sub___";
-                    Config.WS_PIDE_CITA = "http://services.eventapp.example/ivent/PideCita/sub___";
+                    Config.WS_CITA = "https://services.eventapp.example/ivent/DameCitas/sub___";
+                    Config.WS_PIDE_CITA = "https://services.eventapp.example/ivent/PideCita/sub___";
                 }
 
                 AccreditationDialog.this.contact = contact;

@@ -274,13 +274,16 @@ public class AppUtils {
 		if (fecha.trim().equals("") || fecha.trim().equals("null")) {
 			return 0;
 		}
-		// Strips the /Date( prefix, every slash and parenthesis, and any +zone suffix;
+		// Strips the /Date( prefix, every slash and parenthesis, and any +zone or -zone suffix;
 		// /Date(1234+0100)/ becomes 1234+0100 and then 1234.
 		fecha = fecha.replaceAll("^/Date\\(", "");
 		fecha = fecha.replace("/", "");
 		fecha = fecha.replace(")", "");
 		if (fecha.indexOf('+')!=-1) {
 			fecha = fecha.substring(0, fecha.indexOf('+'));
+		}
+		if (fecha.indexOf('-', 1)!=-1) {
+			fecha = fecha.substring(0, fecha.indexOf('-', 1));
 		}
 		try {
 			return  Long.valueOf(fecha);

@@ -2,9 +2,10 @@
  * Lists documents from the local database, newest FechaDoc first, lets the user narrow them with a
  * search box, and downloads a tapped document for viewing. onCreateView creates the database and
  * the list that onActivityCreated then fills, so that order is required. A search reloads the list
- * with a LIKE query and stores the escaped text in searchText, which the row adapter reads to
+ * with a LIKE query and stores the typed text in searchText, which the row adapter reads to
  * highlight matches. A tap enqueues a DownloadManager request and records its id. A receiver
- * registered on the activity looks that id up on completion and opens the saved file.
+ * registered on the activity looks the completed download up and opens the saved file; it is
+ * unregistered when the screen's view is destroyed.
  */
 package es.rentador.afial;
 
@@ -58,10 +59,11 @@ public class DocsActivity extends Fragment {
     private ImageLoader imageLoader;
     private DownloadManager downloadManager;
     /**
-     * Holds the id of the latest enqueued download. Each tap overwrites it, and the completion
-     * receiver checks only this id.
+     * Holds the id of the latest enqueued download. Each tap overwrites it; the completion
+     * receiver looks up the download that the broadcast names.
      */
     private long downloadId;
+    private BroadcastReceiver onComplete;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -87,17 +89,17 @@ public class DocsActivity extends Fragment {
         ((ViewGroup) docsList.getParent()).addView(emptyView);
         docsList.setEmptyView(emptyView);
 
-        BroadcastReceiver onComplete = new BroadcastReceiver() {
+        onComplete = new BroadcastReceiver() {
 
             public void onReceive(Context ctxt, Intent intent) {
 
                 String action = intent.getAction();
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 
-                    intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                    long completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                     DownloadManager.Query query = new DownloadManager.Query();
-                    // The lookup uses the downloadId field recorded on the last tap in this screen.
-                    query.setFilterById(downloadId);
+                    // The lookup uses the id of the download that has just completed.
+                    query.setFilterById(completedId);
                     Cursor c = downloadManager.query(query);
                     if (c.moveToFirst()) {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -132,6 +134,7 @@ public class DocsActivity extends Fragment {
                                 // startActivity and getString need an attached fragment, so the
                                 // receiver stops here.
                                 if (!isAdded()) {
+                                    c.close();
                                     return;
                                 }
                                 // Asks for any app that views the file with its stored media type.
@@ -153,6 +156,7 @@ public class DocsActivity extends Fragment {
                             }
                         }
                     }
+                    c.close();
                 }
             }
         };
@@ -211,8 +215,8 @@ public class DocsActivity extends Fragment {
 
                 // Single quotes are doubled so the text stays inside the SQL string literal:
                 // O'Neil becomes '%O''Neil%'. The where 1=1 prefix lets the filter begin with and.
-                searchText = query.replace("'", "''");
-                String filter = " and (titulo like '%" + searchText + "%' or descripcion like '%" + searchText + "%' )";
+                searchText = query;
+                String filter = " and (titulo like '%" + searchText.replace("'", "''") + "%' or descripcion like '%" + searchText.replace("'", "''") + "%' )";
                 docs = database.queryWhere(Doc.class, " where 1=1 " + filter, " order by fechadoc desc ");
                 DocsAdapter adapter = new DocsAdapter(getActivity(), R.layout.row_docs, docs);
                 // docs now points to a new list, so a new adapter is set, because the old one
@@ -259,6 +263,12 @@ public class DocsActivity extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         ((MainActivity) getActivity()).unlockDrawer();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(onComplete);
     }
 
     @Override

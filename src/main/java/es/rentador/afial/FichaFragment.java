@@ -85,7 +85,7 @@ public class FichaFragment extends Fragment
                 TextView te = new TextView(getActivity());
                 te.setText(Html.fromHtml(a.Texto));
                 layoutParams.setMargins(0, AppUtils.dpToPx(getActivity(), 10), 0, 0);
-                te.setLayoutParams(layoutParams);
+                te.setLayoutParams(new LinearLayout.LayoutParams(layoutParams));
                 te.setTextAppearance(getActivity(), android.R.style.TextAppearance_Large);
 
                 te.setTextColor(getResources().getColor(R.color.RotulosFicha));
@@ -95,7 +95,7 @@ public class FichaFragment extends Fragment
                 TextView tb = new TextView(getActivity());
                 tb.setText(Html.fromHtml(a.Descripcion));
                 layoutParams.setMargins(0, AppUtils.dpToPx(getActivity(), 5), 0, AppUtils.dpToPx(getActivity(), 5));
-                tb.setLayoutParams(layoutParams);
+                tb.setLayoutParams(new LinearLayout.LayoutParams(layoutParams));
                 tb.setTextAppearance(getActivity(), android.R.style.TextAppearance_Small);
 
                 tb.setTextColor(Color.BLACK);

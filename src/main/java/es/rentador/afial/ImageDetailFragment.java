@@ -31,7 +31,7 @@ public class ImageDetailFragment extends Fragment {
 
         f.imageUrl = imageUrl;
 
-        f.linkUrl = linkUrl.toLowerCase();
+        f.linkUrl = linkUrl;
         return f;
     }
 
@@ -43,6 +43,17 @@ public class ImageDetailFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageUrl = savedInstanceState.getString("imageUrl");
+            linkUrl = savedInstanceState.getString("linkUrl");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageUrl", imageUrl);
+        outState.putString("linkUrl", linkUrl);
     }
 
     @Override
@@ -52,6 +63,8 @@ public class ImageDetailFragment extends Fragment {
         imageView = (ImageView) v.findViewById(R.id.imageView);
         imageLoader = new ImageLoader(getActivity());
         imageLoader.displayImage(imageUrl, imageView);
+        // the link keeps its case for opening; its kind is read in lower case
+        String linkUrl = this.linkUrl.toLowerCase();
         if (!linkUrl.equals("")) {
             if (linkUrl.startsWith("http")) {
                 imageView.setOnClickListener(new View.OnClickListener() {
@@ -59,7 +72,7 @@ public class ImageDetailFragment extends Fragment {
                     public void onClick(View v) {
                         Intent viewIntent =
                                 new Intent("android.intent.action.VIEW",
-                                        Uri.parse(linkUrl));
+                                        Uri.parse(ImageDetailFragment.this.linkUrl));
                         startActivity(viewIntent);
                     }
                 });

@@ -105,6 +105,8 @@ public class MainActivity extends BaseActivity
 									startActivity(i);
 								}
 							});
+						else
+							sponsorImage.setOnClickListener(null);
 					}
 				});
 			}
@@ -184,6 +186,8 @@ public class MainActivity extends BaseActivity
 							startActivity(i);
 						}
 					});
+				else
+					sponsorImage.setOnClickListener(null);
 				if (sponsors.size() > 1 && sponsorTimer == null) {
 					sponsorTimer = new Timer();
 					sponsorTimer.schedule(sponsorRotationTask, 4000, 4000);
@@ -497,6 +501,13 @@ public class MainActivity extends BaseActivity
 	protected void onStop() {
 		super.onStop();
 		isActive = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (sponsorTimer != null)
+			sponsorTimer.cancel();
 	}
 
 	/**

@@ -503,6 +503,9 @@ public class PlanoView extends View {
             extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
+            // El desplazamiento absorbe el cambio de foco, para que el plano no salte
+            panX += (focusX - detector.getFocusX()) * (1 - zoom) / zoom;
+            panY += (focusY - detector.getFocusY()) * (1 - zoom) / zoom;
             zoom *= detector.getScaleFactor();
 
             focusX = detector.getFocusX();

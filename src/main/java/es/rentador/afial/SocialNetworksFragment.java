@@ -77,7 +77,7 @@ public class SocialNetworksFragment extends Fragment {
 
         tabTitles = getResources().getStringArray(R.array.redesSociales);
         actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
-        SocialPagerAdapter adapter = new SocialPagerAdapter(getFragmentManager());
+        SocialPagerAdapter adapter = new SocialPagerAdapter(getChildFragmentManager());
 
         PagerTabStrip strip = (PagerTabStrip) getActivity().findViewById(R.id.pager_tab_stripRedes);
 

@@ -1,6 +1,7 @@
 /*
  * Shows either a web address or an HTML string in a WebView, chosen by isUrl when the fragment is
- * created. The factory methods store content, isUrl, baseUrl and an optional title in fields.
+ * created. The factory methods store content, isUrl, baseUrl and an optional title in fields,
+ * which the saved state carries over when the system recreates the fragment.
  * onCreateView binds the WebView, then onActivityCreated configures it and loads the content, so
  * the view must exist before that step. The back key steps through the WebView's history while
  * backNavigationEnabled is true.
@@ -53,6 +54,28 @@ public class WebFragment extends Fragment {
         f.title = title;
         f.baseUrl = baseUrl;
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            content = savedInstanceState.getString("content");
+            isUrl = savedInstanceState.getBoolean("isUrl");
+            baseUrl = savedInstanceState.getString("baseUrl");
+            title = savedInstanceState.getString("title");
+            showOptionsMenu = savedInstanceState.getBoolean("showOptionsMenu");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("content", content);
+        outState.putBoolean("isUrl", isUrl);
+        outState.putString("baseUrl", baseUrl);
+        outState.putString("title", title);
+        outState.putBoolean("showOptionsMenu", showOptionsMenu);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import es.rentador.afial.model.Cita;
@@ -105,7 +106,7 @@ public class AccountScreensTest {
         assertNotNull(((ImageView) screen.getView().findViewById(R.id.imgAcreditacionQR)).getDrawable());
     }
 
-    /** J10 to J12: social network tabs, web options (page or HTML), the promo image and its in-app link. */
+    /** J10 to J12: social network tabs, web options (page or HTML), the promo image and its in-app link, all as the system recreates them. */
     @Test
     public void webScreensAndPromo() throws Exception {
         MainActivity activity = StandInServer.startSynced();
@@ -113,7 +114,7 @@ public class AccountScreensTest {
         ViewPager pager = activity.findViewById(R.id.pagerRedes);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals("TWITTER", pager.getAdapter().getPageTitle(0));
-        WebFragment first = (WebFragment) activity.getSupportFragmentManager().getFragments().stream()
+        WebFragment first = (WebFragment) social.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof WebFragment).findFirst().get();
         assertEquals("https://twitter.com/exampleorg", shadowOf((android.webkit.WebView) first.getView().findViewById(R.id.webView)).getLastLoadedUrl());
 
@@ -126,12 +127,18 @@ public class AccountScreensTest {
         ImageView image = promo.getView().findViewById(R.id.imageView);
         StandInServer.await(() -> image.getDrawable() != null);
         assertNotNull(image.getDrawable());
-        image.performClick();
+
+        MainActivity again = StandInServer.recreate();
+        WebFragment restored = (WebFragment) again.getSupportFragmentManager().findFragmentByTag("web2");
+        assertTrue(shadowOf((android.webkit.WebView) restored.getView().findViewById(R.id.webView)).getLastLoadData().data.contains("<h1>Horario</h1>"));
+        Fragment page = ((SocialNetworksFragment) again.getSupportFragmentManager().findFragmentByTag("redes")).getChildFragmentManager().getFragments().get(0);
+        assertEquals("https://twitter.com/exampleorg", shadowOf((android.webkit.WebView) page.getView().findViewById(R.id.webView)).getLastLoadedUrl());
+        again.getSupportFragmentManager().findFragmentByTag("imagen1").getView().findViewById(R.id.imageView).performClick();
         StandInServer.settle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ConferenceDetailFragment);
+        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ConferenceDetailFragment);
     }
 
-    /** J13: documents newest first, search with highlighting, a download enqueued and opened when complete (Documents opened twice). */
+    /** J13: documents newest first, search with highlighting, the first of two downloads opened when complete (Documents opened twice); its receiver goes with the screen. */
     @Test
     public void documents() throws Exception {
         MainActivity activity = StandInServer.startSynced();
@@ -147,9 +154,10 @@ public class AccountScreensTest {
         assertTrue(((TextView) row.findViewById(R.id.lblDocTitulo)).getText() instanceof android.text.Spanned);
 
         list.performItemClick(row, 0, 0);
+        list.performItemClick(row, 0, 0);
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager downloads = shadowOf(manager);
-        assertEquals(1, downloads.getRequestCount());
+        assertEquals(2, downloads.getRequestCount());
         long id = 0;
         while (downloads.getRequest(id) == null)
             id++;
@@ -160,5 +168,8 @@ public class AccountScreensTest {
         StandInServer.settle();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        activity.onBackPressed();
+        StandInServer.settle();
+        assertEquals(0, shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
     }
 }

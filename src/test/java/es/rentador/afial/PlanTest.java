@@ -35,7 +35,26 @@ public class PlanTest {
             }
     }
 
-    /** J23: marks, a tap on a stand (one exhibitor: the button; several: the chooser), the sector filter, the exhibitor's stand. */
+    /** Spreads two fingers apart around (x, y), as a pinch to zoom in. */
+    private static void pinch(PlanoView plan, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        plan.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x - 150, y, 0));
+        int[] actions = {MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT};
+        for (int step = 0; step < actions.length; step++) {
+            MotionEvent.PointerCoords left = new MotionEvent.PointerCoords(), right = new MotionEvent.PointerCoords();
+            left.x = x - 150 - 25 * Math.min(step, 4);
+            right.x = x + 150 + 25 * Math.min(step, 4);
+            left.y = right.y = y;
+            plan.onTouchEvent(MotionEvent.obtain(now, now + 20 * step, actions[step], 2, fingers,
+                    new MotionEvent.PointerCoords[] {left, right}, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        plan.onTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x - 250, y, 0));
+    }
+
+    /** J23: marks, a tap on a stand (one exhibitor: the button; several: the chooser), the sector filter, the exhibitor's stand; a pinch elsewhere keeps the plan under the fingers. */
     @Test
     public void floorPlan() throws Exception {
         MainActivity activity = StandInServer.startSynced();
@@ -68,5 +87,11 @@ public class PlanTest {
         StandInServer.settle();
         PlanoFragment stand = (PlanoFragment) activity.getSupportFragmentManager().findFragmentByTag("planoexpositor");
         assertEquals("C-02", stand.plano.selectedCode);
+
+        pinch(plan.plano, 200, 300);
+        float x = plan.plano.screenToPlanoX(500), y = plan.plano.screenToPlanoY(600);
+        pinch(plan.plano, 500, 600);
+        assertEquals(x, plan.plano.screenToPlanoX(500), 0.5f);
+        assertEquals(y, plan.plano.screenToPlanoY(600), 0.5f);
     }
 }

@@ -250,8 +250,8 @@ public class AppDatabase extends SQLiteOpenHelper {
 				}
 				datos.add(obj);
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return datos;
 	}
 
@@ -605,7 +605,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 		for (Field field : fields) {
 			try {
 				record.put(field.getName(), 
-						field.getType().isAssignableFrom(Date.class) ? 
+						field.getType().isAssignableFrom(Date.class) && field.get(table) != null ? 
 								"/Date("+((Date)field.get(table)).getTime()+")/" : 
 									field.get(table));
 			} catch (IllegalArgumentException e) {
@@ -647,8 +647,8 @@ public class AppDatabase extends SQLiteOpenHelper {
 			do {
 				regs=regs+cursor.getString(0)+(cursor.isLast() ? "" : separator);
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return regs;
 	}
 
@@ -663,8 +663,8 @@ public class AppDatabase extends SQLiteOpenHelper {
 					clase.isAssignableFrom(Long.class) ? cursor.getLong(0) :
 						cursor.getString(0)));;
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return datos;
 
 	}
