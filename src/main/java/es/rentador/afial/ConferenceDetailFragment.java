@@ -160,6 +160,7 @@ public class ConferenceDetailFragment extends Fragment {
                 + shf.format(evento.FechaFin);
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM", Locale.getDefault());
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         dateView.setText(sdf.format(evento.FechaInicio));
         timeView.setText(horario);
         locationView.setText(evento.Ubicacion);
@@ -231,6 +232,10 @@ public class ConferenceDetailFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            event = (Evento) savedInstanceState.getSerializable("event");
+            title = savedInstanceState.getString("title");
+        }
         // Marca el fragemnt para que participe en el menu de la actividad
         setHasOptionsMenu(true);
 
@@ -308,7 +313,7 @@ public class ConferenceDetailFragment extends Fragment {
                     /* Se resta el desfase horario de la zona local */
                     long segundosDesfaseHorario = TimeZone.getDefault().getOffset(calendario.getTimeInMillis());
                     long horasDesfaseHorario = segundosDesfaseHorario / 1000 / 60 / 60;
-                    tpHora.setCurrentHour(calendario.get(Calendar.HOUR_OF_DAY) - (int) horasDesfaseHorario);
+                    tpHora.setCurrentHour((calendario.get(Calendar.HOUR_OF_DAY) - (int) horasDesfaseHorario + 24) % 24);
                     tpHora.setCurrentMinute(calendario.get(Calendar.MINUTE));
                     int posInicial = 0;
                     for (int i = 0; i < listaFechas.size(); i++) {
@@ -540,6 +545,8 @@ public class ConferenceDetailFragment extends Fragment {
     public void onSaveInstanceState(Bundle outbundle) {
         super.onSaveInstanceState(outbundle);
         outbundle.putString("test", "test");
+        outbundle.putSerializable("event", event);
+        outbundle.putString("title", title);
 
     }
 

@@ -81,6 +81,8 @@ public class ConferenciasActivity extends Fragment {
         // Produces one label and one Date per day, from startMillis up to but excluding endMillis,
         // in steps of 86,400,000 ms. For example, a start at midnight on the 1st and an end at
         // midnight on the 3rd give two tabs, for the 1st and the 2nd.
+        dayLabels.clear();
+        dates.clear();
         for (long i = startMillis; i < endMillis; i += dayMillis) {
 
             SimpleDateFormat sdf = new SimpleDateFormat("dd MMM");
@@ -109,6 +111,8 @@ public class ConferenciasActivity extends Fragment {
         actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
         ConferencesPagerAdapter adapt = new ConferencesPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapt);
+        // A view made again keeps the chosen day, type or in-progress pages
+        refreshPages();
 
         // The checkbox is hidden unless Config.TIENE_CONFERENCIAS_EN_CURSO is set. When it is
         // shown, each click copies its checked state into onlyInProgress and rebuilds the pages.

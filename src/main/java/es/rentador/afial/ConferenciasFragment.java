@@ -54,7 +54,7 @@ public class ConferenciasFragment extends Fragment {
 					+ Integer.toString(contactoId)
 					+ ") ";
 
-		return fragment;
+		return fragment.keepFilters();
 	}
 	//Creo un fragment que muestra los elementos de una fecha o de una sala determinada
 	public static ConferenciasFragment newForDate(Date date, String sala, boolean aFiltrarPorFecha,String extraFilter) {
@@ -83,12 +83,20 @@ public class ConferenciasFragment extends Fragment {
 				fragment.filterWhere = " and " + fragment.orderColumn + "  = '" + sala.replace("'","''") + "'";
 			}
 		}
-		return fragment;
+		return fragment.keepFilters();
 	}
 
 @Override
 public void onActivityCreated(Bundle savedInstanceState) {
 	super.onActivityCreated(savedInstanceState);
+	Bundle args = getArguments();
+	if (args != null) {
+		filterWhere = args.getString("filterWhere");
+		extraFilter = args.getString("extraFilter");
+		baseFilter = args.getString("baseFilter");
+		filterByDate = args.getBoolean("filterByDate");
+		orderColumn = args.getString("orderColumn");
+	}
 	setHasOptionsMenu(true);
 
 	if (resetFilter) // resetea el filtro
@@ -152,6 +160,7 @@ OnQueryTextListener() {
 			String extra = "  and (Nombre like '%" + searchText + "%'" +
 					"  or descripcion like '%" + searchText + "%' " +
 					" )";
+			searchText = newText; // the rows highlight the text as typed
 				eventos = database.queryWhere(
 						Evento.class,
 						" where (fkparent<>0 and  fkparent is not null)" +
@@ -197,6 +206,17 @@ baseFilter+filterWhere + extraFilter,
 public void onDestroy() {
 	super.onDestroy();
     ((MainActivity) getActivity()).unlockDrawer();
+}
+/** Keeps the filters in the arguments, which the system hands on to a fragment that it recreates. */
+private ConferenciasFragment keepFilters() {
+	Bundle args = new Bundle();
+	args.putString("filterWhere", filterWhere);
+	args.putString("extraFilter", extraFilter);
+	args.putString("baseFilter", baseFilter);
+	args.putBoolean("filterByDate", filterByDate);
+	args.putString("orderColumn", orderColumn);
+	setArguments(args);
+	return this;
 }
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -290,8 +310,10 @@ class ConferenciaAdapter extends ArrayAdapter<Evento> {
 SimpleDateFormat formatoHora = new SimpleDateFormat("HH:mm");
 		formatoHora.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String HorarioCon = "";
+		SimpleDateFormat formatoDia = new SimpleDateFormat("dd MMM", Locale.getDefault());
+		formatoDia.setTimeZone(TimeZone.getTimeZone("GMT"));
 		if (!(extraFilter.equals("") && filterByDate))
-			HorarioCon += new SimpleDateFormat("dd MMM", Locale.getDefault()).format(currentEvento.FechaInicio)+"\n";
+			HorarioCon += formatoDia.format(currentEvento.FechaInicio)+"\n";
 		HorarioCon += formatoHora
 				.format(currentEvento.FechaInicio)
 				+ "\n" + formatoHora.format(currentEvento.FechaFin);

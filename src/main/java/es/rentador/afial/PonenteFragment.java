@@ -105,6 +105,8 @@ public class PonenteFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null)
+            contacto = (Contacto) savedInstanceState.getSerializable("contacto");
 
         this.setHasOptionsMenu(true);
         ((BaseActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -178,6 +180,7 @@ public class PonenteFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("test", "test");
+        outState.putSerializable("contacto", contacto);
     }
 
 

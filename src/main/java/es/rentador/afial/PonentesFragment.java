@@ -56,6 +56,11 @@ public class PonentesFragment extends Fragment {
 @Override
 public void onActivityCreated(Bundle savedInstanceState) {
 	super.onActivityCreated(savedInstanceState);
+	if (savedInstanceState != null) {
+		eventoId = savedInstanceState.getInt("eventoId");
+		baseQuery = savedInstanceState.getString("baseQuery");
+		orderBy = savedInstanceState.getString("orderBy");
+	}
 	if (eventoId == 0)	//Solo me permito hacer lo del menu, si soy un fragment normal y no acoplado en una conferencia
 		setHasOptionsMenu(true);
 	ponentes = database
@@ -119,6 +124,7 @@ OnQueryTextListener() {
 
 					+ " or cargo like '%" + searchText + "%'"
 					+ ")";
+			searchText = newText; // the rows highlight the text as typed
 			ponentes = database.queryObjects(baseQuery,ContactoExtendido.class, " where contacto.idtipo=" + Integer.toString(Config.ID_PONENTES)
 							+ " "+extraFilter+ extra, orderBy);
 			PonenteAdapter ponentesAdapter = new PonenteAdapter(getActivity(), R.layout.row_ponente,
@@ -255,6 +261,13 @@ class PonenteAdapter extends ArrayAdapter<ContactoExtendido> {
 					}
 	}
 
+@Override
+public void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
+	outState.putInt("eventoId", eventoId);
+	outState.putString("baseQuery", baseQuery);
+	outState.putString("orderBy", orderBy);
+}
 public void onDestroy() {
 	super.onDestroy();
 	if (eventoId == 0)	//Solo si soy un fragment normal y no acoplado en una conferencia

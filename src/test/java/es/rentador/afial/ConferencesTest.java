@@ -91,7 +91,7 @@ public class ConferencesTest {
         assertEquals(0, currentPage(programme).getAdapter().getCount());
     }
 
-    /** J25 and J26: details, join link, speakers, room on the plan, one-time explanation; bookmark, change, delete. */
+    /** J25 and J26: details, join link, speakers, room on the plan, one-time explanation; bookmark, change, delete; the detail and its day as the system recreates them. */
     @Test
     public void conferenceDetailAndBookmark() throws Exception {
         MainActivity activity = StandInServer.startSynced();
@@ -127,6 +127,11 @@ public class ConferencesTest {
         Dialog before = ShadowDialog.getLatestDialog();
         openDetail(activity, 0);
         assertTrue(before == ShadowDialog.getLatestDialog());
+
+        MainActivity again = StandInServer.recreate();
+        Fragment restored = again.getSupportFragmentManager().findFragmentByTag("fichaconferencia");
+        assertEquals("Inauguración", ((TextView) restored.getView().findViewById(R.id.lblFichaConferenciaNombre)).getText().toString());
+        assertEquals("[Inauguración, El futuro del envase]", shown(currentPage((ConferenciasActivity) again.getSupportFragmentManager().findFragmentByTag("Programa"))).toString());
     }
 
     /** J27 to J29: rating inside, before and after its window; comments; the vote's page. */

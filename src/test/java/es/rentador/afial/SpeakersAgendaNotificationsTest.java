@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SpeakersAgendaNotificationsTest {
 
 
-    /** J30: the speakers, search with highlighting, and a speaker's record with that speaker's conferences. */
+    /** J30: the speakers, search with highlighting, and a speaker's record with that speaker's conferences, also as the system recreates it. */
     @Test
     public void speakers() throws Exception {
         MainActivity activity = StandInServer.startSynced();
@@ -43,6 +43,9 @@ public class SpeakersAgendaNotificationsTest {
         assertNotNull(((android.widget.ImageView) speaker.getView().findViewById(R.id.imgFichaPonenteFoto)).getDrawable());
         ListView talks = speaker.getChildFragmentManager().findFragmentById(R.id.fichaPonenteConferenciasContainer).getView().findViewById(R.id.lvConferencias);
         assertEquals(1, talks.getAdapter().getCount());
+
+        PonenteFragment restored = (PonenteFragment) StandInServer.recreate().getSupportFragmentManager().findFragmentByTag("fichaponente");
+        assertEquals("Lucía Gómez", ((TextView) restored.getView().findViewById(R.id.lblFichaPonenteNombre)).getText().toString());
     }
 
     /** J31: bookmarks and appointments in time order; a tap opens the exhibitor or the conference. */
