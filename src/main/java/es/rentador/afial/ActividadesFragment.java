@@ -40,6 +40,8 @@ public class ActividadesFragment extends ListFragment {
 	public void onActivityCreated(Bundle savedInstance) {
 
 		super.onActivityCreated(savedInstance);
+		if (savedInstance != null)
+			expositor = (Expositor) savedInstance.getSerializable("expositor");
 
         imageLoader = new es.rentador.afial.util.ImageLoader(getActivity());
 
@@ -157,5 +159,6 @@ public class ActividadesFragment extends ListFragment {
 		super.onSaveInstanceState(pSaved);
 		
 		pSaved.putString("test", "test");
+		pSaved.putSerializable("expositor", expositor);
 	}	
 }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -363,7 +364,7 @@ public class ExhibitorListFragment extends ListFragment {
             if(extras.containsKey("filtro_sector"))
                 listNavigation = extras.getBoolean("filtro_sector");
             if(extras.containsKey("filtro_sector_texto"))
-                listNavigation = extras.getBoolean("filtro_sector_texto");
+                languageNavigation = extras.getBoolean("filtro_sector_texto");
             if(extras.containsKey("noticias_oficial"))
                 officialNews = extras.getBoolean("noticias_oficial");
             if(extras.containsKey("actividades_oficial"))
@@ -902,10 +903,10 @@ public class ExhibitorListFragment extends ListFragment {
 
                 );
 
-                holder.stand().setText(getString(R.string.textoStand) +
-                        " " + Html.fromHtml(
+                holder.stand().setText(TextUtils.concat(getString(R.string.textoStand) +
+                        " ", Html.fromHtml(
                         AppUtils.wrapOccurrences(ex.Stand, searchText, "<b><font color='blue'>", "</font></b>")
-                )
+                ))
 
                 );
 
@@ -935,7 +936,7 @@ public class ExhibitorListFragment extends ListFragment {
                 holder.logo().setVisibility(View.GONE);
                 holder.letter().setVisibility(View.VISIBLE);
 
-                if (ex.NombreComercial.length() > 1) {
+                if (ex.NombreComercial.length() > 0) {
                     holder.letter().setText(ex.NombreComercial.substring(0, 1));
                 }
 

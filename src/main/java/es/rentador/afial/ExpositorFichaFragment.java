@@ -244,6 +244,8 @@ public class ExpositorFichaFragment extends Fragment
 	public void onActivityCreated(Bundle savedState)
 	{
 		super.onActivityCreated(savedState);
+		if (savedState != null)
+			expositor = (ExpositorExtendido) savedState.getSerializable("expositor");
 		imageLoader = new ImageLoader(getActivity());        
 
 		this.database = new AppDatabase(getActivity());
@@ -328,6 +330,7 @@ public class ExpositorFichaFragment extends Fragment
                     {
                         if (Config.ID_PERFIL_NETWORKING == 0)
                         {
+                            appointmentCheckbox.setChecked(!appointmentCheckbox.isChecked());
                             Toast.makeText(getActivity(), getString(R.string.need_login), Toast.LENGTH_LONG).show();
                             Intent intent = new Intent(getActivity(), LoginActivity.class);
                             startActivity(intent);
@@ -595,6 +598,7 @@ public class ExpositorFichaFragment extends Fragment
     {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putString("test", "test");
+        savedInstanceState.putSerializable("expositor", expositor);
     }
     
 }

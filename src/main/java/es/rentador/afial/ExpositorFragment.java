@@ -3,7 +3,7 @@
  * load the exhibitor and its products, activities, news and contacts from the local database,
  * attach them to the model, lock the navigation drawer and store everything in fields. The
  * fragment must be built through one of these factories, because the lifecycle methods and the
- * pager tabs read those fields. onCreateView supplies the pager, onActivityCreated loads map data
+ * pager tabs read those fields; the saved state carries them over when the system recreates it. onCreateView supplies the pager, onActivityCreated loads map data
  * into the host and sets the adapter, the options menu offers plan, map and share actions, and
  * onDestroy unlocks the drawer again.
  */
@@ -111,8 +111,8 @@ public class ExpositorFragment extends Fragment {
 		
 		// Deshabilitamos el slider
 		((MainActivity)context).lockDrawer();
-		// State is handed over through fields, not a Bundle of arguments, so it exists only on
-		// this instance.
+		// State is handed over through fields, not a Bundle of arguments; onSaveInstanceState keeps
+		// it for a recreated instance.
 		ExpositorFragment f = new ExpositorFragment();
 		f.expositor = expositor;
 		f.showPlanButton = showPlanButton;
@@ -185,6 +185,10 @@ public class ExpositorFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) 
 	{
 		super.onActivityCreated(savedInstanceState);
+		if (savedInstanceState != null) {
+			expositor = (Expositor) savedInstanceState.getSerializable("expositor");
+			showPlanButton = savedInstanceState.getBoolean("showPlanButton");
+		}
 		setHasOptionsMenu(true);
 		// Obtenemos los módulos y los elementos de dibujo
 		// Los guardamos en el padre
@@ -274,7 +278,7 @@ public class ExpositorFragment extends Fragment {
 				break;
 			case R.id.FichaExpoMapa:
 				// get address 
-				String geoUri = "geo:0,0?q=" + this.expositor.Direccion + "+" + this.expositor.Poblacion + "+" + this.expositor.Pais;
+				String geoUri = "geo:0,0?q=" + Uri.encode(this.expositor.Direccion + " " + this.expositor.Poblacion + " " + this.expositor.Pais);
 				try {
 					// Any failure to start the activity, such as no app handling geo URIs, is
 					// swallowed; the item counts as handled either way.
@@ -358,6 +362,8 @@ public class ExpositorFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putString("test", "test");		 // test for bundle value
+		outState.putSerializable("expositor", expositor);
+		outState.putBoolean("showPlanButton", showPlanButton);
 	    super.onSaveInstanceState(outState);
 	}
 }

@@ -36,6 +36,8 @@ public class ExpositorNoticiasFragment extends ListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null)
+            expositor = (Expositor) savedInstanceState.getSerializable("expositor");
 
         imageLoader = new ImageLoader(getActivity());
 
@@ -57,6 +59,7 @@ public class ExpositorNoticiasFragment extends ListFragment {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putString("test", "test");
+        savedInstanceState.putSerializable("expositor", expositor);
     }
 
     class NoticiaAdapter extends ArrayAdapter<Noticia> {

@@ -38,6 +38,8 @@ public class ProductListFragment extends ListFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (savedInstanceState != null)
+			exhibitor = (Expositor) savedInstanceState.getSerializable("exhibitor");
 
 		imageLoader = new ImageLoader(getActivity());
 
@@ -78,6 +80,7 @@ public class ProductListFragment extends ListFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("test", "test");
+		outState.putSerializable("exhibitor", exhibitor);
 	}
 
 	class ProductViewHolder {

@@ -39,6 +39,7 @@ public class ProductListFragment2 extends Fragment {
 	private String filtro="";
 	private String textoBusqueda="";
 	String tipoFiltro="todos";
+	SearchView.OnQueryTextListener searchListener;
 	
 	void loadProducts(int idSector){
 		String filtroEcologico="";
@@ -142,6 +143,8 @@ public class ProductListFragment2 extends Fragment {
 						+ " from producto inner join expositor on producto.idexpositor=expositor.idexpositor " 
 						+ " where expositor.tipo<>4 and producto.eliminada<>1 " 
 						+ filtro
+						+ (tipoFiltro.equals("eco") ? " and esecologico=1 " : "")
+						+ (tipoFiltro.equals("nuevo") ? " and esnuevo=1 " : "")
 						+ " order by " 
 						+ orderBy
 						+ " limit 1000 ";
@@ -152,7 +155,7 @@ public class ProductListFragment2 extends Fragment {
 			}    		
     	});
     	
-        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener(){
+        searchView.setOnQueryTextListener(searchListener = new SearchView.OnQueryTextListener(){
             @Override
             public boolean onQueryTextSubmit(String query) {
                 return false;
@@ -196,6 +199,7 @@ public class ProductListFragment2 extends Fragment {
 						+ " order by " 
 						+ orderBy
 						+ " limit 1000 ";
+				ProductListFragment2.this.textoBusqueda=newText; // the rows highlight the text as typed
 				productos=database.queryObjects(query, ProductoExpositor.class, " ", " ");
 				ProductAdapter adapter=new ProductAdapter(getActivity(),R.layout.row_producto, productos);
 				
@@ -255,7 +259,7 @@ public class ProductListFragment2 extends Fragment {
 						item.setTitle(getString(R.string.todos));
 						tipoFiltro="todos";	
 					}
-					loadProducts(0);
+					if (textoBusqueda.equals("")) loadProducts(0); else searchListener.onQueryTextChange(textoBusqueda);
 					break;
 		}
 		return super.onOptionsItemSelected(item);

@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import es.rentador.afial.model.ActividadExpositor;
@@ -41,6 +43,15 @@ public class ExhibitorsTest {
         return names;
     }
 
+
+    /** The record's tabs now made, each with what it shows: the name, or the number of rows. */
+    private static String tabs(ExpositorFragment record) {
+        java.util.Set<String> shown = new java.util.TreeSet<>();
+        for (Fragment tab : record.getChildFragmentManager().getFragments())
+            shown.add(tab instanceof ListFragment ? tab.getClass().getSimpleName() + "=" + ((ListFragment) tab).getListAdapter().getCount()
+                    : ((TextView) tab.getView().findViewById(R.id.lblExpositorNombre)).getText().toString());
+        return shown.toString();
+    }
 
     private static MainActivity startUnmarked() throws Exception {
         MainActivity activity = StandInServer.startSynced();
@@ -92,7 +103,7 @@ public class ExhibitorsTest {
                 names(((ExhibitorListFragment) StandInServer.open(activity, "agenda_oficial")).getListView()).toString());
     }
 
-    /** J17 and J18: the record's tabs, links and share; favourite and visited mirrored on the list row. */
+    /** J17 and J18: the record's tabs, links and share; favourite and visited mirrored on the list row; the tabs as the system recreates them. */
     @Test
     public void exhibitorRecord() throws Exception {
         MainActivity activity = startUnmarked();
@@ -124,5 +135,11 @@ public class ExhibitorsTest {
         assertEquals("[1]", database.queryColumn(Integer.class, "select idexpositor from expositorfavorito").toString());
         ((CheckBox) details.findViewById(R.id.chkExpositorFichaVisitado)).performClick();
         assertFalse(((CheckBox) aceites.findViewById(R.id.chkExpositorVisitado)).isChecked());
+
+        pager.setCurrentItem(3);
+        StandInServer.settle();
+        String shown = "[Aceites del Sur, ActividadesFragment=0, ExpositorNoticiasFragment=1, ProductListFragment=1]";
+        assertEquals(shown, tabs(record));
+        assertEquals(shown, tabs((ExpositorFragment) StandInServer.recreate().getSupportFragmentManager().findFragmentByTag("expositor")));
     }
 }

@@ -27,7 +27,7 @@ public class ProductsTest {
         return brands;
     }
 
-    /** J21: search, type filter; a tap shows the description, a second one opens the exhibitor. */
+    /** J21: search, type filter, each kept when the other changes or the search closes; a tap shows the description, a second one opens the exhibitor. */
     @Test
     public void productCatalogue() throws Exception {
         MainActivity activity = StandInServer.startSynced();
@@ -49,6 +49,16 @@ public class ProductsTest {
         assertEquals("[Envasadora V200, Reserva 2019]", brands(list).toString());
         products.onOptionsItemSelected(type);
         assertEquals(3, list.getAdapter().getCount());
+
+        search.setQuery("vino", false);
+        products.onOptionsItemSelected(type);
+        assertEquals("[]", brands(list).toString());
+        products.onOptionsItemSelected(type);
+        assertEquals("[Reserva 2019]", brands(list).toString());
+        search.setQuery("", false);
+        search.setIconified(true);
+        assertEquals("[Envasadora V200, Reserva 2019]", brands(list).toString());
+        products.onOptionsItemSelected(type);
 
         View first = StandInServer.row(list, 0);
         list.performItemClick(first, 0, 0);
