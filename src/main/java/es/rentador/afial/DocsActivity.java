@@ -3,7 +3,7 @@
  * search box, and downloads a tapped document for viewing. onCreateView creates the database and
  * the list that onActivityCreated then fills, so that order is required. A search reloads the list
  * with a LIKE query and stores the typed text in searchText, which the row adapter reads to
- * highlight matches. A tap enqueues a DownloadManager request and records its id. A receiver
+ * highlight matches. A tap enqueues a DownloadManager request. A receiver
  * registered on the activity looks the completed download up and opens the saved file; it is
  * unregistered when the screen's view is destroyed.
  */
@@ -58,11 +58,6 @@ public class DocsActivity extends Fragment {
     private List<Doc> docs;
     private ImageLoader imageLoader;
     private DownloadManager downloadManager;
-    /**
-     * Holds the id of the latest enqueued download. Each tap overwrites it; the completion
-     * receiver looks up the download that the broadcast names.
-     */
-    private long downloadId;
     private BroadcastReceiver onComplete;
 
     @Override
@@ -179,7 +174,7 @@ public class DocsActivity extends Fragment {
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                     request.setMimeType(urlMime);
                     request.setDestinationInExternalFilesDir(getActivity(), Environment.DIRECTORY_DOWNLOADS, url);
-                    downloadId = downloadManager.enqueue(request);
+                    downloadManager.enqueue(request);
 
                 }
 

@@ -233,9 +233,8 @@ public class ParticipantesFragment extends Fragment {
         	           @Override
         	           public boolean onQueryTextChange(String newText) {
 	        	        	String filtro = newText;	    	
-	            	        	filtro = filtro.replace("'", "''");
 	        	        	searchQuery = filtro;
-	        	    		reloadList(0, "", false, newText);
+	        	    		reloadList(0, "", false, filtro);
         	               return true;
         	           }
         	       }
