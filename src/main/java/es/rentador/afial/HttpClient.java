@@ -1,12 +1,36 @@
 /*
  * Reads a response entity into a String, sends JSON to a URL, and sends a bitmap as JPEG, with
- * every network call going through classes of the b.a.a package. Each sender turns any exception
- * into a fixed result: an empty string for fetchJson, error for postJson and err for uploadImage.
+ * every network call going through Apache HttpClient (its Android port). Each sender turns any
+ * exception into a fixed result: an empty string for fetchJson, error for postJson and err for
+ * uploadImage.
  * Callers must therefore check for those values instead of catching exceptions.
  */
 package es.rentador.afial;
 
 import android.graphics.Bitmap;
+
+import cz.msebera.android.httpclient.HeaderElement;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpVersion;
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.client.ResponseHandler;
+import cz.msebera.android.httpclient.client.methods.HttpEntityEnclosingRequestBase;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.AbstractHttpEntity;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.entity.mime.HttpMultipartMode;
+import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
+import cz.msebera.android.httpclient.entity.mime.content.ByteArrayBody;
+import cz.msebera.android.httpclient.impl.client.AbstractHttpClient;
+import cz.msebera.android.httpclient.impl.client.BasicResponseHandler;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.message.BasicHeader;
+import cz.msebera.android.httpclient.params.BasicHttpParams;
+import cz.msebera.android.httpclient.params.HttpConnectionParams;
+import cz.msebera.android.httpclient.params.HttpParams;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,17 +40,17 @@ import java.io.Reader;
 
 public class HttpClient {
 
-    public static String entityToString(final b.a.a.k entity) throws IOException {
+    public static String entityToString(final HttpEntity entity) throws IOException {
         if (entity == null) {
             throw new IllegalArgumentException("HTTP entity may not be null");
         }
-        InputStream instream = entity.p();
+        InputStream instream = entity.getContent();
         if (instream == null) {
             return "";
         }
-        // Rejects the entity when b() exceeds Integer.MAX_VALUE. This check runs only after a null
-        // stream has already returned an empty string.
-        if (entity.b() > Integer.MAX_VALUE) {
+        // Rejects the entity when its content length exceeds Integer.MAX_VALUE. This check runs
+        // only after a null stream has already returned an empty string.
+        if (entity.getContentLength() > Integer.MAX_VALUE) {
             throw new IllegalArgumentException(
                     "HTTP entity too large to be buffered in memory");
         }
@@ -52,18 +76,18 @@ public class HttpClient {
         return buffer.toString();
     }
 
-    public static String getContentCharset(final b.a.a.k entity) {
+    public static String getContentCharset(final HttpEntity entity) {
         if (entity == null) {
             throw new IllegalArgumentException("HTTP entity may not be null");
         }
         String charset = null;
-        // Only the first element of the content type's a() array is searched for a charset
+        // Only the first element of the content type's elements is searched for a charset
         // parameter. The result is null when there is no content type, when the array is empty or
         // when the parameter is absent.
         if (entity.getContentType() != null) {
-            b.a.a.f values[] = entity.getContentType().a();
+            HeaderElement values[] = entity.getContentType().getElements();
             if (values.length > 0) {
-                b.a.a.y param = values[0].d("charset");
+                NameValuePair param = values[0].getParameterByName("charset");
                 if (param != null) {
                     charset = param.getValue();
                 }
@@ -73,16 +97,16 @@ public class HttpClient {
     }
 
     public static String fetchJson(String url) {
-        b.a.a.k0.v.f request = new b.a.a.k0.v.f(url);
+        HttpGet request = new HttpGet(url);
 
-        request.p("Accept", "application/json");
-        request.p("Content-type", "application/json");
+        request.addHeader("Accept", "application/json");
+        request.addHeader("Content-type", "application/json");
 
-        b.a.a.q0.h.i httpClient = new b.a.a.q0.h.l();
+        AbstractHttpClient httpClient = new DefaultHttpClient();
         try {
-            // The body comes from x with a b.a.a.q0.h.g handler. Any exception is printed and
+            // The body comes from execute with a BasicResponseHandler. Any exception is printed and
             // becomes an empty string, which looks the same as an empty body.
-            String body = httpClient.x(request, new b.a.a.q0.h.g());
+            String body = httpClient.execute(request, new BasicResponseHandler());
             return body;
         } catch (Exception e) {
             e.printStackTrace();
@@ -93,28 +117,28 @@ public class HttpClient {
     public static String postJson(String url, String asJson) {
 
         try {
-            b.a.a.k0.v.h httpRequest = new b.a.a.k0.v.h(url);
+            HttpPost httpRequest = new HttpPost(url);
 
 
-            httpRequest.p("Accept", "application/json");
+            httpRequest.addHeader("Accept", "application/json");
 
-            httpRequest.p("Content-type", "application/json; charset=UTF-8");
+            httpRequest.addHeader("Content-type", "application/json; charset=UTF-8");
 
 
             // The JSON text is wrapped with UTF-8, given its own Content-Type pair, and attached
-            // to the request through f.
-            b.a.a.p0.a_2 le = new b.a.a.p0.g(asJson, "UTF-8");
-            le.f(new b.a.a.s0.b_2("Content-Type", "application/json; charset=UTF-8"));
-            httpRequest.f(le);
+            // to the request as its entity.
+            AbstractHttpEntity le = new StringEntity(asJson, "UTF-8");
+            le.setContentType(new BasicHeader("Content-Type", "application/json; charset=UTF-8"));
+            httpRequest.setEntity(le);
 
-            b.a.a.k0.j httpClient = new b.a.a.q0.h.l();
-            b.a.a.t0.c_2.g(httpClient.b(), 10000);
-            b.a.a.s httpResponse = httpClient.n(httpRequest);
+            cz.msebera.android.httpclient.client.HttpClient httpClient = new DefaultHttpClient();
+            HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
+            HttpResponse httpResponse = httpClient.execute(httpRequest);
 
-            String t2 = httpResponse.u().toString();
+            String t2 = httpResponse.getStatusLine().toString();
 
             // Falls back to the status line when the body is empty
-            String responseBody = entityToString(httpResponse.d());
+            String responseBody = entityToString(httpResponse.getEntity());
             if (responseBody.equals("")) {
                 return t2;
             } else {
@@ -123,7 +147,7 @@ public class HttpClient {
 
         } catch (Exception e) {
 
-            // Any exception, including the one entityToString throws when d() returns null,
+            // Any exception, including the one entityToString throws when getEntity() returns null,
             // produces error.
             return "error";
         }
@@ -131,49 +155,49 @@ public class HttpClient {
     }
 
     /**
-     * As an inner class it needs an HttpClient instance. a stores the converted d() of the
-     * response in body and returns null, and the caller reads body after x returns.
+     * As an inner class it needs an HttpClient instance. handleResponse stores the response's
+     * entity as text in body and returns null, and the caller reads body after execute returns.
      */
-    public class ResponseBodyHandler implements b.a.a.k0.r<Object> {
+    public class ResponseBodyHandler implements ResponseHandler<Object> {
 
         public String body = "";
 
         @Override
-        public Object a(b.a.a.s response)
+        public Object handleResponse(HttpResponse response)
                 throws IOException {
 
-            body = b.a.a.w0.f.c(response.d());
+            body = EntityUtils.toString(response.getEntity());
             return null;
         }
     }
 
     public String uploadImage(String urlImage, Bitmap image, String token) {
-        b.a.a.t0.e httpParams = new b.a.a.t0.b_2();
-        httpParams.d("http.protocol.version", b.a.a.v.f);
+        HttpParams httpParams = new BasicHttpParams();
+        httpParams.setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
 
-        b.a.a.k0.j httpClient = new b.a.a.q0.h.l(httpParams);
+        cz.msebera.android.httpclient.client.HttpClient httpClient = new DefaultHttpClient(httpParams);
 
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // The image is compressed as JPEG at quality 70. The bytes are added under the file name
-        // image.jpg, with token as the first argument to builder.b.
+        // image.jpg, with token as the part's name.
         image.compress(Bitmap.CompressFormat.JPEG, 70, bos);
         byte[] BYTE = bos.toByteArray();
 
         try {
 
-            b.a.a.k0.v.e post = new b.a.a.k0.v.h(urlImage);
+            HttpEntityEnclosingRequestBase post = new HttpPost(urlImage);
 
-            b.a.a.p0.h.j builder = b.a.a.p0.h.j.e();
-            builder.h(b.a.a.p0.h.e.BROWSER_COMPATIBLE);
-            b.a.a.p0.h.l.b_2 contentBody = new b.a.a.p0.h.l.b_2(BYTE, "image.jpg");
+            MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+            builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+            ByteArrayBody contentBody = new ByteArrayBody(BYTE, "image.jpg");
 
-            builder.b(token, contentBody);
-            post.f(builder.c());
+            builder.addPart(token, contentBody);
+            post.setEntity(builder.build());
 
             ResponseBodyHandler responseHandler = new ResponseBodyHandler();
 
-            httpClient.x(post, responseHandler);
+            httpClient.execute(post, responseHandler);
 
             // body starts empty, so an empty string comes back if the handler never sets it.
             return responseHandler.body;
