@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
 import es.rentador.afial.model.Agenda;
 import es.rentador.afial.model.App;
 import es.rentador.afial.model.AppDatabase;
@@ -26,10 +28,10 @@ import java.util.List;
 
 public class MiApp extends Application {
     private boolean checkPlayServices() {
-        int resultCode = c.a.a.a.c.m.f(this);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 
         if (resultCode != 0) {
-            c.a.a.a.c.m.m(resultCode);
+            GooglePlayServicesUtil.isUserRecoverableError(resultCode);
             return false;
         }
         Config.hayPlayServices = true;
