@@ -101,7 +101,7 @@ public class DocsActivity extends Fragment {
                         // Only a successful download goes on to be opened. Any other status falls
                         // through without a message.
                         if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 int columnUri = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
                                 String uri = c.getString(columnUri);
                                 String path = "";
@@ -112,7 +112,7 @@ public class DocsActivity extends Fragment {
                                 }
 
                                 String mimetype = c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     // Lets a file:// URI be handed to the viewer app
                                     Method m = null;
                                     try {
@@ -136,10 +136,10 @@ public class DocsActivity extends Fragment {
                                 // If startActivity throws, for example because no app matches, a
                                 // toast says nothing can open it.
                                 try {
-                                    Intent intentent = new Intent();
-                                    intentent.setAction(Intent.ACTION_VIEW);
-                                    intentent.setDataAndType(Uri.fromFile(new File(path)), mimetype);
-                                    startActivity(intentent);
+                                    Intent viewIntent = new Intent();
+                                    viewIntent.setAction(Intent.ACTION_VIEW);
+                                    viewIntent.setDataAndType(Uri.fromFile(new File(path)), mimetype);
+                                    startActivity(viewIntent);
                                 } catch (Exception e) {
 
                                     Toast.makeText(getActivity(), getString(R.string.no_hay_app_para_abrir_archivo), Toast.LENGTH_LONG).show();
@@ -245,7 +245,7 @@ public class DocsActivity extends Fragment {
 
         // docsList and database are created here because onActivityCreated, which runs later, uses
         // both.
-        docsList = (ListView) rootView.findViewById(R.id.lvDocs);
+        docsList = rootView.findViewById(R.id.lvDocs);
         imageLoader = new ImageLoader(this.getActivity());
 
         database = new AppDatabase(this.getActivity());
@@ -285,7 +285,7 @@ public class DocsActivity extends Fragment {
             View row = convertView;
             DocViewHolder holder = null;
 
-            Doc item = (Doc) items.get(position);
+            Doc item = items.get(position);
 
             // A new row gets a holder stored in its tag, and a recycled row gets its holder back
             // from the tag, so child views are looked up at most once per row.
@@ -323,7 +323,6 @@ public class DocsActivity extends Fragment {
             if (url == null || url.equals("")) {
                 holder.getLogo().setImageResource(Config.ID_ICONO_NO_IMAGE);
             } else {
-                url = item.UrlLogo;
                 imageLoader.displayImage(url, holder.getLogo());
             }
 
@@ -348,28 +347,28 @@ public class DocsActivity extends Fragment {
 
             ImageView getLogo() {
                 if (logoView == null) {
-                    logoView = (ImageView) row.findViewById(R.id.imgDocLogo);
+                    logoView = row.findViewById(R.id.imgDocLogo);
                 }
                 return (logoView);
             }
 
             TextView getDescription() {
                 if (descriptionView == null) {
-                    descriptionView = (TextView) row.findViewById(R.id.lblDocDescripcion);
+                    descriptionView = row.findViewById(R.id.lblDocDescripcion);
                 }
                 return (descriptionView);
             }
 
             TextView getDate() {
                 if (dateView == null) {
-                    dateView = (TextView) row.findViewById(R.id.lblDocFecha);
+                    dateView = row.findViewById(R.id.lblDocFecha);
                 }
                 return (dateView);
             }
 
             TextView getTitle() {
                 if (titleView == null) {
-                    titleView = (TextView) row.findViewById(R.id.lblDocTitulo);
+                    titleView = row.findViewById(R.id.lblDocTitulo);
                 }
                 return (titleView);
             }
@@ -377,8 +376,8 @@ public class DocsActivity extends Fragment {
     }
 
     /**
-     * Holds the current search text with single quotes already doubled. An empty value means no
-     * search is active and no highlighting is applied.
+     * Holds the current search text as typed. An empty value means no search is active and no
+     * highlighting is applied.
      */
     private String searchText = "";
 }

@@ -51,7 +51,7 @@ public class FichaFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View root = inflater.inflate(R.layout.fragment_ficha, null);
-		this.container=(LinearLayout)root.findViewById(R.id.llFichaEvento);
+		this.container=root.findViewById(R.id.llFichaEvento);
         this.title=getString(R.string.opcion_ficha);
         
         Bundle bundle=this.getArguments();

@@ -60,7 +60,7 @@ public class ImageDetailFragment extends Fragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_image_detail, container, false);
-        imageView = (ImageView) v.findViewById(R.id.imageView);
+        imageView = v.findViewById(R.id.imageView);
         imageLoader = new ImageLoader(getActivity());
         imageLoader.displayImage(imageUrl, imageView);
         // the link keeps its case for opening; its kind is read in lower case
@@ -71,7 +71,7 @@ public class ImageDetailFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         Intent viewIntent =
-                                new Intent("android.intent.action.VIEW",
+                                new Intent(Intent.ACTION_VIEW,
                                         Uri.parse(ImageDetailFragment.this.linkUrl));
                         startActivity(viewIntent);
                     }
@@ -88,9 +88,9 @@ public class ImageDetailFragment extends Fragment {
                         // only numeric ids are passed into the query
                         if (idEvento.matches("\\d+")) {
                             AppDatabase db = new AppDatabase(getActivity());
-                            List evento = db.queryWhere(Evento.class, " where idevent= " + idEvento, "");
+                            List<Evento> evento = db.queryWhere(Evento.class, " where idevent= " + idEvento, "");
                             if (evento.size() > 0)
-                                fragment = ConferenceDetailFragment.newInstance((Evento) evento.get(0));
+                                fragment = ConferenceDetailFragment.newInstance(evento.get(0));
                         }
                     } else {
                         fragment = new ConferenciasActivity();

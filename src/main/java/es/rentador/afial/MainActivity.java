@@ -34,6 +34,7 @@ import es.rentador.afial.model.AppDatabase;
 import es.rentador.afial.model.AppSponsor;
 import es.rentador.afial.model.Sector;
 import es.rentador.afial.networking.ConversacionFragment;
+import es.rentador.afial.networking.MatchMakingSyncTask;
 import es.rentador.afial.networking.ParticipantesFragment;
 import es.rentador.afial.util.ImageLoader;
 
@@ -162,13 +163,13 @@ public class MainActivity extends BaseActivity
 		if (prevFragment != null)
 			fragmentManager.beginTransaction().remove(prevFragment).commit();
 
-		Fragment fragment = MainActivity.MenuSectionFragment.createForPosition(position + 1);
+		Fragment fragment = MenuSectionFragment.createForPosition(position + 1);
 		fragmentManager.beginTransaction().add(R.id.container, fragment, Config.opcionesMenu.get(position).name)
 				.addToBackStack(Config.opcionesMenu.get(position).name).commit();
 	}
 
 	public void startDataLoad() {
-		new MainActivity.DataLoadTask().execute();
+		new DataLoadTask().execute();
 	}
 
 	void loadSponsors() {
@@ -217,7 +218,6 @@ public class MainActivity extends BaseActivity
 
 		sectors = repository.queryWhere(Sector.class, "  ", " order by descripcion" + lang);
 		sectorNames = new ArrayList<>();
-		sectorNames.clear();
 		sectorNames.add(getString(R.string.texto_productos_y_servicios));
 
 		for (Sector s : sectors) {
@@ -294,12 +294,12 @@ public class MainActivity extends BaseActivity
 		setSupportActionBar(toolbar);
 		toolbar.setTitleTextColor(Color.WHITE);
 
-		progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
+		progressSpinner = findViewById(R.id.progress_spinner);
 
 		repository = new AppDatabase(this);
 		repository.getDb();
 
-		sponsorImage = (ImageView) findViewById(R.id.imgSponsorInicio);
+		sponsorImage = findViewById(R.id.imgSponsorInicio);
 		sponsorImage.setVisibility(View.VISIBLE);
 		imageLoader = new ImageLoader(this);
 		loadSponsors();
@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity
 				.findFragmentById(R.id.navigation_drawer);
 		title = getTitle();
 		// Set up the drawer.
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 		navigationDrawer.setUp(R.id.navigation_drawer, drawerLayout);
 
 		// obtain the FirebaseAnalytics instance
@@ -395,7 +395,7 @@ public class MainActivity extends BaseActivity
 
 		if (idexpositor != 0) {
 			// Presentamos la ficha del expositor
-			final ExpositorFragment expositorFragment = es.rentador.afial.ExpositorFragment.newInstance(this, idexpositor);
+			final ExpositorFragment expositorFragment = ExpositorFragment.newInstance(this, idexpositor);
 			getSupportFragmentManager().beginTransaction().add(R.id.container, expositorFragment, "expositor")
 					.addToBackStack("expositor").commit();
 		}
@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity
 		isActive = true;
 
 		if (Config.ACTUALIZA_ON_RESUME)
-			new MainActivity.DataLoadTask().execute();
+			new DataLoadTask().execute();
 
 		String sectorFilter = "";
 		// obtenemos los sectores seleccionados para que solo reciba los mensajes de esos sectores
@@ -475,7 +475,7 @@ public class MainActivity extends BaseActivity
 
 		// comprueba las citas de networking
 		if (Config.TIENE_NETWORKING_CHECK_CITAS) {
-			new es.rentador.afial.networking.MatchMakingSyncTask(this, repository).execute();
+			new MatchMakingSyncTask(this, repository).execute();
 		}
 
 		final String finalSectorFilter = sectorFilter;

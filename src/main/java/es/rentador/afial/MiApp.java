@@ -17,7 +17,6 @@ import es.rentador.afial.model.networking.Perfil;
 import es.rentador.afial.model.networking.Valores;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -38,7 +37,7 @@ public class MiApp extends Application {
         return true;
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -84,7 +83,7 @@ public class MiApp extends Application {
         // se crea la base de datos
         AppDatabase db = new AppDatabase(this);
         AppDatabase.created = true;
-        createNotificationChannel2();
+        createNotificationChannel();
 
         if (Config.primeraEjecucion) {
             try {
@@ -145,16 +144,12 @@ public class MiApp extends Application {
         }
 
         // para inicializar con los idiomas disponibles se cogen los recursos y se asignan en esta clase
-        Valores.LISTA_VALORES_AREAS_INTERES_IDIOMA = new ArrayList<String>();
         Valores.LISTA_VALORES_AREAS_INTERES_IDIOMA = Arrays.asList(
                 getResources().getStringArray(R.array.areas));
-        Valores.LISTA_VALORES_AREAS_INTERES_ESP = new ArrayList<String>();
         Valores.LISTA_VALORES_AREAS_INTERES_ESP = Arrays.asList(
                 getResources().getStringArray(R.array.areas_busqueda));
-        Valores.LISTA_VALORES_SECTOR_IDIOMA = new ArrayList<String>();
         Valores.LISTA_VALORES_SECTOR_IDIOMA = Arrays.asList(
                 getResources().getStringArray(R.array.sector_actividad));
-        Valores.LISTA_VALORES_SECTOR_ESP = new ArrayList<String>();
         Valores.LISTA_VALORES_SECTOR_ESP = Arrays.asList(
                 getResources().getStringArray(R.array.sector_actividad_busqueda));
     }//on create

@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
 import es.rentador.afial.model.AppDatabase;
@@ -79,9 +78,7 @@ public class SocialNetworksFragment extends Fragment {
         actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
         SocialPagerAdapter adapter = new SocialPagerAdapter(getChildFragmentManager());
 
-        PagerTabStrip strip = (PagerTabStrip) getActivity().findViewById(R.id.pager_tab_stripRedes);
-
-        pager = (ViewPager) getActivity().findViewById(R.id.pagerRedes);
+        pager = getActivity().findViewById(R.id.pagerRedes);
         pager.setAdapter(adapter);
 
     }

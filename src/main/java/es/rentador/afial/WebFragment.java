@@ -95,7 +95,7 @@ public class WebFragment extends Fragment {
         webView.setFocusableInTouchMode(true);
         webView.getSettings().setBuiltInZoomControls(true);
         // Pinch zoom stays on, while the on-screen zoom buttons are hidden on API 11 and later.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.getSettings().setDisplayZoomControls(false);
         }
         webView.setOnKeyListener(new View.OnKeyListener() {
@@ -165,7 +165,7 @@ public class WebFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_webview, null);
-        webView = (WebView) rootView.findViewById(R.id.webView);
+        webView = rootView.findViewById(R.id.webView);
 
         return rootView;
 

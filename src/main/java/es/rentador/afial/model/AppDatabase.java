@@ -231,7 +231,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 				for (int i=0;i<persistentFields.size();i++) {
 					try {
 						if (persistentFields.get(i).getType().isAssignableFrom(int.class))
-							persistentFields.get(i).set(obj, (int)cursor.getInt(cursor.getColumnIndex(persistentFields.get(i).getName())));
+							persistentFields.get(i).set(obj, cursor.getInt(cursor.getColumnIndex(persistentFields.get(i).getName())));
 						else if (persistentFields.get(i).getType().isAssignableFrom(Date.class))
 							persistentFields.get(i).set(obj, new Date(cursor.getLong(cursor.getColumnIndex(persistentFields.get(i).getName()))));
 						else if (persistentFields.get(i).getType().isAssignableFrom(Boolean.class)||persistentFields.get(i).getType().isAssignableFrom(boolean.class))
