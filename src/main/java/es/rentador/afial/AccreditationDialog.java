@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public class AccreditationDialog extends Dialog implements android.view.View.OnClickListener {
+public class AccreditationDialog extends Dialog implements View.OnClickListener {
     private CancelListener cancelListener;
     private ConfirmListener confirmListener;
 
@@ -96,16 +96,16 @@ public class AccreditationDialog extends Dialog implements android.view.View.OnC
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.dialog_asocia_acreditacion);
-        associateButton = (Button) findViewById(R.id.btnDialogoAsociaAcreditacionAsociar);
-        acceptButton = (Button) findViewById(R.id.btnDialogoAsociaAcreditacionAceptar);
-        cancelButton = (Button) findViewById(R.id.btnDialogoAsociaAcreditacionCancelar);
+        associateButton = findViewById(R.id.btnDialogoAsociaAcreditacionAsociar);
+        acceptButton = findViewById(R.id.btnDialogoAsociaAcreditacionAceptar);
+        cancelButton = findViewById(R.id.btnDialogoAsociaAcreditacionCancelar);
 
         acceptButton.setEnabled(false);
 
-        urlLabel = (TextView) findViewById(R.id.lblDialogoAsociaAcreditacionURL);
-        emailInput = (EditText) findViewById(R.id.txtDialogoAsociaAcreditacionEmail);
-        codeInput = (EditText) findViewById(R.id.txtDialogoAsociaAcreditacionLocalizador);
-        progressBar = (ProgressBar) findViewById(R.id.pbDialogoAsociaAcreditacion);
+        urlLabel = findViewById(R.id.lblDialogoAsociaAcreditacionURL);
+        emailInput = findViewById(R.id.txtDialogoAsociaAcreditacionEmail);
+        codeInput = findViewById(R.id.txtDialogoAsociaAcreditacionLocalizador);
+        progressBar = findViewById(R.id.pbDialogoAsociaAcreditacion);
 
         associateButton.setOnClickListener(this);
         acceptButton.setOnClickListener(this);
@@ -203,7 +203,6 @@ public class AccreditationDialog extends Dialog implements android.view.View.OnC
         @Override
         protected void onPostExecute(UserContact contact) {
             progressBar.setVisibility(View.GONE);
-            Context context = this.context;
             int textId = R.string.error_asociando_acreditacion;
 
             if (contact != null) {

@@ -133,11 +133,11 @@ public class AcreditacionFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_acreditacion, null);
 
-        qrImage = (ImageView) view.findViewById(R.id.imgAcreditacionQR);
+        qrImage = view.findViewById(R.id.imgAcreditacionQR);
         qrImage.setOnClickListener(null);
 
-        nombreView = (TextView) view.findViewById(R.id.lblAcreditacionNombre);
-        localizadorView = (TextView) view
+        nombreView = view.findViewById(R.id.lblAcreditacionNombre);
+        localizadorView = view
                 .findViewById(R.id.lblAcreditacionLocalizador);
 
         return view;

@@ -161,8 +161,8 @@ public class AgendaExpositoresFragment extends Fragment {
 					getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container, expositorFragment, "expositor").addToBackStack("expositor").commit();
 				}else{
                     citaSeleccionada = citas.get(position);
-                    confirmacionLayout = (LinearLayout)view.findViewById(R.id.llAgendaExpositoresConfirmacion);
-                    confirmacionText = (TextView)view.findViewById(R.id.lblAgendaExpositoresConfirmacion);
+                    confirmacionLayout = view.findViewById(R.id.llAgendaExpositoresConfirmacion);
+                    confirmacionText = view.findViewById(R.id.lblAgendaExpositoresConfirmacion);
                 }
 			}
 		});
@@ -176,9 +176,9 @@ public class AgendaExpositoresFragment extends Fragment {
 		
 		if (requestCode == Config.SCAN_REQUEST_CODE && data != null){
 			String contents = data.getStringExtra("codigo");
-            CitaCheckDialog p = new CitaCheckDialog(getActivity(), citaSeleccionada, contents);
-            p.setListener(confirmacionListener);
-            p.show();
+            CitaCheckDialog dialog = new CitaCheckDialog(getActivity(), citaSeleccionada, contents);
+            dialog.setListener(confirmacionListener);
+            dialog.show();
 		}
 	}
 
@@ -213,7 +213,7 @@ public class AgendaExpositoresFragment extends Fragment {
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.fragment_listado_agenda_expositores, null);
-		listView = (ListView) rootView.findViewById(R.id.lvAgendaExpositores);
+		listView = rootView.findViewById(R.id.lvAgendaExpositores);
 		
 		ImageLoader imageLoader = new ImageLoader(getActivity());
 
@@ -275,9 +275,9 @@ public class AgendaExpositoresFragment extends Fragment {
                 toast.show();
                 break;
             }
-            CitaCheckDialog p = new CitaCheckDialog(getActivity(), citaSeleccionada, "");
-            p.setListener(confirmacionListener);
-            p.show();
+            CitaCheckDialog dialog = new CitaCheckDialog(getActivity(), citaSeleccionada, "");
+            dialog.setListener(confirmacionListener);
+            dialog.show();
 			break;
 
 
@@ -431,9 +431,9 @@ public class AgendaExpositoresFragment extends Fragment {
 
 					@Override
 					public void onClick (View v) {
-						AppointmentChangeDialog p = new AppointmentChangeDialog(getActivity(), cita.IdCita);
-						p.setTitle(R.string.cita_con_expositor);
-						p.setListener(new AppointmentChangeDialog.OnAppointmentChangedListener() {
+						AppointmentChangeDialog dialog = new AppointmentChangeDialog(getActivity(), cita.IdCita);
+						dialog.setTitle(R.string.cita_con_expositor);
+						dialog.setListener(new AppointmentChangeDialog.OnAppointmentChangedListener() {
 
 							@Override
 							public void onChanged (Boolean aceptada) {
@@ -453,7 +453,7 @@ public class AgendaExpositoresFragment extends Fragment {
 								cita.Estado = aceptada?1:2;
 							}
 						});
-						p.show();
+						dialog.show();
 					}
 				});
 			}else{
@@ -509,77 +509,77 @@ public class AgendaExpositoresFragment extends Fragment {
 
 			Button getAceptarRechazarButton(){
 				if (this.aceptarRechazarButton == null){
-					this.aceptarRechazarButton = (Button) view.findViewById(R.id.btnCitaAceptarRechazar);
+					this.aceptarRechazarButton = view.findViewById(R.id.btnCitaAceptarRechazar);
 				}
 				return this.aceptarRechazarButton;
 			}
 
 			Button getCalendarButton(){
 				if (this.calendarButton == null){
-					this.calendarButton = (Button) view.findViewById(R.id.btnCitaAddGoogleCalendar);
+					this.calendarButton = view.findViewById(R.id.btnCitaAddGoogleCalendar);
 				}
 				return this.calendarButton;
 			}
 
 			TextView getConfirmacionText(){
 				if (this.confirmacion == null){
-					this.confirmacion = (TextView) view.findViewById(R.id.lblAgendaExpositoresConfirmacion);
+					this.confirmacion = view.findViewById(R.id.lblAgendaExpositoresConfirmacion);
 				}
 				return this.confirmacion;
 			}
 
 			TextView getEstadoText(){
 				if (this.estado == null){
-					this.estado = (TextView) view.findViewById(R.id.lblAgendaExpositoresEstado);
+					this.estado = view.findViewById(R.id.lblAgendaExpositoresEstado);
 				}
 				return this.estado;
 			}
 
 			TextView getHorarioText(){
 				if (this.horario == null){
-					this.horario = (TextView) view.findViewById(R.id.lblAgendaExpositoresHorario);
+					this.horario = view.findViewById(R.id.lblAgendaExpositoresHorario);
 				}
 				return this.horario;
 			}
 
 			TextView getLugarText(){
 				if (this.lugar == null){
-					this.lugar = (TextView) view.findViewById(R.id.lblAgendaExpositoresLugar);
+					this.lugar = view.findViewById(R.id.lblAgendaExpositoresLugar);
 				}
 				return this.lugar;
 			}
 
 			TextView getNombreText(){
 				if (this.nombre == null){
-					this.nombre = (TextView) view.findViewById(R.id.lblAgendaExpositoresNombreExpositor);
+					this.nombre = view.findViewById(R.id.lblAgendaExpositoresNombreExpositor);
 				}
 				return this.nombre;
 			}
 
 			TextView getNotasText(){
 				if (this.notas == null){
-					this.notas = (TextView) view.findViewById(R.id.lblAgendaExpositoresNotas);
+					this.notas = view.findViewById(R.id.lblAgendaExpositoresNotas);
 				}
 				return this.notas;
 			}
 
 			TextView getNotasComunicacionText(){
 				if (this.notasComunicacion == null){
-					this.notasComunicacion = (TextView) view.findViewById(R.id.lblAgendaExpositoresNotasComunicacion);
+					this.notasComunicacion = view.findViewById(R.id.lblAgendaExpositoresNotasComunicacion);
 				}
 				return this.notasComunicacion;
 			}
 
 			LinearLayout getBotonesLayout(){
 				if (this.botonesLayout == null){
-					this.botonesLayout = (LinearLayout) view.findViewById(R.id.llAgendaCitasBotones);
+					this.botonesLayout = view.findViewById(R.id.llAgendaCitasBotones);
 				}
 				return this.botonesLayout;
 			}
 
 			LinearLayout getConfirmacionLayout(){
 				if (this.confirmacionLayout == null){
-					this.confirmacionLayout = (LinearLayout) view.findViewById(R.id.llAgendaExpositoresConfirmacion);
+					this.confirmacionLayout = view.findViewById(R.id.llAgendaExpositoresConfirmacion);
 				}
 				return this.confirmacionLayout;
 			}

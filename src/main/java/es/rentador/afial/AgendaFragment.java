@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
 import es.rentador.afial.model.AppDatabase;
@@ -74,9 +73,7 @@ public class AgendaFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_agenda_expositores_viewpager, null, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_agenda_expositores_viewpager, null, false);
     }
 
     @Override
@@ -112,8 +109,7 @@ public class AgendaFragment extends Fragment {
 
         this.actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
         AgendaPagerAdapter adapterViewPager = new AgendaPagerAdapter(getChildFragmentManager());
-        PagerTabStrip pagerTabStrip = (PagerTabStrip) getView().findViewById(R.id.pager_tab_stripAgendaExpositores);
-        viewPager = (ViewPager) getView().findViewById(R.id.pagerAgendaConExpositores);
+        viewPager = getView().findViewById(R.id.pagerAgendaConExpositores);
 
         viewPager.setAdapter(adapterViewPager);
 
@@ -131,7 +127,7 @@ public class AgendaFragment extends Fragment {
             }
         }
 
-        final SharedPreferences preferences = getActivity().getSharedPreferences(Config.PACKAGE, getActivity().MODE_PRIVATE);
+        final SharedPreferences preferences = getActivity().getSharedPreferences(Config.PACKAGE, Context.MODE_PRIVATE);
         boolean noMostrarDialogo = preferences.getBoolean("no_mostrar_mensaje_citas", false);
 
         noMostrarDialogo |= !Config.MOSTRAR_AYUDA_AGENDA;
@@ -146,16 +142,16 @@ public class AgendaFragment extends Fragment {
                 dialog.setContentView(R.layout.dialog_explica_matchmakingcheck);
 
                 if (Config.TIENE_CONVERSACIONES_CITAS) {
-                    TextView lblExplica5 = (TextView) dialog.findViewById(R.id.lblexplica_matchmaking_check_chat);
-                    ImageView imgExplica5 = (ImageView) dialog.findViewById(R.id.imgexplica_matchmaking_check_chat);
-                    lblExplica5.setVisibility(View.VISIBLE);
-                    imgExplica5.setVisibility(View.VISIBLE);
+                    TextView lblExplicaChat = dialog.findViewById(R.id.lblexplica_matchmaking_check_chat);
+                    ImageView imgExplicaChat = dialog.findViewById(R.id.imgexplica_matchmaking_check_chat);
+                    lblExplicaChat.setVisibility(View.VISIBLE);
+                    imgExplicaChat.setVisibility(View.VISIBLE);
                 }
             } else
                 dialog.setContentView(R.layout.dialog_explica_citas);
 
-            Button btnAceptar = (Button) dialog.findViewById(R.id.btnDialogoExplicaAgendaAceptar);
-            final CheckBox chkNoMostrarAviso = (CheckBox) dialog.findViewById(R.id.chkExplicaCitasNoMostrar);
+            Button btnAceptar = dialog.findViewById(R.id.btnDialogoExplicaAgendaAceptar);
+            final CheckBox chkNoMostrarAviso = dialog.findViewById(R.id.chkExplicaCitasNoMostrar);
 
             btnAceptar.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -110,7 +110,7 @@ public class AgendaFragment2 extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		View rootView=inflater.inflate(R.layout.fragment_mi_agenda, null);
 		
-		listView=(ListView)rootView.findViewById(R.id.lvMiAgenda);
+		listView=rootView.findViewById(R.id.lvMiAgenda);
 		this.imageLoader=new ImageLoader(getActivity());
 		this.database=new AppDatabase(getActivity());
 		
@@ -138,31 +138,31 @@ public class AgendaFragment2 extends Fragment {
 			}
 			ImageView getIcono(){
 				if (icono==null){
-					icono=(ImageView)row.findViewById(R.id.imgMiAgendaIcono);
+					icono=row.findViewById(R.id.imgMiAgendaIcono);
 				}
 				return icono;
 			}
 			ImageView getLogo(){
 				if (logo==null){
-					logo=(ImageView)row.findViewById(R.id.imgMiAgendaLogo);
+					logo=row.findViewById(R.id.imgMiAgendaLogo);
 				}
 				return logo;
 			}			
 			TextView getHorario(){
 				if (horario==null){
-					horario=(TextView)row.findViewById(R.id.lblMiAgendaHorario);
+					horario=row.findViewById(R.id.lblMiAgendaHorario);
 				}
 				return horario;
 			}
 			TextView getTitulo(){
 				if (titulo==null){
-					titulo=(TextView)row.findViewById(R.id.lblMiAgendaTitulo);
+					titulo=row.findViewById(R.id.lblMiAgendaTitulo);
 				}
 				return titulo;
 			}
 			TextView getUbicacion(){
 				if (ubicacion==null){
-					ubicacion=(TextView)row.findViewById(R.id.lblMiAgendaUbicacion);
+					ubicacion=row.findViewById(R.id.lblMiAgendaUbicacion);
 				}
 				return ubicacion;
 			}					

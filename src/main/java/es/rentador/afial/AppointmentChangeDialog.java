@@ -17,7 +17,7 @@ import es.rentador.afial.model.Cita;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AppointmentChangeDialog extends Dialog implements android.view.View.OnClickListener {
+public class AppointmentChangeDialog extends Dialog implements View.OnClickListener {
 
 	private Context context = null;
 	private int appointmentId = 0;
@@ -165,10 +165,10 @@ public class AppointmentChangeDialog extends Dialog implements android.view.View
 
 		setContentView(R.layout.dialog_cambia_cita_agenda);
 
-		acceptButton = (Button) findViewById(R.id.btnDialogoCambiaCitaAgendaAceptar);
-		rejectButton = (Button) findViewById(R.id.btnDialogoCambiaCitaAgendaRechazar);
-		progressBar = (ProgressBar) findViewById(R.id.pbDialogoCambiaCitaAgenda);
-		notesField = (EditText) findViewById(R.id.txtDialogoCambiaCitaNotas);
+		acceptButton = findViewById(R.id.btnDialogoCambiaCitaAgendaAceptar);
+		rejectButton = findViewById(R.id.btnDialogoCambiaCitaAgendaRechazar);
+		progressBar = findViewById(R.id.pbDialogoCambiaCitaAgenda);
+		notesField = findViewById(R.id.txtDialogoCambiaCitaNotas);
 
 		acceptButton.setOnClickListener(this);
 		rejectButton.setOnClickListener(this);

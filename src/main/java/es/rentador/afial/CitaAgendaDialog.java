@@ -77,7 +77,7 @@ public class CitaAgendaDialog extends Dialog implements View.OnClickListener {
         }
 
         public View buildView(int position, View convertView, ViewGroup parent) {
-            TextView v = (TextView) getLayoutInflater().inflate(layoutId, parent, false).findViewById(android.R.id.text1);
+            TextView v = getLayoutInflater().inflate(layoutId, parent, false).findViewById(android.R.id.text1);
             HorarioItem item = horarios.get(position);
 
             v.setText(item.hora);
@@ -210,16 +210,16 @@ public class CitaAgendaDialog extends Dialog implements View.OnClickListener {
 
         setContentView(R.layout.dialog_cita_agenda);
 
-        btnAceptar = (Button)findViewById(R.id.btnDialogoAgendaAceptar);
-        btnCancelar = (Button)findViewById(R.id.btnDialogoAgendaCancelar);
-        pbProgreso = (ProgressBar)findViewById(R.id.pbDialogoAgenda);
-        txtNotas = (EditText)findViewById(R.id.txtDialogoAgendaNotas);
+        btnAceptar = findViewById(R.id.btnDialogoAgendaAceptar);
+        btnCancelar = findViewById(R.id.btnDialogoAgendaCancelar);
+        pbProgreso = findViewById(R.id.pbDialogoAgenda);
+        txtNotas = findViewById(R.id.txtDialogoAgendaNotas);
 
         btnAceptar.setOnClickListener(CitaAgendaDialog.this);
         btnCancelar.setOnClickListener(CitaAgendaDialog.this);
 
-        spnDias = (Spinner)findViewById(R.id.spnDialogoAgendaDias);
-        spnHoras = (Spinner)findViewById(R.id.spnDialogoAgendaHora);
+        spnDias = findViewById(R.id.spnDialogoAgendaDias);
+        spnHoras = findViewById(R.id.spnDialogoAgendaHora);
         AppDatabase db = new AppDatabase(context);
 
         db.getDb();
@@ -265,14 +265,12 @@ public class CitaAgendaDialog extends Dialog implements View.OnClickListener {
         spnDias.setAdapter(arrayAdapter);
         spnHoras.setAdapter(horarioAdapter);
 
-        final List<HorarioItem> lhorarios = horarios;
-
         spnDias.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
                                        int position, long id) {
-                lhorarios.clear();
-                lhorarios.addAll(buildTimeSlots(fechas.get(position), citasPorDia.get(position), agenda.AgendaDesde, agenda.AgendaHasta, agenda.Intervalo));
+                horarios.clear();
+                horarios.addAll(buildTimeSlots(fechas.get(position), citasPorDia.get(position), agenda.AgendaDesde, agenda.AgendaHasta, agenda.Intervalo));
                 horarioAdapter.notifyDataSetChanged();
             }
 

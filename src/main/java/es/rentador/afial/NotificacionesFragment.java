@@ -64,10 +64,10 @@ public class NotificacionesFragment extends Fragment {
                                     View view, final int position, long id) {
 
                 if (notificaciones.get(position).IdExpositor != 0) {
-                    ExpositorFragment fexpositor = ExpositorFragment.newInstance(getActivity(), notificaciones.get(position).IdExpositor);
+                    ExpositorFragment expositorFragment = ExpositorFragment.newInstance(getActivity(), notificaciones.get(position).IdExpositor);
 
                     getActivity().getSupportFragmentManager().beginTransaction()
-                            .add(R.id.container, fexpositor, "expositor").addToBackStack("expositor").commit();
+                            .add(R.id.container, expositorFragment, "expositor").addToBackStack("expositor").commit();
                 }
             }
         });
@@ -93,7 +93,7 @@ public class NotificacionesFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_notificaciones, null);
 
-        listView = (ListView) view.findViewById(R.id.lvNotificaciones);
+        listView = view.findViewById(R.id.lvNotificaciones);
 
         imageLoader = new ImageLoader(getActivity());
         database = new AppDatabase(getActivity());
@@ -128,15 +128,15 @@ public class NotificacionesFragment extends Fragment {
             NotificacionExtendida n = notificaciones.get(position);
 
             NotificacionViewHolder holder;
-            View v1 = convertView;
-            if (v1 == null) {
+            View row = convertView;
+            if (row == null) {
                 LayoutInflater inflater = getActivity().getLayoutInflater();
-                v1 = inflater.inflate(R.layout.row_notificacion, parent, false);
-                holder = new NotificacionViewHolder(v1);
+                row = inflater.inflate(R.layout.row_notificacion, parent, false);
+                holder = new NotificacionViewHolder(row);
 
-                v1.setTag(holder);
+                row.setTag(holder);
             } else {
-                holder = (NotificacionViewHolder) v1.getTag();
+                holder = (NotificacionViewHolder) row.getTag();
             }
 
             holder.getTextoView().setText(n.Texto.toString());
@@ -158,7 +158,7 @@ public class NotificacionesFragment extends Fragment {
                 holder.getNombreExpositorView().setText(n.NombreExpositor);
             }
 
-            return (v1);
+            return row;
         }
 
         class NotificacionViewHolder {
@@ -175,28 +175,28 @@ public class NotificacionesFragment extends Fragment {
 
             ImageView getLogoView() {
                 if (logoView == null)
-                    logoView = (ImageView) view.findViewById(R.id.rowNotiImgExpo);
+                    logoView = view.findViewById(R.id.rowNotiImgExpo);
 
                 return logoView;
             }
 
             TextView getNombreExpositorView() {
                 if (nombreExpositorView == null)
-                    nombreExpositorView = (TextView) view.findViewById(R.id.lblrowNotiNombreExpo);
+                    nombreExpositorView = view.findViewById(R.id.lblrowNotiNombreExpo);
 
                 return nombreExpositorView;
             }
 
             TextView getFechaView() {
                 if (fechaView == null)
-                    fechaView = (TextView) view.findViewById(R.id.lblrowNotiFecha);
+                    fechaView = view.findViewById(R.id.lblrowNotiFecha);
 
                 return fechaView;
             }
 
             TextView getTextoView() {
                 if (textoView == null)
-                    textoView = (TextView) view.findViewById(R.id.lblrowNotiTexto);
+                    textoView = view.findViewById(R.id.lblrowNotiTexto);
 
                 return textoView;
             }

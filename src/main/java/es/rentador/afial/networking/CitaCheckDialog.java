@@ -30,7 +30,7 @@ import org.json.JSONException;
 /**
  * Diálogo para confirma una cita (hacer check)
  */
-public class CitaCheckDialog extends Dialog implements android.view.View.OnClickListener {
+public class CitaCheckDialog extends Dialog implements View.OnClickListener {
 
     private Context context = null;
     private ProgressBar progressBar;
@@ -97,11 +97,11 @@ public class CitaCheckDialog extends Dialog implements android.view.View.OnClick
         setContentView(R.layout.dialog_check_cita);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        acceptButton = (Button) findViewById(R.id.btnDialogoCheckCitaAceptar);
-        cancelButton = (Button) findViewById(R.id.btnDialogoCheckCitaCancelar);
-        progressBar = (ProgressBar) findViewById(R.id.pbDialogoCheckCita);
-        notesEditText = (EditText) findViewById(R.id.txtDialogoCheckCitaNotas);
-        codeEditText = (EditText) findViewById(R.id.txtDialogoCheckCitaCodigo);
+        acceptButton = findViewById(R.id.btnDialogoCheckCitaAceptar);
+        cancelButton = findViewById(R.id.btnDialogoCheckCitaCancelar);
+        progressBar = findViewById(R.id.pbDialogoCheckCita);
+        notesEditText = findViewById(R.id.txtDialogoCheckCitaNotas);
+        codeEditText = findViewById(R.id.txtDialogoCheckCitaCodigo);
         if(!code.equals("")) {
             codeEditText.setText(code);
             codeEditText.setEnabled(false);

@@ -62,10 +62,10 @@ public class ConversacionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_conversacion, null);
-        listView = (ListView)view.findViewById(R.id.lvConversaciones);
-        sendButton = (Button)view.findViewById(R.id.btnConversacionEnviarMensaje);
-        messageInput = (EditText) view.findViewById(R.id.txtConversacionEditMensaje);
-        statusView = (TextView)view.findViewById(R.id.lblParticipanteConversacionEstado);
+        listView = view.findViewById(R.id.lvConversaciones);
+        sendButton = view.findViewById(R.id.btnConversacionEnviarMensaje);
+        messageInput = view.findViewById(R.id.txtConversacionEditMensaje);
+        statusView = view.findViewById(R.id.lblParticipanteConversacionEstado);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -339,10 +339,10 @@ public class ConversacionFragment extends Fragment {
 
         private MessageViewHolder createHolder(View row) {
             MessageViewHolder holder = new MessageViewHolder();
-            holder.messageText = (TextView) row.findViewById(R.id.lblMensajeTexto);
-            holder.contentLayout = (LinearLayout) row.findViewById(R.id.llMensajecontent);
-            holder.bubbleLayout = (LinearLayout) row.findViewById(R.id.mensajeContentWithBackground);
-            holder.infoText = (TextView) row.findViewById(R.id.lblMensajeInfo);
+            holder.messageText = row.findViewById(R.id.lblMensajeTexto);
+            holder.contentLayout = row.findViewById(R.id.llMensajecontent);
+            holder.bubbleLayout = row.findViewById(R.id.mensajeContentWithBackground);
+            holder.infoText = row.findViewById(R.id.lblMensajeInfo);
             return holder;
         }
     }

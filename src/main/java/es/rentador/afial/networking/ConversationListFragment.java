@@ -165,32 +165,32 @@ public class ConversationListFragment extends Fragment {
         	ViewHolder(View row) { this.row = row; }
         	TextView nombre = null;
         	TextView empresa = null;
-        	TextView otros = null;
-        	TextView otros2 = null;
+        	TextView infoMensajes = null;
+        	TextView estado = null;
         	ImageView logo = null;
         	ImageView foto = null;
         	ImageView getFoto() {
-        		if (foto == null) foto = (ImageView)row.findViewById(R.id.imgParticipanteConersacionFoto);
+        		if (foto == null) foto = row.findViewById(R.id.imgParticipanteConersacionFoto);
         		return foto;
         	}
         	ImageView getLogo() {
-        		if (logo == null) logo = (ImageView)row.findViewById(R.id.imgParticipanteConversacionLogo);
+        		if (logo == null) logo = row.findViewById(R.id.imgParticipanteConversacionLogo);
         		return logo;
         	}
         	TextView getEmpresa() {
-        		if (empresa == null) empresa = (TextView)row.findViewById(R.id.lblParticipanteConversacionEmpresa);
+        		if (empresa == null) empresa = row.findViewById(R.id.lblParticipanteConversacionEmpresa);
         		return empresa;
         	}
         	TextView getEstado() {
-        		if (otros2 == null) otros2 = (TextView)row.findViewById(R.id.lblParticipanteConversacionEstado);
-        		return otros2;
+        		if (estado == null) estado = row.findViewById(R.id.lblParticipanteConversacionEstado);
+        		return estado;
         	}
         	TextView getInfoMensajes() {
-        		if (otros == null) otros = (TextView)row.findViewById(R.id.lblParticipanteConversacionInfoMensajes);
-        		return otros;
+        		if (infoMensajes == null) infoMensajes = row.findViewById(R.id.lblParticipanteConversacionInfoMensajes);
+        		return infoMensajes;
         	}
 			TextView getNombre() {
-        		if (nombre == null) nombre = (TextView)row.findViewById(R.id.lblParticipanteConversacionNombre);
+        		if (nombre == null) nombre = row.findViewById(R.id.lblParticipanteConversacionNombre);
         		return nombre;
         	}
         }
@@ -206,7 +206,7 @@ public class ConversationListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {	    
     	View rootView = inflater.inflate(R.layout.fragment_listado_conversaciones, null);
-    	listView = (ListView) rootView.findViewById(R.id.lvParticipantes);
+    	listView = rootView.findViewById(R.id.lvParticipantes);
         imageLoader =new ImageLoader(getActivity());   
         repository=new AppDatabase(getActivity());
 	    return rootView;

@@ -311,10 +311,10 @@ public class LoginActivity extends AppCompatActivity {
             }
 
 
-            String borradasSiActivadas = "";
+            String soloAceptadas = "";
 
             if (Config.TIENE_SOLO_CITAS_ACEPTADAS ) {
-                borradasSiActivadas = "&soloaceptadas=1";
+                soloAceptadas = "&soloaceptadas=1";
             }
 
             if(tieneCitas) {
@@ -326,7 +326,7 @@ public class LoginActivity extends AppCompatActivity {
                     Config.WS_PIDE_CITA = "https://api.example/app/PideCita/sub___";
                 }
                 Cita citas = new Cita();
-                String citasUrl = Config.WS_CITA+"?passext="+Uri.encode(password)+"&email="+Uri.encode(email) + borradasSiActivadas;
+                String citasUrl = Config.WS_CITA+"?passext="+Uri.encode(password)+"&email="+Uri.encode(email) + soloAceptadas;
                 appDatabase.syncOne(new AppDatabase.SyncTable(citas, "", citasUrl, "", true ));
 
 
@@ -360,7 +360,7 @@ public class LoginActivity extends AppCompatActivity {
                 Config.ID_TIPO_CONTACTO_LOGIN = userContact.IdTipo;
                 Config.rentadorCode = userContact.RentadorCode;
 
-                // Iconos de cuandoin las pantallas de compañeros estaban bloqueadas
+                // Iconos de cuando las pantallas de compañeros estaban bloqueadas
                 for(ImageView img : Config.NETWORKING_LOCKS)
                 {
                     img.setVisibility(View.GONE);
@@ -499,7 +499,7 @@ public class LoginActivity extends AppCompatActivity {
                 Config.ID_PERFIL_NETWORKING = userPerfil.IdPerfil;
                 Config.ID_CONTACTO_LOGIN = userPerfil.IdUsuario;
 
-                // Iconos de cuandoin las pantallas de compañeros estaban bloqueadas
+                // Iconos de cuando las pantallas de compañeros estaban bloqueadas
                 for(ImageView img : Config.NETWORKING_LOCKS)
                 {
                     img.setVisibility(View.GONE);

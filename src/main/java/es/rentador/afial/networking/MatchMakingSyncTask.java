@@ -73,8 +73,8 @@ public class MatchMakingSyncTask extends AsyncTask<Void, Void, Void> {
         matchMakings = new ArrayList<>();
 
         // Comprobaciones pendientes de subir
-        List<MatchMakingCheck> matchs = database.queryAll("Select * from matchmakingcheck where idcita=0 and fecha>0 ", MatchMakingCheck.class);
-        requestBody = database.toJsonArray(matchs).toString();
+        List<MatchMakingCheck> checks = database.queryAll("Select * from matchmakingcheck where idcita=0 and fecha>0 ", MatchMakingCheck.class);
+        requestBody = database.toJsonArray(checks).toString();
 
 
         super.onPreExecute();

@@ -124,8 +124,8 @@ public class NewsFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_novedades, container, false);
 
-        exhibitorsLayout = (LinearLayout) rootView.findViewById(R.id.llNovedadesExpositores);
-        participantsLayout = (LinearLayout) rootView.findViewById(R.id.llNovedadesParticipantes);
+        exhibitorsLayout = rootView.findViewById(R.id.llNovedadesExpositores);
+        participantsLayout = rootView.findViewById(R.id.llNovedadesParticipantes);
 
         return rootView;
     }

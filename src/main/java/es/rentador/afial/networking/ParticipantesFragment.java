@@ -172,25 +172,25 @@ public class ParticipantesFragment extends Fragment {
         	hipLabel.setVisibility(rolesMayusculas.contains("APP") ? View.VISIBLE : View.GONE);
 
 			reloadList(0, "", false, "");
-			TextView vw = new TextView(getActivity());
-			vw.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			vw.setGravity(Gravity.CENTER);
-			vw.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-			vw.setTextColor(getResources().getColor(R.color.Principal));
-			vw.setText(getString(R.string.noHayDatos));
-			vw.setVisibility(View.GONE);
-			((ViewGroup)listView.getParent()).addView(vw);
-			listView.setEmptyView(vw);
+			TextView emptyView = new TextView(getActivity());
+			emptyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			emptyView.setGravity(Gravity.CENTER);
+			emptyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
+			emptyView.setTextColor(getResources().getColor(R.color.Principal));
+			emptyView.setText(getString(R.string.noHayDatos));
+			emptyView.setVisibility(View.GONE);
+			((ViewGroup)listView.getParent()).addView(emptyView);
+			listView.setEmptyView(emptyView);
 
 			listView.setOnItemClickListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> listView,
 						View rowView, int position, long id) {
-                LinearLayout llMasInfo = (LinearLayout) rowView.findViewById(R.id.llParticipanteMasDatos);
-                Button btnIrExpo = (Button) rowView.findViewById(R.id.btnParticipanteIRaExpositor);
+                LinearLayout llMasInfo = rowView.findViewById(R.id.llParticipanteMasDatos);
+                Button btnIrExpo = rowView.findViewById(R.id.btnParticipanteIRaExpositor);
                 // rows with nothing more to show open the conversation directly
                 if (((TextView)rowView.findViewById(R.id.lblParticipanteAreasInteres)).getText().toString().trim().equals("") && btnIrExpo.getVisibility() != View.VISIBLE) {
-                	(((Button)rowView.findViewById(R.id.btnParticipanteIRaConversacion))).performClick();
+                	rowView.findViewById(R.id.btnParticipanteIRaConversacion).performClick();
                 } else {
                 	llMasInfo.setVisibility(llMasInfo.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
                 }
@@ -290,14 +290,14 @@ public class ParticipantesFragment extends Fragment {
 
     	View v = inflater.inflate(R.layout.fragment_listado_participantes, null);
 
-    	listView = (ListView) v.findViewById(R.id.lvParticipantes);
+    	listView = v.findViewById(R.id.lvParticipantes);
 
-    	horizontalScrollView = ((HorizontalScrollView)v.findViewById(R.id.hsvLeyenda));
-    	cimLabel = (TextView)v.findViewById(R.id.lblCIM);
-    	foroLabel = (TextView)v.findViewById(R.id.lblFORO);
-    	inmonextLabel = (TextView)v.findViewById(R.id.lblINMONEXT);
-    	hipLabel = (TextView)v.findViewById(R.id.lblhip);
-    	todosLabel = (TextView)v.findViewById(R.id.lblTODOS);
+    	horizontalScrollView = v.findViewById(R.id.hsvLeyenda);
+    	cimLabel = v.findViewById(R.id.lblCIM);
+    	foroLabel = v.findViewById(R.id.lblFORO);
+    	inmonextLabel = v.findViewById(R.id.lblINMONEXT);
+    	hipLabel = v.findViewById(R.id.lblhip);
+    	todosLabel = v.findViewById(R.id.lblTODOS);
     	cimLabel.setOnClickListener(legendClickListener);
     	foroLabel.setOnClickListener(legendClickListener);
     	inmonextLabel.setOnClickListener(legendClickListener);
@@ -397,103 +397,103 @@ public class ParticipantesFragment extends Fragment {
 			}
 			TextView getAreasInteresView() {
 				if (areasInteresView == null) {
-					areasInteresView = (TextView)itemView.findViewById(R.id.lblParticipanteAreasInteres);
+					areasInteresView = itemView.findViewById(R.id.lblParticipanteAreasInteres);
 				}
 				return areasInteresView;
 			}
 			TextView getCargoView() {
 				if (cargoView == null) {
-					cargoView = (TextView)itemView.findViewById(R.id.lblParticipanteCargo);
+					cargoView = itemView.findViewById(R.id.lblParticipanteCargo);
 				}
 				return cargoView;
 			}
 			TextView getEmpresaView() {
 				if (empresaView == null) {
-					empresaView = (TextView)itemView.findViewById(R.id.lblParticipanteEmpresa);
+					empresaView = itemView.findViewById(R.id.lblParticipanteEmpresa);
 				}
 				return empresaView;
 			}
 			TextView getInteresesView() {
 				if (interesesView == null) {
-					interesesView = (TextView)itemView.findViewById(R.id.lblParticipanteIntereses);
+					interesesView = itemView.findViewById(R.id.lblParticipanteIntereses);
 				}
 				return interesesView;
 			}
 			TextView getNombreView() {
 				if (nombreView == null) {
-					nombreView = (TextView)itemView.findViewById(R.id.lblParticipanteNombre);
+					nombreView = itemView.findViewById(R.id.lblParticipanteNombre);
 				}
 				return nombreView;
 			}
 			TextView getTipoContactoView() {
 				if (tipoContactoView == null) {
-					tipoContactoView = (TextView)itemView.findViewById(R.id.lblParticipanteTipoContacto);
+					tipoContactoView = itemView.findViewById(R.id.lblParticipanteTipoContacto);
 				}
 				return tipoContactoView;
 			}
 			LinearLayout getGruposLayout() {
 				if (gruposLayout == null) {
-					gruposLayout = (LinearLayout)itemView.findViewById(R.id.llRowParticipanteGrupos);
+					gruposLayout = itemView.findViewById(R.id.llRowParticipanteGrupos);
 				}
 				return gruposLayout;
 			}
 			LinearLayout getMasDatosLayout() {
 				if (masDatosLayout == null) {
-					masDatosLayout = (LinearLayout)itemView.findViewById(R.id.llParticipanteMasDatos);
+					masDatosLayout = itemView.findViewById(R.id.llParticipanteMasDatos);
 				}
 				return masDatosLayout;
 			}
 			Button getIrAConversacionButton() {
 				if (irAConversacionButton == null) {
-					irAConversacionButton = (Button)itemView.findViewById(R.id.btnParticipanteIRaConversacion);
+					irAConversacionButton = itemView.findViewById(R.id.btnParticipanteIRaConversacion);
 				}
 				return irAConversacionButton;				
 			}
 			Button getIrAExpositorButton() {
 				if (irAExpositorButton == null) {
-					irAExpositorButton = (Button)itemView.findViewById(R.id.btnParticipanteIRaExpositor);
+					irAExpositorButton = itemView.findViewById(R.id.btnParticipanteIRaExpositor);
 				}
 				return irAExpositorButton;				
 			}
 			CheckBox getFavoritoCheckBox() {
 				if (favoritoCheckBox == null) {
-					favoritoCheckBox = (CheckBox)itemView.findViewById(R.id.chkParticipanteFavorito);
+					favoritoCheckBox = itemView.findViewById(R.id.chkParticipanteFavorito);
 				}
 				return favoritoCheckBox;				
 			}
 			FrameLayout getColorConferencia() {
 				if (colorConferenciaView == null) {
-					colorConferenciaView = (FrameLayout)itemView.findViewById(R.id.flColorConferencia);
+					colorConferenciaView = itemView.findViewById(R.id.flColorConferencia);
 				}
 				return colorConferenciaView;
 			}
 			FrameLayout getColorForo() {
 				if (colorForoView == null) {
-					colorForoView = (FrameLayout)itemView.findViewById(R.id.flColorForo);
+					colorForoView = itemView.findViewById(R.id.flColorForo);
 				}
 				return colorForoView;
 			}
 			FrameLayout getColorInmonext() {
 				if (colorInmonextView == null) {
-					colorInmonextView = (FrameLayout)itemView.findViewById(R.id.flColorInmonext);
+					colorInmonextView = itemView.findViewById(R.id.flColorInmonext);
 				}
 				return colorInmonextView;
 			}
 			FrameLayout getColorHip() {
 				if (colorHipView == null) {
-					colorHipView = (FrameLayout)itemView.findViewById(R.id.flColorhip);
+					colorHipView = itemView.findViewById(R.id.flColorhip);
 				}
 				return colorHipView;
 			}
 			ImageView getFotoView() {
 				if (fotoView == null) {
-					fotoView = (ImageView)itemView.findViewById(R.id.imgParticipanteFoto);
+					fotoView = itemView.findViewById(R.id.imgParticipanteFoto);
 				}
 				return fotoView;
 			}
 			ImageView getLogoView() {
 				if (logoView == null) {
-					logoView = (ImageView)itemView.findViewById(R.id.imgParticipanteLogo);
+					logoView = itemView.findViewById(R.id.imgParticipanteLogo);
 				}
 				return logoView;
 			}
@@ -579,9 +579,9 @@ public class ParticipantesFragment extends Fragment {
 
 							database.getDb().execSQL("delete from conversacioneliminada where idcontacto=" + participantId);
 
-			                ConversacionFragment cf = ConversacionFragment.newInstance(participantId);
+			                ConversacionFragment conversacionFragment = ConversacionFragment.newInstance(participantId);
 			                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-			                transaction.add(R.id.container, cf, "conversacion").addToBackStack("conversacion").commit();
+			                transaction.add(R.id.container, conversacionFragment, "conversacion").addToBackStack("conversacion").commit();
 						}
 					}
 					);
@@ -613,9 +613,9 @@ public class ParticipantesFragment extends Fragment {
 									@Override
 									public void onClick(View v) {
 
-										ExpositorFragment fr = ExpositorFragment.newInstance(getActivity(), expositorId);
+										ExpositorFragment expositorFragment = ExpositorFragment.newInstance(getActivity(), expositorId);
 										FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-										transaction.add(R.id.container, fr, "expositor").addToBackStack("expositor").commit();
+										transaction.add(R.id.container, expositorFragment, "expositor").addToBackStack("expositor").commit();
 									}
 								}
 								);
@@ -671,10 +671,10 @@ public class ParticipantesFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					
-					CheckBox ck = (CheckBox)v;
-					i.EsFavorito = ck.isChecked();
+					CheckBox favoritoCheckBox = (CheckBox)v;
+					i.EsFavorito = favoritoCheckBox.isChecked();
 					database.getWritableDatabase().execSQL("delete from participantefavorito where idparticipante=" + Integer.toString(i.IdParticipante));
-					if (ck.isChecked()) {
+					if (favoritoCheckBox.isChecked()) {
 						database.getWritableDatabase().execSQL("insert into participantefavorito (idparticipante) values (" + Integer.toString(i.IdParticipante) + ")");
 					}
 					

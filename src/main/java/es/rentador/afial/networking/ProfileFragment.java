@@ -336,17 +336,17 @@ public class ProfileFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_perfil, container, false);
 
-        nameText = (TextView) rootView.findViewById(R.id.lblPerfilNombre);
-        companyText = (TextView) rootView.findViewById(R.id.lblPerfilEmpresa);
-        interestsEdit = (EditText) rootView.findViewById(R.id.txtPerfilIntereses);
-        areasText = (TextView) rootView.findViewById(R.id.txtPerfilAreasInteres);
-        areasLabel = (TextView) rootView.findViewById(R.id.lblPerfilRotuloAreasInteres);
-        photoImage = (ImageView) rootView.findViewById(R.id.imgPerfilFoto);
-        logoImage = (ImageView) rootView.findViewById(R.id.imgPerfilLogo);
-        saveButton = (Button) rootView.findViewById(R.id.btnPerfilGuardar);
-        changePasswordText = (TextView) rootView.findViewById(R.id.lblPerfilModificaPAssword);
-        optOutText = (TextView) rootView.findViewById(R.id.lblPerfilDardeBaja);
-        areasSpinner = (Spinner) rootView.findViewById(R.id.spPerfilAreasInteres);
+        nameText = rootView.findViewById(R.id.lblPerfilNombre);
+        companyText = rootView.findViewById(R.id.lblPerfilEmpresa);
+        interestsEdit = rootView.findViewById(R.id.txtPerfilIntereses);
+        areasText = rootView.findViewById(R.id.txtPerfilAreasInteres);
+        areasLabel = rootView.findViewById(R.id.lblPerfilRotuloAreasInteres);
+        photoImage = rootView.findViewById(R.id.imgPerfilFoto);
+        logoImage = rootView.findViewById(R.id.imgPerfilLogo);
+        saveButton = rootView.findViewById(R.id.btnPerfilGuardar);
+        changePasswordText = rootView.findViewById(R.id.lblPerfilModificaPAssword);
+        optOutText = rootView.findViewById(R.id.lblPerfilDardeBaja);
+        areasSpinner = rootView.findViewById(R.id.spPerfilAreasInteres);
 
         return rootView;
     }
@@ -402,9 +402,9 @@ public class ProfileFragment extends Fragment {
             String subSector = profileUpdates[0].subsector==null?"":profileUpdates[0].subsector;
 
             if (profileUpdates[0].interests!=null || profileUpdates[0].subsector!=null) {
-                String ivalues = profileUpdates[0].interests==null?"":profileUpdates[0].interests;
+                String intereses = profileUpdates[0].interests==null?"":profileUpdates[0].interests;
 
-                String urlActualizaIntereses = "https://portal.example/APIC/ActualizaInteresesPerfil?clave=YOUR_API_KEY&user=" + Uri.encode(Config.email) + "&password=" + Uri.encode(Config.password) + "&intereses=" + Uri.encode(ivalues) + (subSector.equals("")?"":"&subsector=" + Uri.encode(subSector));
+                String urlActualizaIntereses = "https://portal.example/APIC/ActualizaInteresesPerfil?clave=YOUR_API_KEY&user=" + Uri.encode(Config.email) + "&password=" + Uri.encode(Config.password) + "&intereses=" + Uri.encode(intereses) + (subSector.equals("")?"":"&subsector=" + Uri.encode(subSector));
 
 
 
