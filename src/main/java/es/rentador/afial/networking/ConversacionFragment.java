@@ -71,7 +71,7 @@ public class ConversacionFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(AppUtils.isNetworkAvailable(getActivity())){
-                    if (Build.VERSION.SDK_INT >= 11) { // honeycomb
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         new SendMessageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,messageInput.getText().toString());
                     } else {
                         new SendMessageTask().execute(messageInput.getText().toString());

@@ -155,7 +155,7 @@ public class ParticipantesFragment extends Fragment {
         }
 
         listView.setFastScrollEnabled(true);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	listView.setFastScrollAlwaysVisible(true);
 		}
 

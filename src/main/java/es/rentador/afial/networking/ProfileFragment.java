@@ -183,7 +183,7 @@ public class ProfileFragment extends Fragment {
                     profileUpdate.interests = interestsEdit.getText().toString();
                 }
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new SaveProfileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, profileUpdate);
                 } else {
                     new SaveProfileTask().execute(profileUpdate);
