@@ -17,12 +17,13 @@ import androidx.fragment.app.ListFragment;
 
 import es.rentador.afial.model.Actividad;
 import es.rentador.afial.model.Expositor;
+import es.rentador.afial.util.ImageLoader;
 
 import java.util.List;
 
 public class ActividadesFragment extends ListFragment {
 	private Expositor expositor;
-    es.rentador.afial.util.ImageLoader imageLoader;
+    ImageLoader imageLoader;
 	
 	public ActividadesFragment() {
 		super();
@@ -43,7 +44,7 @@ public class ActividadesFragment extends ListFragment {
 		if (savedInstance != null)
 			expositor = (Expositor) savedInstance.getSerializable("expositor");
 
-        imageLoader = new es.rentador.afial.util.ImageLoader(getActivity());
+        imageLoader = new ImageLoader(getActivity());
 
         ActividadAdapter actividadAdapter =	new ActividadAdapter(getActivity(), R.layout.row_actividad, expositor.Actividades);
 
@@ -129,25 +130,25 @@ public class ActividadesFragment extends ListFragment {
 			}
 			
 			ImageView getLogo() {
-				if (logo == null) logo = (ImageView)v.findViewById(R.id.imgActividadLogo);
+				if (logo == null) logo = v.findViewById(R.id.imgActividadLogo);
 				
 				return logo;
 			}
 			
 			TextView getDescripcion() {
-				if (descripcion == null) descripcion = (TextView)v.findViewById(R.id.lblActividadDescripcion);
+				if (descripcion == null) descripcion = v.findViewById(R.id.lblActividadDescripcion);
 				
 				return descripcion;
 			}
 			
 			TextView getHorario() {
-				if (horario == null) horario = (TextView)v.findViewById(R.id.lblActividadHorario);
+				if (horario == null) horario = v.findViewById(R.id.lblActividadHorario);
 				
 				return horario;
 			}
 			
 			TextView getTitulo() {
-				if (titulo == null) titulo = (TextView)v.findViewById(R.id.lblActividadTitulo);
+				if (titulo == null) titulo = v.findViewById(R.id.lblActividadTitulo);
 				
 				return titulo;
 			}

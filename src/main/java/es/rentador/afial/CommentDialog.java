@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import es.rentador.afial.model.AppDatabase;
 
-public class CommentDialog extends Dialog implements android.view.View.OnClickListener {
+public class CommentDialog extends Dialog implements View.OnClickListener {
 
 	private Button acceptButton;
 	private Button cancelButton;
@@ -82,9 +82,9 @@ public class CommentDialog extends Dialog implements android.view.View.OnClickLi
         
         setContentView(R.layout.dialog_envia_comentario);
         
-        this.acceptButton = (Button) this.findViewById(R.id.btnEnviaComentarioAceptar);
-        this.cancelButton = (Button) this.findViewById(R.id.btnEnviaComentarioCancelar);
-        this.commentField = (EditText) this.findViewById(R.id.txtEnviaComentario);
+        this.acceptButton = this.findViewById(R.id.btnEnviaComentarioAceptar);
+        this.cancelButton = this.findViewById(R.id.btnEnviaComentarioCancelar);
+        this.commentField = this.findViewById(R.id.txtEnviaComentario);
     	    	
     	this.acceptButton.setOnClickListener(this);
     	this.cancelButton.setOnClickListener(this);

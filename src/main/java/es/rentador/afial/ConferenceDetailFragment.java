@@ -198,9 +198,9 @@ public class ConferenceDetailFragment extends Fragment {
                 ratingBar.setIsIndicator(true);
                 sendRatingButton.setVisibility(View.GONE);
             } else {
-                List<ValoracionEvento> vec = database.queryWhere(ValoracionEvento.class, " where idevent=" + event.IdEvent, "");
-                if (vec.size() > 0) {
-                    ratingBar.setRating(vec.get(0).Valor);
+                List<ValoracionEvento> fechasHora = database.queryWhere(ValoracionEvento.class, " where idevent=" + event.IdEvent, "");
+                if (fechasHora.size() > 0) {
+                    ratingBar.setRating(fechasHora.get(0).Valor);
                 }
             }
             ratingLayout.setVisibility(View.VISIBLE);
@@ -255,8 +255,8 @@ public class ConferenceDetailFragment extends Fragment {
                 dialog.setTitle(R.string.opcion_conferencias);
                 dialog.setContentView(R.layout.dialog_explica_conferencias);
 
-                Button btnAceptar = (Button) dialog.findViewById(R.id.btnDialogoExplicaConferenciasAceptar);
-                final CheckBox chkNoMostrar = (CheckBox) dialog.findViewById(R.id.chkExplicaConferenciasNoMostrar);
+                Button btnAceptar = dialog.findViewById(R.id.btnDialogoExplicaConferenciasAceptar);
+                final CheckBox chkNoMostrar = dialog.findViewById(R.id.chkExplicaConferenciasNoMostrar);
                 btnAceptar.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -275,8 +275,8 @@ public class ConferenceDetailFragment extends Fragment {
         if (!Config.TIENE_AGENDA) {
             agendaCheckBox.setVisibility(View.GONE);
         } else {
-            List<Long> vec = database.queryColumn(Long.class, "select fechahora from Miagenda where idevent=" + event.IdEvent);
-            if (vec.size() > 0) {
+            List<Long> fechasHora = database.queryColumn(Long.class, "select fechahora from Miagenda where idevent=" + event.IdEvent);
+            if (fechasHora.size() > 0) {
                 agendaCheckBox.setChecked(true);
             }
 
@@ -284,17 +284,16 @@ public class ConferenceDetailFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
-                    final CheckBox chkAgenda = (CheckBox) v;
                     final Dialog dialog = new Dialog(getActivity());
 
                     dialog.setContentView(R.layout.dialog_cita);
                     dialog.setTitle(getString(R.string.guardar_en_mi_agenda));
-                    Spinner spnDia = (Spinner) dialog.findViewById(R.id.spnDialogoDias);
-                    final TimePicker tpHora = (TimePicker) dialog.findViewById(R.id.tpDialogoHora);
-                    final CheckBox chkAddCalendar = (CheckBox) dialog.findViewById(R.id.chkDialogoAddCalendar);
-                    Button btnAceptar = (Button) dialog.findViewById(R.id.btnDialogoAceptar);
-                    Button btnEliminar = (Button) dialog.findViewById(R.id.btnDialogoEliminar);
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    Spinner spnDia = dialog.findViewById(R.id.spnDialogoDias);
+                    final TimePicker tpHora = dialog.findViewById(R.id.tpDialogoHora);
+                    final CheckBox chkAddCalendar = dialog.findViewById(R.id.chkDialogoAddCalendar);
+                    Button btnAceptar = dialog.findViewById(R.id.btnDialogoAceptar);
+                    Button btnEliminar = dialog.findViewById(R.id.btnDialogoEliminar);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         chkAddCalendar.setVisibility(View.VISIBLE);
                     }
                     /* Combo días */
@@ -311,14 +310,14 @@ public class ConferenceDetailFragment extends Fragment {
                     calendario.setTime(event.FechaInicio);
 
                     /* Se resta el desfase horario de la zona local */
-                    long segundosDesfaseHorario = TimeZone.getDefault().getOffset(calendario.getTimeInMillis());
-                    long horasDesfaseHorario = segundosDesfaseHorario / 1000 / 60 / 60;
+                    long milisDesfaseHorario = TimeZone.getDefault().getOffset(calendario.getTimeInMillis());
+                    long horasDesfaseHorario = milisDesfaseHorario / 1000 / 60 / 60;
                     tpHora.setCurrentHour((calendario.get(Calendar.HOUR_OF_DAY) - (int) horasDesfaseHorario + 24) % 24);
                     tpHora.setCurrentMinute(calendario.get(Calendar.MINUTE));
                     int posInicial = 0;
                     for (int i = 0; i < listaFechas.size(); i++) {
                         Calendar cDia = Calendar.getInstance();
-                        cDia.setTime((Date) listaFechas.get(i));
+                        cDia.setTime(listaFechas.get(i));
                         if (calendario.get(Calendar.DAY_OF_YEAR) == cDia.get(Calendar.DAY_OF_YEAR)) {
                             posInicial = i;
                         }
@@ -326,14 +325,14 @@ public class ConferenceDetailFragment extends Fragment {
                     spnDia.setSelection(posInicial);
 
 
-                    List<Long> vec = database.queryColumn(Long.class, "select fechahora from Miagenda where idevent=" + event.IdEvent);
-                    if (vec.size() > 0) {
-                        long fechaHora = vec.get(0);
+                    List<Long> fechasHora = database.queryColumn(Long.class, "select fechahora from Miagenda where idevent=" + event.IdEvent);
+                    if (fechasHora.size() > 0) {
+                        long fechaHora = fechasHora.get(0);
                         Calendar cFechaHora = Calendar.getInstance();
                         cFechaHora.setTime(new Date(fechaHora));
                         for (int i = 0; i < listaFechas.size(); i++) {
                             Calendar cDia = Calendar.getInstance();
-                            cDia.setTime((Date) listaFechas.get(i));
+                            cDia.setTime(listaFechas.get(i));
                             if (cFechaHora.get(Calendar.DAY_OF_YEAR) == cDia.get(Calendar.DAY_OF_YEAR)) {
                                 posInicial = i;
                             }
@@ -351,7 +350,7 @@ public class ConferenceDetailFragment extends Fragment {
                         public void onClick(View v) {
                             /* Se almacena la cita */
                             int posicionSeleccionada = spnDia.getSelectedItemPosition();
-                            Date fechaSeleccionada = (Date) listaFechas.get(posicionSeleccionada);
+                            Date fechaSeleccionada = listaFechas.get(posicionSeleccionada);
                             Calendar cFecha = Calendar.getInstance();
                             cFecha.setTime(fechaSeleccionada);
                             cFecha.set(Calendar.HOUR_OF_DAY, tpHora.getCurrentHour());
@@ -466,30 +465,30 @@ public class ConferenceDetailFragment extends Fragment {
 
         rootView = inflater.inflate(
                 R.layout.fragment_ficha_conferencia, container, false);
-        titleView = (TextView) rootView.findViewById(R.id.lblFichaConferenciaNombre);
-        descriptionView = (TextView) rootView.findViewById(R.id.lblFichaConferenciaDescripcion);
-        dateView = (TextView) rootView.findViewById(R.id.lblFichaConferenciaFecha);
-        timeView = (TextView) rootView.findViewById(R.id.lblFichaConferenciaHorario);
-        locationView = (TextView) rootView.findViewById(R.id.lblFichaConferenciaUbicacion);
-        typeView = (TextView) rootView.findViewById(R.id.lblFichaConferenciaTipo);
-        sponsorView = (TextView) rootView.findViewById(R.id.lblFichaConferenciaPatrocinado);
-        accessLabelView = (TextView) rootView.findViewById(R.id.lblFichaConferenciaTipoAccesoRotulo);
-        accessTypeView = (TextView) rootView.findViewById(R.id.lblFichaConferenciaTipoAcceso);
+        titleView = rootView.findViewById(R.id.lblFichaConferenciaNombre);
+        descriptionView = rootView.findViewById(R.id.lblFichaConferenciaDescripcion);
+        dateView = rootView.findViewById(R.id.lblFichaConferenciaFecha);
+        timeView = rootView.findViewById(R.id.lblFichaConferenciaHorario);
+        locationView = rootView.findViewById(R.id.lblFichaConferenciaUbicacion);
+        typeView = rootView.findViewById(R.id.lblFichaConferenciaTipo);
+        sponsorView = rootView.findViewById(R.id.lblFichaConferenciaPatrocinado);
+        accessLabelView = rootView.findViewById(R.id.lblFichaConferenciaTipoAccesoRotulo);
+        accessTypeView = rootView.findViewById(R.id.lblFichaConferenciaTipoAcceso);
 
         accessLabelView.setVisibility(Config.TIENE_CONFERENCIA_TIPO_PASE ? View.VISIBLE : View.GONE);
         accessTypeView.setVisibility(Config.TIENE_CONFERENCIA_TIPO_PASE ? View.VISIBLE : View.GONE);
 
 
-        speakersLayout = (LinearLayout) rootView.findViewById(R.id.llFichaConferenciaPonentes);
+        speakersLayout = rootView.findViewById(R.id.llFichaConferenciaPonentes);
 
-        agendaCheckBox = (CheckBox) rootView.findViewById(R.id.chkFichaConferenciaAgendado);
-        logoView = (ImageView) rootView.findViewById(R.id.imgConferenciaLogoFicha);
+        agendaCheckBox = rootView.findViewById(R.id.chkFichaConferenciaAgendado);
+        logoView = rootView.findViewById(R.id.imgConferenciaLogoFicha);
 
-        ratingLayout = (LinearLayout) rootView.findViewById(R.id.llValoracion);
-        ratingDateView = (TextView) rootView.findViewById(R.id.lblValoraConferencia);
-        ratingBar = (RatingBar) rootView.findViewById(R.id.rtbConferencia);
-        sendRatingButton = (Button) rootView.findViewById(R.id.btnEnviaValoracionConferencia);
-        joinButton = (Button) rootView.findViewById(R.id.btnFichaConferenciaUnirse);
+        ratingLayout = rootView.findViewById(R.id.llValoracion);
+        ratingDateView = rootView.findViewById(R.id.lblValoraConferencia);
+        ratingBar = rootView.findViewById(R.id.rtbConferencia);
+        sendRatingButton = rootView.findViewById(R.id.btnEnviaValoracionConferencia);
+        joinButton = rootView.findViewById(R.id.btnFichaConferenciaUnirse);
 
         imageLoader = new ImageLoader(getActivity());
 

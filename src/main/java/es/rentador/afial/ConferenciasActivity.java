@@ -151,14 +151,13 @@ public class ConferenciasActivity extends Fragment {
         // Without a filtro argument, filter stays empty, and no extra condition reaches the type
         // query or the pages.
         if (bundle != null && bundle.containsKey("filtro")) {
-            String f = bundle.getString("filtro");
-            filter = f;
+            filter = bundle.getString("filtro");
         }
 
         View rootView = inflater.inflate(R.layout.fragment_conferencias_viewpager, null, false);
-        PagerTabStrip pagerTabStrip = (PagerTabStrip) rootView.findViewById(R.id.pager_tab_stripConferencias);
-        viewPager = (ViewPager) rootView.findViewById(R.id.pagerConferencias);
-        inProgressCheckBox = (CheckBox) rootView.findViewById(R.id.pager_conferencias_en_curso);
+        PagerTabStrip pagerTabStrip = rootView.findViewById(R.id.pager_tab_stripConferencias);
+        viewPager = rootView.findViewById(R.id.pagerConferencias);
+        inProgressCheckBox = rootView.findViewById(R.id.pager_conferencias_en_curso);
 
         return rootView;
     }

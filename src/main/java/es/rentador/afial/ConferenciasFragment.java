@@ -196,7 +196,7 @@ baseFilter+filterWhere + extraFilter,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_listado_conferencias,
 				null);
-		conferenciasList = (ListView) rootView.findViewById(R.id.lvConferencias);
+		conferenciasList = rootView.findViewById(R.id.lvConferencias);
 		imageLoader = new ImageLoader(getActivity());
 		database = new AppDatabase(getActivity());
 
@@ -250,7 +250,7 @@ class ConferenciaAdapter extends ArrayAdapter<Evento> {
 
 		ImageView getImage() {
 			if (imageView == null)
-				imageView = (ImageView) rowView
+				imageView = rowView
 						.findViewById(R.id.imgRowConferenciahipgen);
 
 			return imageView;
@@ -258,27 +258,27 @@ class ConferenciaAdapter extends ArrayAdapter<Evento> {
 
 		TextView getHorario() {
 			if (horarioView == null)
-				horarioView = (TextView) rowView
+				horarioView = rowView
 						.findViewById(R.id.lblConferenciaHorario);
 			return horarioView;
 		}
 
 		TextView getNombre() {
 			if (nombreView == null)
-				nombreView = (TextView) rowView
+				nombreView = rowView
 						.findViewById(R.id.lblConferenciaNombre);
 			return nombreView;
 		}
 
 		TextView getPatrocinio() {
 			if (patrocinioView == null)
-				patrocinioView = (TextView) rowView
+				patrocinioView = rowView
 						.findViewById(R.id.lblConferenciaRowPatrocinio);
 			return patrocinioView;
 		}
 		TextView getUbicacion() {
 			if (ubicacionView == null)
-				ubicacionView = (TextView) rowView
+				ubicacionView = rowView
 						.findViewById(R.id.lblConferenciaRowUbicacion);
 			return ubicacionView;
 		}

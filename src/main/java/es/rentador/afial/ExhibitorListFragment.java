@@ -113,7 +113,7 @@ public class ExhibitorListFragment extends ListFragment {
                 sectorFilter = " and expositor.sector like '%" + Valores.LISTA_VALORES_SECTOR_ESP.get(sectorId) + "%' ";
         } else {
             if (sectorId != 0) {
-                Sector sector = (Sector) database.queryWhere(Sector.class, " where idsector=" + sectorId, " ").get(0);
+                Sector sector = database.queryWhere(Sector.class, " where idsector=" + sectorId, " ").get(0);
                 sectorFilter = " and (expositor.idexpositor  in (select idexpositor from producto where codigosector  like '" + sector.Codigo + "%')" +
                         " or expositordestacado.idexpositordestacado is not null  or ',' || expositor.sector || ',' like  '%," + sectorId + ",%'   ) ";
             }
@@ -260,7 +260,7 @@ public class ExhibitorListFragment extends ListFragment {
 
             View v = listView.getChildAt(index);
             if (v != null) {
-                CheckBox chk = (CheckBox) v.findViewById(R.id.chkExpositorFavorito);
+                CheckBox chk = v.findViewById(R.id.chkExpositorFavorito);
                 chk.setChecked(favorite);
             }
             int i = index + listView.getFirstVisiblePosition() + listView.getHeaderViewsCount();
@@ -439,7 +439,7 @@ public class ExhibitorListFragment extends ListFragment {
             if (listType.equals("expositor")) {
                 expositor = exhibitors.get(position);
             } else {
-                expositor = (ExpositorExtendido) db.queryObjects("select expositor.*," +
+                expositor = db.queryObjects("select expositor.*," +
                                 " case when expositorfavorito.idexpositor is null then 0 else 1 end as EsFavorito, " +
                                 " 0 as EsDestacado, 0 as TieneDestacados " +
                                 " from expositor left join expositorfavorito on expositor.idexpositor=expositorfavorito.idexpositor " +
@@ -450,8 +450,8 @@ public class ExhibitorListFragment extends ListFragment {
             ExpositorFragment fragment;
             if (listType.equals("expositor")) {
                 ExpositorExtendido expositor = exhibitors.get(position);
-                CheckBox favorito = (CheckBox) v.findViewById(R.id.chkExpositorFavorito);
-                CheckBox visitado = (CheckBox) v.findViewById(R.id.chkExpositorVisitado);
+                CheckBox favorito = v.findViewById(R.id.chkExpositorFavorito);
+                CheckBox visitado = v.findViewById(R.id.chkExpositorVisitado);
                 fragment = ExpositorFragment.createWithCheckBoxes(getActivity(), expositor, favorito, visitado);
             } else {
                 fragment = ExpositorFragment.newInstance(getActivity(), idSubitem);
@@ -482,7 +482,7 @@ public class ExhibitorListFragment extends ListFragment {
 
         ImageView logo() {
             if (logoView == null) {
-                logoView = (ImageView) rowView.findViewById(R.id.imgNoticiaLogo);
+                logoView = rowView.findViewById(R.id.imgNoticiaLogo);
             }
 
             return logoView;
@@ -490,7 +490,7 @@ public class ExhibitorListFragment extends ListFragment {
 
         TextView description() {
             if (daescriptionView == null) {
-                daescriptionView = (TextView) rowView.findViewById(R.id.lblNoticiaDescripcion);
+                daescriptionView = rowView.findViewById(R.id.lblNoticiaDescripcion);
             }
 
             return daescriptionView;
@@ -498,7 +498,7 @@ public class ExhibitorListFragment extends ListFragment {
 
         TextView exhibitorName() {
             if (exhibitorNameView == null) {
-                exhibitorNameView = (TextView) rowView.findViewById(R.id.lblNoticiaNombreExpositor);
+                exhibitorNameView = rowView.findViewById(R.id.lblNoticiaNombreExpositor);
             }
 
             return exhibitorNameView;
@@ -506,7 +506,7 @@ public class ExhibitorListFragment extends ListFragment {
 
         TextView title() {
             if (titleView == null) {
-                titleView = (TextView) rowView.findViewById(R.id.lblNoticiaTitulo);
+                titleView = rowView.findViewById(R.id.lblNoticiaTitulo);
             }
 
             return titleView;
@@ -604,7 +604,7 @@ public class ExhibitorListFragment extends ListFragment {
 
         ImageView logo() {
             if (logoView == null) {
-                logoView = (ImageView) rowView.findViewById(R.id.imgActividadLogo);
+                logoView = rowView.findViewById(R.id.imgActividadLogo);
             }
 
             return logoView;
@@ -612,7 +612,7 @@ public class ExhibitorListFragment extends ListFragment {
 
         TextView description() {
             if (daescriptionView == null) {
-                daescriptionView = (TextView) rowView.findViewById(R.id.lblActividadDescripcion);
+                daescriptionView = rowView.findViewById(R.id.lblActividadDescripcion);
             }
 
             return daescriptionView;
@@ -620,7 +620,7 @@ public class ExhibitorListFragment extends ListFragment {
 
         TextView schedule() {
             if (scheduleView == null) {
-                scheduleView = (TextView) rowView.findViewById(R.id.lblActividadHorario);
+                scheduleView = rowView.findViewById(R.id.lblActividadHorario);
             }
 
             return scheduleView;
@@ -628,7 +628,7 @@ public class ExhibitorListFragment extends ListFragment {
 
         TextView exhibitorName() {
             if (exhibitorNameView == null) {
-                exhibitorNameView = (TextView) rowView.findViewById(R.id.lblActividadNombreExpositor);
+                exhibitorNameView = rowView.findViewById(R.id.lblActividadNombreExpositor);
             }
 
             return exhibitorNameView;
@@ -636,7 +636,7 @@ public class ExhibitorListFragment extends ListFragment {
 
         TextView title() {
             if (titleView == null) {
-                titleView = (TextView) rowView.findViewById(R.id.lblActividadTitulo);
+                titleView = rowView.findViewById(R.id.lblActividadTitulo);
             }
             return titleView;
         }
@@ -737,21 +737,21 @@ public class ExhibitorListFragment extends ListFragment {
 
         CheckBox favoriteCheckBox() {
             if (favoriteBox == null) {
-                favoriteBox = (CheckBox) rowView.findViewById(R.id.chkExpositorFavorito);
+                favoriteBox = rowView.findViewById(R.id.chkExpositorFavorito);
             }
             return favoriteBox;
         }
 
         CheckBox visitedCheckBox() {
             if (visitedBox == null) {
-                visitedBox = (CheckBox) rowView.findViewById(R.id.chkExpositorVisitado);
+                visitedBox = rowView.findViewById(R.id.chkExpositorVisitado);
             }
             return visitedBox;
         }
 
         ImageView logo() {
             if (logoView == null) {
-                logoView = (ImageView) rowView.findViewById(R.id.imgExpositorLogo);
+                logoView = rowView.findViewById(R.id.imgExpositorLogo);
             }
 
             return logoView;
@@ -759,21 +759,21 @@ public class ExhibitorListFragment extends ListFragment {
 
         TextView letter() {
             if (letterView == null) {
-                letterView = (TextView) rowView.findViewById(R.id.lblLetraExpositor);
+                letterView = rowView.findViewById(R.id.lblLetraExpositor);
             }
             return letterView;
         }
 
         TextView name() {
             if (nameView == null) {
-                nameView = (TextView) rowView.findViewById(R.id.lblExpositorRowNombre);
+                nameView = rowView.findViewById(R.id.lblExpositorRowNombre);
             }
             return nameView;
         }
 
         TextView pavilion() {
             if (pavilionView == null) {
-                pavilionView = (TextView) rowView.findViewById(R.id.lblExpositorRowPabellon);
+                pavilionView = rowView.findViewById(R.id.lblExpositorRowPabellon);
                 if (!Config.MOSTRAR_PABELLON) {
                     pavilionView.setVisibility(View.GONE);
                 }
@@ -783,7 +783,7 @@ public class ExhibitorListFragment extends ListFragment {
 
         TextView stand() {
             if (standView == null) {
-                standView = (TextView) rowView.findViewById(R.id.lblExpositorRowStand);
+                standView = rowView.findViewById(R.id.lblExpositorRowStand);
                 if (!Config.MOSTRAR_STAND) {
                     standView.setVisibility(View.INVISIBLE);
                 }
@@ -793,7 +793,7 @@ public class ExhibitorListFragment extends ListFragment {
 
         LinearLayout rowLayout() {
             if (rowLayout == null) {
-                rowLayout = (LinearLayout) rowView.findViewById(R.id.llRowExpositor);
+                rowLayout = rowView.findViewById(R.id.llRowExpositor);
             }
             return rowLayout;
         }

@@ -425,13 +425,13 @@ public class ExpositorFichaFragment extends Fragment
                     dialogo.setContentView(R.layout.dialog_cita);
                     dialogo.setTitle(getString(R.string.cita_con_expositor));
 
-                    final Spinner daySpinner = (Spinner)dialogo.findViewById(R.id.spnDialogoDias);
-                    final TimePicker timePicker = (TimePicker)dialogo.findViewById(R.id.tpDialogoHora);
-                    final CheckBox calendarCheckbox = (CheckBox)dialogo.findViewById(R.id.chkDialogoAddCalendar);
-                    Button aceptarButton = (Button)dialogo.findViewById(R.id.btnDialogoAceptar);
-                    Button eliminarButton = (Button)dialogo.findViewById(R.id.btnDialogoEliminar);
+                    final Spinner daySpinner = dialogo.findViewById(R.id.spnDialogoDias);
+                    final TimePicker timePicker = dialogo.findViewById(R.id.tpDialogoHora);
+                    final CheckBox calendarCheckbox = dialogo.findViewById(R.id.chkDialogoAddCalendar);
+                    Button aceptarButton = dialogo.findViewById(R.id.btnDialogoAceptar);
+                    Button eliminarButton = dialogo.findViewById(R.id.btnDialogoEliminar);
 
-                    if (android.os.Build.VERSION.SDK_INT>=14)
+                    if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     {
                         calendarCheckbox.setVisibility(View.VISIBLE);
                     }
@@ -440,12 +440,11 @@ public class ExpositorFichaFragment extends Fragment
                     List<String> listaDias= AppUtils.getEventDatesFormatted("dd MMMM");
                     final List<Date> dates= AppUtils.getEventDates();
 
-                    Context ctc;
-                    ctc=((MainActivity)getActivity()).getSupportActionBar().getThemedContext();
+                    Context themedContext=((MainActivity)getActivity()).getSupportActionBar().getThemedContext();
 
 
-                    daySpinner.setAdapter(new ArrayAdapter<String>(ctc,R.layout.simple_dropdown_item_1line,listaDias));
-                    timePicker.setIs24HourView(Boolean.valueOf(true));
+                    daySpinner.setAdapter(new ArrayAdapter<String>(themedContext,R.layout.simple_dropdown_item_1line,listaDias));
+                    timePicker.setIs24HourView(true);
 
                     /* Recuperamos sus posibles valores */
                     List<Long> fechahoras=database.queryColumn(Long.class, "select fechahora from Miagenda where idexpositor="+expositor.IdExpositor);
@@ -557,30 +556,30 @@ public class ExpositorFichaFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		root = inflater.inflate(R.layout.fragment_ficha_expositor, container, false);
-		favoriteCheckbox = (CheckBox)root.findViewById(R.id.chkExpositorFichaFavorito);
-		visitedCheckbox = (CheckBox)root.findViewById(R.id.chkExpositorFichaVisitado);
-		appointmentCheckbox = (CheckBox)root.findViewById(R.id.chkExpositorFichaAgendado);
-		name = (TextView)root.findViewById(R.id.lblExpositorNombre);
-		description = (TextView)root.findViewById(R.id.lblExpositorDescripcion);
-		address= (TextView)root.findViewById(R.id.lblExpositorDireccion);
-		postalCode= (TextView)root.findViewById(R.id.lblExpositorCodigoPostalLocalidad);
-		province= (TextView)root.findViewById(R.id.lblExpositorProvincia);
-		country= (TextView)root.findViewById(R.id.lblExpositorPais);
-		web= (TextView)root.findViewById(R.id.lblExpositorWeb);
-		email= (TextView)root.findViewById(R.id.lblExpositorEmail);
-		phone= (TextView)root.findViewById(R.id.lblExpositorTelefono);
-		pavilion = (TextView)root.findViewById(R.id.lblExpositorPabellon);
-		stand = (TextView)root.findViewById(R.id.lblExpositorStand);
+		favoriteCheckbox = root.findViewById(R.id.chkExpositorFichaFavorito);
+		visitedCheckbox = root.findViewById(R.id.chkExpositorFichaVisitado);
+		appointmentCheckbox = root.findViewById(R.id.chkExpositorFichaAgendado);
+		name = root.findViewById(R.id.lblExpositorNombre);
+		description = root.findViewById(R.id.lblExpositorDescripcion);
+		address= root.findViewById(R.id.lblExpositorDireccion);
+		postalCode= root.findViewById(R.id.lblExpositorCodigoPostalLocalidad);
+		province= root.findViewById(R.id.lblExpositorProvincia);
+		country= root.findViewById(R.id.lblExpositorPais);
+		web= root.findViewById(R.id.lblExpositorWeb);
+		email= root.findViewById(R.id.lblExpositorEmail);
+		phone= root.findViewById(R.id.lblExpositorTelefono);
+		pavilion = root.findViewById(R.id.lblExpositorPabellon);
+		stand = root.findViewById(R.id.lblExpositorStand);
 
-		addressLayout = (LinearLayout)root.findViewById(R.id.llFichaExpositorDatosDireccion);
-		socialLayout = (LinearLayout)root.findViewById(R.id.llFichaExpositorRedes);
+		addressLayout = root.findViewById(R.id.llFichaExpositorDatosDireccion);
+		socialLayout = root.findViewById(R.id.llFichaExpositorRedes);
 
 		addressLayout.setVisibility(Config.MOSTRAS_DATOS_DIRECCION_EXPOSITOR ? View.VISIBLE : View.GONE);
 		socialLayout.setVisibility(Config.MOSTRAS_DATOS_REDES_EXPOSITOR ? View.VISIBLE : View.GONE);
 
-		facebookIcon = (ImageView)root.findViewById(R.id.ivFichaExpositorFacebook);
-		twitterIcon = (ImageView)root.findViewById(R.id.ivFichaExpositorTwitter);
-		linkedinIcon = (ImageView)root.findViewById(R.id.ivFichaExpositorLinkedin);
+		facebookIcon = root.findViewById(R.id.ivFichaExpositorFacebook);
+		twitterIcon = root.findViewById(R.id.ivFichaExpositorTwitter);
+		linkedinIcon = root.findViewById(R.id.ivFichaExpositorLinkedin);
 
 		if (!Config.MOSTRAR_STAND)
 			stand.setVisibility(View.GONE);
@@ -588,7 +587,7 @@ public class ExpositorFichaFragment extends Fragment
 		if (!Config.MOSTRAR_PABELLON)
 			pavilion.setVisibility(View.GONE);
 
-		logoImage = (ImageView)root.findViewById(R.id.imgExpositorLogoFicha);
+		logoImage = root.findViewById(R.id.imgExpositorLogoFicha);
 
 		return root;
 	}

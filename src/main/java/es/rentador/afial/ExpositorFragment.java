@@ -88,19 +88,19 @@ public class ExpositorFragment extends Fragment {
 		query += " where expositor.IdExpositor=" + IdExpositor;
 		// Filtering by one id means at most one row comes back; the get(0) below throws if no
 		// exhibitor has this id.
-		List expositorList = appDb.queryObjects(query,ExpositorExtendido.class ,"","");
+		List<ExpositorExtendido> expositorList = appDb.queryObjects(query,ExpositorExtendido.class ,"","");
 		// Productos
-		List productoList = appDb.queryWhere(Producto.class, " where eliminada<>1 and IdExpositor=" + IdExpositor, "");
+		List<Producto> productoList = appDb.queryWhere(Producto.class, " where eliminada<>1 and IdExpositor=" + IdExpositor, "");
 		// Actividades
-		List actividadesList = appDb.queryWhere(Actividad.class, " where validada=1 and IdExpositor=" + IdExpositor, "");
+		List<Actividad> actividadesList = appDb.queryWhere(Actividad.class, " where validada=1 and IdExpositor=" + IdExpositor, "");
 		// Noticias
-		List noticiasList = appDb.queryWhere(Noticia.class, " where validada=1 and IdExpositor=" + IdExpositor, "");
+		List<Noticia> noticiasList = appDb.queryWhere(Noticia.class, " where validada=1 and IdExpositor=" + IdExpositor, "");
 		// Contactos
-		List contactosList = appDb.queryWhere(ContactoExpositor.class, " where eliminado<>1 and IdExpositor=" + IdExpositor,  " order by ordenpresentacion ");
+		List<ContactoExpositor> contactosList = appDb.queryWhere(ContactoExpositor.class, " where eliminado<>1 and IdExpositor=" + IdExpositor,  " order by ordenpresentacion ");
 		// cerramos la bd
 		appDb.close();
 		// Establecemos los relacionados de forma genérica en el objeto Expositor
-		Expositor expositor = ((ExpositorExtendido)expositorList.get(0));
+		Expositor expositor = expositorList.get(0);
 		// The related lists are attached to the model so each tab fragment receives them through
 		// the single object passed to it.
 		expositor.Productos = productoList;
@@ -137,13 +137,13 @@ public class ExpositorFragment extends Fragment {
 		int IdExpositor = expositor.IdExpositor;
 		
 		// Productos
-		List productoList = appDb.queryWhere(Producto.class, " where  eliminada<>1 and IdExpositor=" + IdExpositor, "");
+		List<Producto> productoList = appDb.queryWhere(Producto.class, " where  eliminada<>1 and IdExpositor=" + IdExpositor, "");
 		// Actividades
-		List actividadesList = appDb.queryWhere(Actividad.class, " where validada=1 and IdExpositor=" + IdExpositor, "");
+		List<Actividad> actividadesList = appDb.queryWhere(Actividad.class, " where validada=1 and IdExpositor=" + IdExpositor, "");
 		// Noticias
-		List noticiasList = appDb.queryWhere(Noticia.class, " where validada=1 and IdExpositor=" + IdExpositor, "");
+		List<Noticia> noticiasList = appDb.queryWhere(Noticia.class, " where validada=1 and IdExpositor=" + IdExpositor, "");
 		// Contactos
-		List contactosList = appDb.queryWhere(ContactoExpositor.class, " where eliminado<>1 and IdExpositor=" + IdExpositor,  " order by ordenpresentacion ");
+		List<ContactoExpositor> contactosList = appDb.queryWhere(ContactoExpositor.class, " where eliminado<>1 and IdExpositor=" + IdExpositor,  " order by ordenpresentacion ");
 		// cerramos la bd
 		appDb.close();
 		
@@ -301,8 +301,8 @@ public class ExpositorFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.fragment_expositor_viewpager, container, false);
-		PagerTabStrip pts = (PagerTabStrip) v.findViewById(R.id.pager_tab_strip);
-		viewPager = (ViewPager) v.findViewById(R.id.pager);
+		PagerTabStrip pts = v.findViewById(R.id.pager_tab_strip);
+		viewPager = v.findViewById(R.id.pager);
 		return v;
 	}
 		    

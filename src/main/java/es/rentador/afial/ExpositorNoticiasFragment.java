@@ -77,15 +77,15 @@ public class ExpositorNoticiasFragment extends ListFragment {
             Noticia n = noticias.get(position);
 
             NoticiaViewHolder holder;
-            View v1 = convertView;
-            if (v1 == null) {
+            View row = convertView;
+            if (row == null) {
                 LayoutInflater inflater = getActivity().getLayoutInflater();
-                v1 = inflater.inflate(R.layout.row_noticia, parent, false);
-                holder = new NoticiaViewHolder(v1);
+                row = inflater.inflate(R.layout.row_noticia, parent, false);
+                holder = new NoticiaViewHolder(row);
 
-                v1.setTag(holder);
+                row.setTag(holder);
             } else {
-                holder = (NoticiaViewHolder) v1.getTag();
+                holder = (NoticiaViewHolder) row.getTag();
             }
 
             String descripcion = n.Descripcion;
@@ -104,7 +104,7 @@ public class ExpositorNoticiasFragment extends ListFragment {
             } else
                 holder.getImageView().setImageResource(Config.ID_ICONO_NO_IMAGE);
 
-            return (v1);
+            return row;
         }
 
         class NoticiaViewHolder {
@@ -120,21 +120,21 @@ public class ExpositorNoticiasFragment extends ListFragment {
 
             ImageView getImageView() {
                 if (imageView == null)
-                    imageView = (ImageView) view.findViewById(R.id.imgNoticiaLogo);
+                    imageView = view.findViewById(R.id.imgNoticiaLogo);
 
                 return imageView;
             }
 
             TextView getDescripcionView() {
                 if (descripcionView == null)
-                    descripcionView = (TextView) view.findViewById(R.id.lblNoticiaDescripcion);
+                    descripcionView = view.findViewById(R.id.lblNoticiaDescripcion);
 
                 return descripcionView;
             }
 
             TextView getTituloView() {
                 if (tituloView == null)
-                    tituloView = (TextView) view.findViewById(R.id.lblNoticiaTitulo);
+                    tituloView = view.findViewById(R.id.lblNoticiaTitulo);
 
                 return tituloView;
             }

@@ -17,6 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import es.rentador.afial.model.AppDatabase;
 import es.rentador.afial.model.ElementoDibujo;
 import es.rentador.afial.model.Expositor;
 import es.rentador.afial.model.ExpositorExtendido;
@@ -36,7 +37,7 @@ public class PlanoFragment extends Fragment {
     private LinearLayout contenedor;
     private List<Modulo> modulos;
     private List<ElementoDibujo> elementos;
-    private es.rentador.afial.model.AppDatabase repository;
+    private AppDatabase repository;
     /** El expositor que se esta seleccionando al tocar en el mapa */
     Expositor expositorSeleccionado;
     /** Expositor perteneciente al modulo seleccionado; al pulsar el boton se abre el ExpositorFragment */
@@ -53,12 +54,12 @@ public class PlanoFragment extends Fragment {
 
 
     public static PlanoFragment newInstance(int sectorId, String filtroProducto) {
-        PlanoFragment ano = new PlanoFragment();
+        PlanoFragment fragment = new PlanoFragment();
 
-        ano.filtro = filtroProducto;
-        ano.sectorId = sectorId;
+        fragment.filtro = filtroProducto;
+        fragment.sectorId = sectorId;
 
-        return ano;
+        return fragment;
     }
 
 
@@ -244,16 +245,16 @@ public class PlanoFragment extends Fragment {
                              Bundle pSaved) {
         View view = pInflater.inflate(R.layout.fragment_plano, null);
 
-        repository = new es.rentador.afial.model.AppDatabase(getActivity());
+        repository = new AppDatabase(getActivity());
         repository.getDb();
-        contenedor = (LinearLayout)view.findViewById(R.id.llPlano);
+        contenedor = view.findViewById(R.id.llPlano);
 
         modulos = repository.queryWhere(Modulo.class, "", "");
         elementos = repository.queryWhere(ElementoDibujo.class, "", "");
 
         plano = new PlanoView(getActivity(), modulos, elementos,filtro);
-        btnExpositor = (Button)view.findViewById(R.id.btnPlanoExpo);
-        spnExpositores = (Spinner)view.findViewById(R.id.spnPlanoExpositores);
+        btnExpositor = view.findViewById(R.id.btnPlanoExpo);
+        spnExpositores = view.findViewById(R.id.spnPlanoExpositores);
 
         expositoresFavoritos = repository.queryColumn(String.class, "Select stand from expositor where idexpositor in (select idexpositor from Expositorfavorito)");
 

@@ -90,8 +90,7 @@ public class PlanoView extends View {
         elementos = ListaElementos;
 
 
-        float zoom_x = AppUtils.getScreenWidth(context) / 1280.0f;
-        zoom = zoom_x;
+        zoom = AppUtils.getScreenWidth(context) / (float) Config.ANCHO_IMAGEN_PLANO_DESARROLLO;
 
         Resources resources = getResources();
         favoritoIcon = BitmapFactory.decodeResource(resources, R.drawable.favorito_plano);
@@ -248,7 +247,7 @@ public class PlanoView extends View {
 
 
             }
-            canvas.drawText(m.Nombre, (float) left + 1, (float) (top + 6), paintText);
+            canvas.drawText(m.Nombre, left + 1, top + 6, paintText);
 
             // Volver al estado anterior para que solo se rote este
             if (m.angulo != 0) {
@@ -281,7 +280,7 @@ public class PlanoView extends View {
             if (e.Tipo == 3) {
                 paintText.setShadowLayer(0.0f, 0.0f, 0.0f, Color.DKGRAY);
                 paintText.setTextSize((float) (e.TamanyoFuente * fuente));
-                canvas.drawText(e.Texto, elx1, (float) (ely1 + 7), paintText);
+                canvas.drawText(e.Texto, elx1, ely1 + 7, paintText);
 
             }
 
@@ -334,10 +333,8 @@ public class PlanoView extends View {
         @Override
         public boolean onDown(MotionEvent event) {
             //Aquí YA sabemos que es un gesto dentro del View
-            final float x = event.getX();
-            final float y = event.getY();
-            lastTouchX = x;
-            lastTouchY = y;
+            lastTouchX = event.getX();
+            lastTouchY = event.getY();
             activePointerId = event.getPointerId(0);
 
 
@@ -350,10 +347,8 @@ public class PlanoView extends View {
         public boolean onSingleTapUp(MotionEvent e) {
 
             //Aqui YA sabemos que es un toque corto
-            float x = e.getX();
-            float y = e.getY();
-            tapX = x;
-            tapY = y;
+            tapX = e.getX();
+            tapY = e.getY();
             tapPending = true;
             selectedId = 0;
             invalidate(); // Redibuja la vista para mostrar la selección

@@ -159,19 +159,19 @@ public class PonenteFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_ponente, container, false);
-        nombreView = (TextView) rootView.findViewById(R.id.lblFichaPonenteNombre);
-        cargoView = (TextView) rootView.findViewById(R.id.lblFichaPonenteCargo);
-        direccionView = (TextView) rootView.findViewById(R.id.lblFichaPonenteDireccion);
-        webView = (TextView) rootView.findViewById(R.id.lblFichaPonenteWeb);
-        empresaView = (TextView) rootView.findViewById(R.id.lblFichaPonenteEmpresa);
-        notasView = (TextView) rootView.findViewById(R.id.lblFichaPonenteDescripcion);
-        conferenciasContainer = (LinearLayout) rootView.findViewById(R.id.llFichaPonenteConferencias);
-        twitterView = (TextView) rootView.findViewById(R.id.lblFichaPonenteTwitter);
-        twitterLabelView = (TextView) rootView.findViewById(R.id.lblFichaPonenteTwitterRotulo);
-        linkedinLabelView = (TextView) rootView.findViewById(R.id.lblFichaPonenteLinkedinRotulo);
-        linkedinView = (TextView) rootView.findViewById(R.id.lblFichaPonenteLinkedin);
+        nombreView = rootView.findViewById(R.id.lblFichaPonenteNombre);
+        cargoView = rootView.findViewById(R.id.lblFichaPonenteCargo);
+        direccionView = rootView.findViewById(R.id.lblFichaPonenteDireccion);
+        webView = rootView.findViewById(R.id.lblFichaPonenteWeb);
+        empresaView = rootView.findViewById(R.id.lblFichaPonenteEmpresa);
+        notasView = rootView.findViewById(R.id.lblFichaPonenteDescripcion);
+        conferenciasContainer = rootView.findViewById(R.id.llFichaPonenteConferencias);
+        twitterView = rootView.findViewById(R.id.lblFichaPonenteTwitter);
+        twitterLabelView = rootView.findViewById(R.id.lblFichaPonenteTwitterRotulo);
+        linkedinLabelView = rootView.findViewById(R.id.lblFichaPonenteLinkedinRotulo);
+        linkedinView = rootView.findViewById(R.id.lblFichaPonenteLinkedin);
 
-        fotoView = (ImageView) rootView.findViewById(R.id.imgFichaPonenteFoto);
+        fotoView = rootView.findViewById(R.id.imgFichaPonenteFoto);
 
         return rootView;
     }

@@ -159,7 +159,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 }
 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	View rootView = inflater.inflate(R.layout.fragment_listado_ponentes,	null);
-	listView = (ListView) rootView.findViewById(R.id.lvPonentes);
+	listView = rootView.findViewById(R.id.lvPonentes);
 	imageLoader = new ImageLoader(getActivity());
 	database = new AppDatabase(getActivity());
 	return rootView;
@@ -187,32 +187,32 @@ class PonenteAdapter extends ArrayAdapter<ContactoExtendido> {
 			}
 		ImageView getFoto() {
 			if (fotoView == null)
-				fotoView = (ImageView) rowView.findViewById(R.id.imgPonenteFoto);
+				fotoView = rowView.findViewById(R.id.imgPonenteFoto);
 			return fotoView;
 		}
 		TextView getCargo() {
 			if (cargoView == null)
-				cargoView = (TextView) rowView.findViewById(R.id.lblPonenteCargo);
+				cargoView = rowView.findViewById(R.id.lblPonenteCargo);
 			return cargoView;
 		}
 		TextView getDescripcion() {
 			if (descripcionView == null)
-				descripcionView = (TextView) rowView.findViewById(R.id.lblPonenteDescripcion);
+				descripcionView = rowView.findViewById(R.id.lblPonenteDescripcion);
 			return descripcionView;
 		}
 		TextView getEmpresa() {
 			if (empresaView == null)
-				empresaView = (TextView) rowView.findViewById(R.id.lblPonenteEmpresa);
+				empresaView = rowView.findViewById(R.id.lblPonenteEmpresa);
 			return empresaView;
 		}
 		TextView getNombre() {
 			if (nombreView == null)
-				nombreView = (TextView) rowView.findViewById(R.id.lblPonenteNombre);
+				nombreView = rowView.findViewById(R.id.lblPonenteNombre);
 			return nombreView;
 		}
 		TextView getTipo() {
 			if (tipoView == null)
-				tipoView = (TextView) rowView.findViewById(R.id.lblPonenteTipo);
+				tipoView = rowView.findViewById(R.id.lblPonenteTipo);
 			return tipoView;
 		}
 	}

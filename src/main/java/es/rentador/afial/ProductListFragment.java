@@ -66,7 +66,7 @@ public class ProductListFragment extends ListFragment {
 					int position, long id) {
 				((MainActivity) getActivity()).lockDrawer();
 
-				TextView tvDesc = (TextView) view
+				TextView tvDesc = view
 						.findViewById(R.id.lblProductoDescripcion);
 				if (tvDesc.getVisibility() == View.GONE) {
 					tvDesc.setVisibility(View.VISIBLE);
@@ -98,42 +98,42 @@ public class ProductListFragment extends ListFragment {
 
 		ImageView getLogo() {
 			if (logoView == null)
-				logoView = (ImageView) rowView
+				logoView = rowView
 						.findViewById(R.id.imgProductoLogo);
 			return logoView;
 		}
 
 		TextView getDescription() {
 			if (descriptionView == null)
-				descriptionView = (TextView) rowView
+				descriptionView = rowView
 						.findViewById(R.id.lblProductoDescripcion);
 			return descriptionView;
 		}
 
 		TextView getBrand() {
 			if (brandView == null)
-				brandView = (TextView) rowView
+				brandView = rowView
 						.findViewById(R.id.lblProductoMarca);
 			return brandView;
 		}
 
 		TextView getTextWeb() {
 			if (textWebView == null)
-				textWebView = (TextView) rowView
+				textWebView = rowView
 						.findViewById(R.id.lblProductoTextoWeb);
 			return textWebView;
 		}
 
 		LinearLayout getEcoLayout() {
 			if (ecoLayout == null)
-				ecoLayout = (LinearLayout) rowView
+				ecoLayout = rowView
 						.findViewById(R.id.llProductoEcologico);
 			return ecoLayout;
 		}
 
 		LinearLayout getNewLayout() {
 			if (newLayout == null)
-				newLayout = (LinearLayout) rowView
+				newLayout = rowView
 						.findViewById(R.id.llProductoNuevo);
 			return newLayout;
 		}

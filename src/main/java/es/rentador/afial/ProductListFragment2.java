@@ -215,7 +215,7 @@ public class ProductListFragment2 extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		View rootView=inflater.inflate(R.layout.fragment_listado_productos, null);
 		
-		listView=(ListView)rootView.findViewById(R.id.lvProductos);
+		listView=rootView.findViewById(R.id.lvProductos);
 		this.imageLoader=new ImageLoader(getActivity());
 		database=new AppDatabase(getActivity());
 				
@@ -223,7 +223,7 @@ public class ProductListFragment2 extends Fragment {
 		listView.setOnItemClickListener(new OnItemClickListener(){
 			@Override
             public void onItemClick(AdapterView<?> arg0, View view, int position, long arg1) {
-				TextView descripcion=(TextView) view.findViewById(R.id.lblProductoDescripcion);
+				TextView descripcion=view.findViewById(R.id.lblProductoDescripcion);
 				if (descripcion.getVisibility()==View.GONE){
 					descripcion.setVisibility(View.VISIBLE);
 				}else{
@@ -282,43 +282,43 @@ public class ProductListFragment2 extends Fragment {
 			}
 			ImageView getLogo(){
 				if (logo==null){
-					logo=(ImageView)row.findViewById(R.id.imgProductoLogo);
+					logo=row.findViewById(R.id.imgProductoLogo);
 				}
 				return logo;
 			}			
 			TextView getDescripcion(){
 				if (descripcion==null){
-					descripcion=(TextView)row.findViewById(R.id.lblProductoDescripcion);
+					descripcion=row.findViewById(R.id.lblProductoDescripcion);
 				}
 				return descripcion;
 			}
 			TextView getExpositor(){
 				if (expositor==null){
-					expositor=(TextView)row.findViewById(R.id.lblProductoExpositor);
+					expositor=row.findViewById(R.id.lblProductoExpositor);
 				}
 				return expositor;
 			}			
 			TextView getMarca(){
 				if (marca==null){
-					marca=(TextView)row.findViewById(R.id.lblProductoMarca);
+					marca=row.findViewById(R.id.lblProductoMarca);
 				}
 				return marca;
 			}
 			TextView getTextoWeb(){
 				if (textoWeb==null){
-					textoWeb=(TextView)row.findViewById(R.id.lblProductoTextoWeb);
+					textoWeb=row.findViewById(R.id.lblProductoTextoWeb);
 				}
 				return textoWeb;
 			}		
 			LinearLayout getLayoutEcologico(){
 				if (layoutEcologico==null){
-					layoutEcologico=(LinearLayout)row.findViewById(R.id.llProductoEcologico);
+					layoutEcologico=row.findViewById(R.id.llProductoEcologico);
 				}
 				return layoutEcologico;
 			}				
 			LinearLayout getLayoutNuevo(){
 				if (layoutNuevo==null){
-					layoutNuevo=(LinearLayout)row.findViewById(R.id.llProductoNuevo);
+					layoutNuevo=row.findViewById(R.id.llProductoNuevo);
 				}
 				return layoutNuevo;
 			}			
