@@ -94,16 +94,16 @@ public class AppUtils {
 	 * @return
 	 */
 	public static String getDataDirectory(Context context) {
-		PackageManager m = context.getPackageManager();
-		String s = context.getPackageName();
-		PackageInfo p;
+		PackageManager packageManager = context.getPackageManager();
+		String packageName = context.getPackageName();
+		PackageInfo packageInfo;
 		try {
-			p = m.getPackageInfo(s, 0);
+			packageInfo = packageManager.getPackageInfo(packageName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			return null;
 		}
-		return p.applicationInfo.dataDir;
+		return packageInfo.applicationInfo.dataDir;
 	}
 	
 	/**
@@ -163,8 +163,7 @@ public class AppUtils {
 	    DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 	    // applyDimension multiplies dp by the display density and the cast truncates; at density
 	    // 1.5, 10 dp gives 15 px and 9.5 dp gives 14 px.
-	    int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);       
-	    return px;
+	    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
 	}
 	
 	

@@ -106,8 +106,7 @@ public class HttpClient {
         try {
             // The body comes from execute with a BasicResponseHandler. Any exception is printed and
             // becomes an empty string, which looks the same as an empty body.
-            String body = httpClient.execute(request, new BasicResponseHandler());
-            return body;
+            return httpClient.execute(request, new BasicResponseHandler());
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -127,20 +126,20 @@ public class HttpClient {
 
             // The JSON text is wrapped with UTF-8, given its own Content-Type pair, and attached
             // to the request as its entity.
-            AbstractHttpEntity le = new StringEntity(asJson, "UTF-8");
-            le.setContentType(new BasicHeader("Content-Type", "application/json; charset=UTF-8"));
-            httpRequest.setEntity(le);
+            AbstractHttpEntity entity = new StringEntity(asJson, "UTF-8");
+            entity.setContentType(new BasicHeader("Content-Type", "application/json; charset=UTF-8"));
+            httpRequest.setEntity(entity);
 
             cz.msebera.android.httpclient.client.HttpClient httpClient = new DefaultHttpClient();
             HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
             HttpResponse httpResponse = httpClient.execute(httpRequest);
 
-            String t2 = httpResponse.getStatusLine().toString();
+            String statusLine = httpResponse.getStatusLine().toString();
 
             // Falls back to the status line when the body is empty
             String responseBody = entityToString(httpResponse.getEntity());
             if (responseBody.equals("")) {
-                return t2;
+                return statusLine;
             } else {
                 return responseBody;
             }
@@ -182,7 +181,7 @@ public class HttpClient {
         // The image is compressed as JPEG at quality 70. The bytes are added under the file name
         // image.jpg, with token as the part's name.
         image.compress(Bitmap.CompressFormat.JPEG, 70, bos);
-        byte[] BYTE = bos.toByteArray();
+        byte[] imageBytes = bos.toByteArray();
 
         try {
 
@@ -190,7 +189,7 @@ public class HttpClient {
 
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-            ByteArrayBody contentBody = new ByteArrayBody(BYTE, "image.jpg");
+            ByteArrayBody contentBody = new ByteArrayBody(imageBytes, "image.jpg");
 
             builder.addPart(token, contentBody);
             post.setEntity(builder.build());

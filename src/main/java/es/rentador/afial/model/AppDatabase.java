@@ -489,7 +489,6 @@ public class AppDatabase extends SQLiteOpenHelper {
 					content.put(new JSONObject(jsonD));
 				for (int i=0;i<content.length();i++) {
 					JSONObject contentRecord = content.getJSONObject(i);
-					List<Long> date_bindings=new ArrayList<Long>();
 					// true inserts a new record, false updates the existing one
 					boolean existRecord=firstSync;
 					int id=0;
