@@ -31,7 +31,6 @@ import es.rentador.afial.model.CitaExtendida;
 import es.rentador.afial.model.networking.MatchMakingCheck;
 import es.rentador.afial.networking.CitaCheckDialog;
 import es.rentador.afial.networking.ConversacionFragment;
-import es.rentador.afial.util.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -215,7 +214,6 @@ public class AgendaExpositoresFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_listado_agenda_expositores, null);
 		listView = rootView.findViewById(R.id.lvAgendaExpositores);
 		
-		ImageLoader imageLoader = new ImageLoader(getActivity());
 
         if (Config.TIENE_NETWORKING_CHECK_CITAS || !Config.TIENE_CITA_SOLO_CON_EXPOSITOR){
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -324,7 +322,6 @@ public class AgendaExpositoresFragment extends Fragment {
 		@Override
 		public View getView (final int position, View convertView, ViewGroup parent) {
 
-			int colorIndex = position % 2;
 			final CitaExtendida cita = this.citas.get(position);
 			final ViewHolder holder;
 			final TextView estadoText;

@@ -114,7 +114,7 @@ public class CitaCheckDialog extends Dialog implements View.OnClickListener {
     }
 
     class CheckSaveTask extends AsyncTask<Void, Void, String> {
-        String response;
+        String requestBody;
         String email;
         String password;
         String notes;
@@ -127,9 +127,6 @@ public class CitaCheckDialog extends Dialog implements View.OnClickListener {
 
             password = Config.password;
             email = Config.email;
-            Date now = new Date();
-            long time = now.getTime();
-
             List<MatchMakingCheck> checks = new ArrayList<MatchMakingCheck>();
 
             notes = notesEditText.getText().toString();
@@ -140,12 +137,12 @@ public class CitaCheckDialog extends Dialog implements View.OnClickListener {
             check.CodigoManual = manualCodeValue;
             check.Notas = notes;
             checks.add(check);
-            response = store.toJsonArray(checks).toString();
+            requestBody = store.toJsonArray(checks).toString();
         }
 
         @Override
         protected String doInBackground(Void... params) {
-            String result = HttpClient.postJson("https://services.example/ivent/SubeMatchMakingCheck/YOUR_API_KEY?email=" + Uri.encode(email) + "&passext=" + Uri.encode(password), response);
+            String result = HttpClient.postJson("https://services.example/ivent/SubeMatchMakingCheck/YOUR_API_KEY?email=" + Uri.encode(email) + "&passext=" + Uri.encode(password), requestBody);
             AppDatabase store = new AppDatabase(context);
             store.getDb();
             List<MatchMakingCheck> checks = null;
@@ -158,7 +155,7 @@ public class CitaCheckDialog extends Dialog implements View.OnClickListener {
                     return "error";
                 }
 
-                checks = store.fromJsonArray(MatchMakingCheck.class, jArray);
+                checks = AppDatabase.fromJsonArray(MatchMakingCheck.class, jArray);
 
                 try {
                     for(MatchMakingCheck check : checks){

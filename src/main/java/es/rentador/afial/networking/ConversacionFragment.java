@@ -91,7 +91,6 @@ public class ConversacionFragment extends Fragment {
     }
 
     public void showConversation(int contactId){
-        MainActivity activity = ((MainActivity)getActivity());
         MainActivity.pendingSelection = contactId;
         this.contactId  = contactId;
         if(store == null){
@@ -204,7 +203,7 @@ public class ConversacionFragment extends Fragment {
                     return false;
                 }
 
-                Conversacion conversacion = store.fromJson(Conversacion.class, jObject);
+                Conversacion conversacion = AppDatabase.fromJson(Conversacion.class, jObject);
                 conversacion.EnviasTu = true;
                 conversacion.IdContacto = contactId;
                 try {

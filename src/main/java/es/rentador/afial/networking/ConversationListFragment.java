@@ -130,8 +130,6 @@ public class ConversationListFragment extends Fragment {
 	    	}
 	    	String nombre = item.Nombre;
 	    	CharSequence empresa = item.Empresa;
-	    	String cargo = item.Cargo;
-	    	String intereses = item.Intereses;
 			String infoMensajes = getString(R.string.mensajes) + " " + item.NumeroMensajes  + "\n"
 					+ getString(R.string.fecha_ultimo_mensaje) + " " + dateFormat.format(item.UltimaFecha);
 			holder.getInfoMensajes().setText(infoMensajes);

@@ -10,7 +10,6 @@ import es.rentador.afial.AppUtils;
 import es.rentador.afial.model.AppDatabase;
 import es.rentador.afial.model.networking.MatchMakingCheck;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -47,11 +46,11 @@ public class MatchMakingSyncTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 if (jsonArray!=null) {
-                    List<MatchMakingCheck> citas = AppDatabase.fromJsonArray(MatchMakingCheck.class, jsonArray);
+                    List<MatchMakingCheck> checks = AppDatabase.fromJsonArray(MatchMakingCheck.class, jsonArray);
                     try {
-                        for (int cita=0; cita < citas.size(); cita++) {
+                        for (int i=0; i < checks.size(); i++) {
 
-                            database.getWritableDatabase().execSQL("update MatchMakingCheck set idcita=" + citas.get(cita).IdCita + " where fecha=" + Long.toString(citas.get(cita).Fecha.getTime()));
+                            database.getWritableDatabase().execSQL("update MatchMakingCheck set idcita=" + checks.get(i).IdCita + " where fecha=" + Long.toString(checks.get(i).Fecha.getTime()));
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -69,9 +68,6 @@ public class MatchMakingSyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPreExecute() {
-        ArrayList<MatchMakingCheck> matchMakings;
-        matchMakings = new ArrayList<>();
-
         // Comprobaciones pendientes de subir
         List<MatchMakingCheck> checks = database.queryAll("Select * from matchmakingcheck where idcita=0 and fecha>0 ", MatchMakingCheck.class);
         requestBody = database.toJsonArray(checks).toString();
