@@ -21,7 +21,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
-import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
 import es.rentador.afial.model.AppDatabase;
@@ -155,7 +154,6 @@ public class ConferenciasActivity extends Fragment {
         }
 
         View rootView = inflater.inflate(R.layout.fragment_conferencias_viewpager, null, false);
-        PagerTabStrip pagerTabStrip = rootView.findViewById(R.id.pager_tab_stripConferencias);
         viewPager = rootView.findViewById(R.id.pagerConferencias);
         inProgressCheckBox = rootView.findViewById(R.id.pager_conferencias_en_curso);
 

@@ -305,7 +305,6 @@ class ConferenciaAdapter extends ArrayAdapter<Evento> {
 		String nombre = currentEvento.Nombre, descripcion = currentEvento.Descripcion;
 		if (Config.idioma.equals("en")) {
 			nombre = currentEvento.NombreEn;
-			String descripcionEn = currentEvento.DescripcionEn;
 		}
 SimpleDateFormat formatoHora = new SimpleDateFormat("HH:mm");
 		formatoHora.setTimeZone(TimeZone.getTimeZone("GMT"));

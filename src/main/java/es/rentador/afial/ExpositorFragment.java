@@ -28,7 +28,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
 import es.rentador.afial.model.Actividad;
@@ -301,7 +300,6 @@ public class ExpositorFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.fragment_expositor_viewpager, container, false);
-		PagerTabStrip pts = v.findViewById(R.id.pager_tab_strip);
 		viewPager = v.findViewById(R.id.pager);
 		return v;
 	}
