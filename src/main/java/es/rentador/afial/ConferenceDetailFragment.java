@@ -198,9 +198,9 @@ public class ConferenceDetailFragment extends Fragment {
                 ratingBar.setIsIndicator(true);
                 sendRatingButton.setVisibility(View.GONE);
             } else {
-                List<ValoracionEvento> fechasHora = database.queryWhere(ValoracionEvento.class, " where idevent=" + event.IdEvent, "");
-                if (fechasHora.size() > 0) {
-                    ratingBar.setRating(fechasHora.get(0).Valor);
+                List<ValoracionEvento> valoraciones = database.queryWhere(ValoracionEvento.class, " where idevent=" + event.IdEvent, "");
+                if (valoraciones.size() > 0) {
+                    ratingBar.setRating(valoraciones.get(0).Valor);
                 }
             }
             ratingLayout.setVisibility(View.VISIBLE);
